@@ -19,7 +19,7 @@ public final class Enemy {
     private int hitType;
     private int frame;
     private int frameIndex;
-    int drawHeight;
+    int hitHeight;
     int state;
     private boolean stateDone;
     boolean hurt;
@@ -85,8 +85,8 @@ public final class Enemy {
         cy += dy;
         // The clamp checks the feet line (cy + height). Feet at or past maxY are placed exactly on
         // maxY. Feet at or above minY put the top, not the feet, on minY.
-        if (cy + height <= game.minY) cy = game.minY;
-        if (cy + height >= game.maxY) cy = game.maxY - height;
+        if (cy + height <= game.frameCount) cy = game.frameCount;
+        if (cy + height >= game.cursorRow) cy = game.cursorRow - height;
 
         // The draw code places effects from screenX/screenY. Any position change made without
         // move() leaves them at their last value.
@@ -166,7 +166,7 @@ public final class Enemy {
                 width = 22;
                 height = 60;
                 try {
-                    this.game.amonImage = Image.createImage("/amon.png");
+                    this.game.amoImage = Image.createImage("/amon.png");
                 }
                 catch (Exception e) {
                     e.printStackTrace();
@@ -232,7 +232,7 @@ public final class Enemy {
                 width = 108;
                 height = 95;
                 try {
-                    game.itemShopImage = Image.createImage("/itemShop.png");
+                    game.imgSlotAx = Image.createImage("/itemShop.png");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -247,8 +247,8 @@ public final class Enemy {
      * step down, 20 with a step up, and 15 decides on its first update.
      */
     final void spawnWithLoadout(byte type, int health, int touchDamage, int startTime, int cx, int cy, int power, int dropPrimary, int dropSecondary) {
-        game.enemyCount++;
-        game.spawnCount++;
+        game.coins++;
+        game.comboCount++;
 
         hp = health;
         maxHp = health;
@@ -277,63 +277,63 @@ public final class Enemy {
                 // Images are loaded only when still null and are shared between types.
                 // thiefAndKnight is loaded by both 17 and 19, and magicAction/magicAction2 by both
                 // 15 and 20. An image already loaded by another type is reused.
-                if (game.magicImage == null) game.magicImage = GameCanvas.loadImage("magic");
+                if (game.bossImage == null) game.bossImage = GameCanvas.loadImage("magic");
                 if (game.magicActionImage == null) game.magicActionImage = GameCanvas.loadImage("magicAction");
                 if (game.magicAction2Image == null) game.magicAction2Image = GameCanvas.loadImage("magicAction2");
                 width = 41;
                 height = 78;
-                drawHeight = 78;
+                hitHeight = 78;
                 this.setState(5);
                 break;
             case 16:
-                if (game.spriteImage == null) game.spriteImage = GameCanvas.loadImage("sprite");
-                if (game.spriteAction2Image == null) game.spriteAction2Image = GameCanvas.loadImage("spriteAction2");
-                if (game.spriteActionImage == null) game.spriteActionImage = GameCanvas.loadImage("spriteAction");
+                if (game.bannerImage == null) game.bannerImage = GameCanvas.loadImage("sprite");
+                if (game.imgSlotQ == null) game.imgSlotQ = GameCanvas.loadImage("spriteAction2");
+                if (game.doubleAttack == null) game.doubleAttack = GameCanvas.loadImage("spriteAction");
                 width = 47;
                 height = 47;
-                drawHeight = 57;
+                hitHeight = 57;
                 this.setState(8);
                 break;
             case 17:
-                if (game.thiefImage == null) game.thiefImage = GameCanvas.loadImage("thief");
+                if (game.doorImage == null) game.doorImage = GameCanvas.loadImage("thief");
                 if (game.thiefAndKnightImage == null) game.thiefAndKnightImage = GameCanvas.loadImage("thiefAndKnight");
-                if (game.thiefActionImage == null) game.thiefActionImage = GameCanvas.loadImage("thiefAction");
+                if (game.fenceImage == null) game.fenceImage = GameCanvas.loadImage("thiefAction");
                 width = 33;
                 height = 51;
-                drawHeight = 51;
+                hitHeight = 51;
                 this.setState(8);
                 break;
             case 18:
-                if (game.hydraliskImage == null) game.hydraliskImage = GameCanvas.loadImage("hydralisk");
-                if (game.hdActionImage == null) game.hdActionImage = GameCanvas.loadImage("hdAction");
+                if (game.chestImage == null) game.chestImage = GameCanvas.loadImage("hydralisk");
+                if (game.bushImage == null) game.bushImage = GameCanvas.loadImage("hdAction");
                 width = 90;
                 height = 73;
-                drawHeight = 73;
+                hitHeight = 73;
                 this.setState(8);
                 break;
             case 19:
-                if (game.knightImage == null) game.knightImage = GameCanvas.loadImage("knight");
+                if (game.groundImage == null) game.groundImage = GameCanvas.loadImage("knight");
                 if (game.thiefAndKnightImage == null) game.thiefAndKnightImage = GameCanvas.loadImage("thiefAndKnight");
-                if (game.knightActionImage == null) game.knightActionImage = GameCanvas.loadImage("knightAction");
+                if (game.sceneryImage == null) game.sceneryImage = GameCanvas.loadImage("knightAction");
                 width = 71;
                 height = 76;
-                drawHeight = 76;
+                hitHeight = 76;
                 this.setState(4);
                 break;
             case 20:
-                if (game.finalBossImage == null) game.finalBossImage = GameCanvas.loadImage("finalBoss");
-                if (game.laser1Image == null) game.laser1Image = GameCanvas.loadImage("laser1");
-                if (game.laser2Image == null) game.laser2Image = GameCanvas.loadImage("laser2");
-                if (game.laser3Image == null) game.laser3Image = GameCanvas.loadImage("laser3");
-                if (game.laser4Image == null) game.laser4Image = GameCanvas.loadImage("laser4");
-                if (game.laser5Image == null) game.laser5Image = GameCanvas.loadImage("laser5");
-                if (game.laser6Image == null) game.laser6Image = GameCanvas.loadImage("laser6");
+                if (game.guardImage == null) game.guardImage = GameCanvas.loadImage("finalBoss");
+                if (game.imgLaser1 == null) game.imgLaser1 = GameCanvas.loadImage("laser1");
+                if (game.imgLaser2 == null) game.imgLaser2 = GameCanvas.loadImage("laser2");
+                if (game.bombImage == null) game.bombImage = GameCanvas.loadImage("laser3");
+                if (game.arrowImage == null) game.arrowImage = GameCanvas.loadImage("laser4");
+                if (game.imgLaser5 == null) game.imgLaser5 = GameCanvas.loadImage("laser5");
+                if (game.imgLaser6 == null) game.imgLaser6 = GameCanvas.loadImage("laser6");
                 if (game.magicAction2Image == null) game.magicAction2Image = GameCanvas.loadImage("magicAction2");
                 if (game.magicActionImage == null) game.magicActionImage = GameCanvas.loadImage("magicAction");
-                if (game.final1Image == null) game.final1Image = GameCanvas.loadImage("final1");
+                if (game.effectSheet == null) game.effectSheet = GameCanvas.loadImage("final1");
                 width = 100;
                 height = 102;
-                drawHeight = 102;
+                hitHeight = 102;
                 this.setState(3);
                 break;
             default:
@@ -418,11 +418,11 @@ public final class Enemy {
             }
             // The combo count stops at 999. maxCombo follows it only while the count is still
             // rising.
-            if (game.hero.comboCount < 999) {
-                game.hero.comboCount++;
-                if (game.hero.comboCount > game.hero.maxCombo)  //最大
+            if (game.hero.cycleCount < 999) {
+                game.hero.cycleCount++;
+                if (game.hero.cycleCount > game.hero.reserve)  //最大
                 {
-                    game.hero.maxCombo = game.hero.comboCount;
+                    game.hero.reserve = game.hero.cycleCount;
                 }
             }
             game.hero.idleTime = 0;
@@ -537,12 +537,12 @@ public final class Enemy {
                 }
                 // Experience is granted once, on entering state 7. The shift doubles power when
                 // the hero has double experience.
-                if (game.hero.doubleExp) {
+                if (game.hero.evading) {
                     game.hero.gainExperience(power << 1);
                 } else {
                     game.hero.gainExperience(power);
                 }
-                game.hero.killCount++;
+                game.hero.spare++;
                 break;
             case 8:
                 animFrame = 0;
@@ -1029,9 +1029,9 @@ public final class Enemy {
                         if (animFrame > 3) {
                             //掉落道具
                             for (int i = 0; i < game.effects.length; i++) {
-                                if (!game.effects[i].busy) {
+                                if (!game.effects[i].active) {
                                     if (facingLeft) {
-                                        if (game.randomInt(100) < game.hero.dropRate) {
+                                        if (game.randomInt(100) < game.hero.range) {
                                             int itemIndex = game.randomInt(10);
                                             if (itemIndex <= 4) {
                                                 game.effects[i].spawn(cx + 35, cy, cy + height / 2 + 25, (byte) 0, dropSecondary);
@@ -1047,7 +1047,7 @@ public final class Enemy {
                                                 game.effects[i].spawn(cx + 15, cy, cy + height / 2 + 25, (byte) 3, dropPrimary);
                                             }
                                         }
-                                    } else if (game.randomInt(100) < game.hero.dropRate) {
+                                    } else if (game.randomInt(100) < game.hero.range) {
                                         int itemIndex = game.randomInt(10);
                                         if (itemIndex <= 4) {
                                             game.effects[i].spawn(cx + 15, cy, cy + height / 2 + 25, (byte) 0, dropSecondary);
@@ -1084,24 +1084,24 @@ public final class Enemy {
                             stateFinished = true;
                         }
                         if (Math.abs(cy + height
-                                - (game.hero.y + game.hero.height)) <= 5) {
+                                - (game.hero.posY + game.hero.height)) <= 5) {
                             if (game.hero.facingLeft) {
                                 if (facingLeft) {
                                     checkAttackHit(cx - 45, cy + 10, 62, 43,
-                                            game.hero.x,
-                                            game.hero.y, 52, 72);
+                                            game.hero.posX,
+                                            game.hero.posY, 52, 72);
                                 } else {
                                     checkAttackHit(cx + 70, cy + 10, 62, 43,
-                                            game.hero.x, game.hero.y, 52, 72);
+                                            game.hero.posX, game.hero.posY, 52, 72);
                                 }
                             } else if (facingLeft) {
                                 checkAttackHit(cx - 45, cy + 10, 62, 43,
-                                        game.hero.x,
-                                        game.hero.y, 52, 72);
+                                        game.hero.posX,
+                                        game.hero.posY, 52, 72);
                             } else {
                                 checkAttackHit(cx + 70, cy + 10, 62, 43,
-                                        game.hero.x,
-                                        game.hero.y, 52, 72);
+                                        game.hero.posX,
+                                        game.hero.posY, 52, 72);
                             }
                         }
                     } else if (type == 15) {
@@ -1115,27 +1115,27 @@ public final class Enemy {
                         // The knight's blow can land only while animFrame is 1. animFrame becomes
                         // 1 after 500ms and 2 after 600ms (set below, after this check), so the
                         // hit window is about 100ms of the 1300ms swing.
-                        if (animFrame == 1 && Math.abs(cy + height - (game.hero.y + game.hero.height)) <= 5) {
+                        if (animFrame == 1 && Math.abs(cy + height - (game.hero.posY + game.hero.height)) <= 5) {
                             if (game.hero.facingLeft) {
                                 if (facingLeft) {
                                     checkAttackHit(cx - 10, cy, 30, 10,
-                                            game.hero.x,
-                                            game.hero.y, 52, 20);
+                                            game.hero.posX,
+                                            game.hero.posY, 52, 20);
                                 } else {
                                     checkAttackHit(cx, cy, 30, 10,
-                                            game.hero.x,
-                                            game.hero.y, 52, 20);
+                                            game.hero.posX,
+                                            game.hero.posY, 52, 20);
                                 }
                             }
                             else {
                                 if (facingLeft) {
                                     checkAttackHit(cx - 10, cy, 30, 10,
-                                            game.hero.x,
-                                            game.hero.y, 52, 20);
+                                            game.hero.posX,
+                                            game.hero.posY, 52, 20);
                                 } else {
                                     checkAttackHit(cx + 35, cy, 30, 10,
-                                            game.hero.x,
-                                            game.hero.y, 52, 20);
+                                            game.hero.posX,
+                                            game.hero.posY, 52, 20);
                                 }
                             }
                         }
@@ -1166,15 +1166,15 @@ public final class Enemy {
                     // test that draw() uses to switch to the brighter laser frames. Facing left,
                     // the hit box runs from x=0 up to 20px short of cx. Facing right, it runs
                     // 170px from cx+20.
-                    if (animFrame % 4 == 0 && Math.abs(cy + height - (game.hero.y + game.hero.height)) <= 5) {
+                    if (animFrame % 4 == 0 && Math.abs(cy + height - (game.hero.posY + game.hero.height)) <= 5) {
                         if (facingLeft) {
                             checkAttackHit(0, cy, cx - 20, height,
-                                    game.hero.x,
-                                    game.hero.y, 52, 72);
+                                    game.hero.posX,
+                                    game.hero.posY, 52, 72);
                         } else {
                             checkAttackHit(cx + 20, cy, 170, height,
-                                    game.hero.x,
-                                    game.hero.y, 52, 72);
+                                    game.hero.posX,
+                                    game.hero.posY, 52, 72);
                         }
                     }
                     break;
@@ -1250,12 +1250,12 @@ public final class Enemy {
                                     // left-facing branch keeps left on >=, and the right-facing
                                     // branch keeps right on a strict >.
                                     if (this.facingLeft) {
-                                        if (this.cx >= this.game.hero.x) {
+                                        if (this.cx >= this.game.hero.posX) {
                                             this.facingLeft = true;
                                         } else {
                                             this.facingLeft = false;
                                         }
-                                    } else if (this.cx > this.game.hero.x) {
+                                    } else if (this.cx > this.game.hero.posX) {
                                         this.facingLeft = true;
                                     } else {
                                         this.facingLeft = false;
@@ -1263,12 +1263,12 @@ public final class Enemy {
 
                                     // The sprite counts as near within 100px of the hero.
                                     if (this.facingLeft) {
-                                        if (this.cx <= this.game.hero.x + 100) {
+                                        if (this.cx <= this.game.hero.posX + 100) {
                                             this.nearX = true;
                                         } else {
                                             this.nearX = false;
                                         }
-                                    } else if (this.cx >= this.game.hero.x - 100) {
+                                    } else if (this.cx >= this.game.hero.posX - 100) {
                                         this.nearX = true;
                                     } else {
                                         this.nearX = false;
@@ -1284,7 +1284,7 @@ public final class Enemy {
 
                                     // Type 16 measures its feet 12px lower than the other types
                                     // when it checks the hero's lane.
-                                    if (Math.abs(this.cy + this.height + 12 - (this.game.hero.y + this.game.hero.height)) <= 5) {
+                                    if (Math.abs(this.cy + this.height + 12 - (this.game.hero.posY + this.game.hero.height)) <= 5) {
                                         this.nearY = true;
                                     } else {
                                         this.nearY = false;
@@ -1297,7 +1297,7 @@ public final class Enemy {
                                     // pick one of the four walk states at random.
                                     if (!this.nearX && !this.nearY) {
                                         if (Math.abs(
-                                                this.cx - this.game.hero.x) > Math.abs(this.cy - this.game.hero.y)
+                                                this.cx - this.game.hero.posX) > Math.abs(this.cy - this.game.hero.posY)
                                         ) {
                                             if (this.facingLeft) {
                                                 setState(1);
@@ -1355,7 +1355,7 @@ public final class Enemy {
                                         }
 
                                         if (this.facingLeft) {
-                                            if (this.cx < this.game.hero.x - 30) {
+                                            if (this.cx < this.game.hero.posX - 30) {
                                                 this.facingLeft = false;
                                                 if (this.type == 19) {
                                                     this.move(20, 0);
@@ -1363,7 +1363,7 @@ public final class Enemy {
                                             } else {
                                                 this.facingLeft = true;
                                             }
-                                        } else if (this.cx > this.game.hero.x) {
+                                        } else if (this.cx > this.game.hero.posX) {
                                             this.facingLeft = true;
                                             if (this.type == 19) {
                                                 this.move(-20, 0);
@@ -1375,12 +1375,12 @@ public final class Enemy {
                                         // The boss is near within 60px when facing left and within
                                         // 90px either side otherwise.
                                         if (this.facingLeft) {
-                                            if (this.cx <= this.game.hero.x + 60) {
+                                            if (this.cx <= this.game.hero.posX + 60) {
                                                 this.nearX = true;
                                             } else {
                                                 this.nearX = false;
                                             }
-                                        } else if (Math.abs(this.cx - this.game.hero.x) <= 90) {
+                                        } else if (Math.abs(this.cx - this.game.hero.posX) <= 90) {
                                             this.nearX = true;
                                         } else {
                                             this.nearX = false;
@@ -1392,14 +1392,14 @@ public final class Enemy {
                                             this.aboveTarget = true;
                                         }
 
-                                        if (Math.abs(this.cy + this.height - (this.game.hero.y + this.game.hero.height)) <= 5) {
+                                        if (Math.abs(this.cy + this.height - (this.game.hero.posY + this.game.hero.height)) <= 5) {
                                             this.nearY = true;
                                         } else {
                                             this.nearY = false;
                                         }
 
                                         if (!this.nearX && !this.nearY) {
-                                            if (Math.abs(this.cx - this.game.hero.x) > Math.abs(this.cy - this.game.hero.y)) {
+                                            if (Math.abs(this.cx - this.game.hero.posX) > Math.abs(this.cy - this.game.hero.posY)) {
                                                 if (this.facingLeft) {
                                                     setState(1);
                                                 } else {
@@ -1443,7 +1443,7 @@ public final class Enemy {
                                 // keeps the enemy from flipping on every decision while it stands
                                 // close to the hero. The knight also shifts 20px when it turns.
                                 if (this.facingLeft) {
-                                    if (this.cx < this.game.hero.x - 30) {
+                                    if (this.cx < this.game.hero.posX - 30) {
                                         this.facingLeft = false;
                                         if (this.type == 19) {
                                             this.move(20, 0);
@@ -1451,7 +1451,7 @@ public final class Enemy {
                                     } else {
                                         this.facingLeft = true;
                                     }
-                                } else if (this.cx > this.game.hero.x) {
+                                } else if (this.cx > this.game.hero.posX) {
                                     this.facingLeft = true;
                                     if (this.type == 19) {
                                         this.move(-20, 0);
@@ -1463,12 +1463,12 @@ public final class Enemy {
                                 // The hydralisk uses the same 60px / 90px reach as the boss.
                                 if (this.type == 18) {
                                     if (this.facingLeft) {
-                                        if (this.cx <= this.game.hero.x + 60) {
+                                        if (this.cx <= this.game.hero.posX + 60) {
                                             this.nearX = true;
                                         } else {
                                             this.nearX = false;
                                         }
-                                    } else if (Math.abs(this.cx - this.game.hero.x) <= 90) {
+                                    } else if (Math.abs(this.cx - this.game.hero.posX) <= 90) {
                                         this.nearX = true;
                                     } else {
                                         this.nearX = false;
@@ -1478,23 +1478,23 @@ public final class Enemy {
                                     // when it faces left, and 30px or 50px when it faces right.
                                     if (this.facingLeft) {
                                         if (this.game.hero.facingLeft) {
-                                            if (this.cx <= this.game.hero.x + 30) {
+                                            if (this.cx <= this.game.hero.posX + 30) {
                                                 this.nearX = true;
                                             } else {
                                                 this.nearX = false;
                                             }
-                                        } else if (this.cx <= this.game.hero.x + 10) {
+                                        } else if (this.cx <= this.game.hero.posX + 10) {
                                             this.nearX = true;
                                         } else {
                                             this.nearX = false;
                                         }
                                     } else if (this.game.hero.facingLeft) {
-                                        if (Math.abs(this.cx - this.game.hero.x) <= 30) {
+                                        if (Math.abs(this.cx - this.game.hero.posX) <= 30) {
                                             this.nearX = true;
                                         } else {
                                             this.nearX = false;
                                         }
-                                    } else if (Math.abs(this.cx - this.game.hero.x) <= 50) {
+                                    } else if (Math.abs(this.cx - this.game.hero.posX) <= 50) {
                                         this.nearX = true;
                                     } else {
                                         this.nearX = false;
@@ -1507,14 +1507,14 @@ public final class Enemy {
                                     this.aboveTarget = true;
                                 }
 
-                                if (Math.abs(this.cy + this.height - (this.game.hero.y + this.game.hero.height)) <= 5) {
+                                if (Math.abs(this.cy + this.height - (this.game.hero.posY + this.game.hero.height)) <= 5) {
                                     this.nearY = true;
                                 } else {
                                     this.nearY = false;
                                 }
 
                                 if (!this.nearX && !this.nearY) {
-                                    if (Math.abs(this.cx - this.game.hero.x) > Math.abs(this.cy - this.game.hero.y)) {
+                                    if (Math.abs(this.cx - this.game.hero.posX) > Math.abs(this.cy - this.game.hero.posY)) {
                                         if (this.facingLeft) {
                                             setState(1);
                                         } else {
@@ -1558,12 +1558,12 @@ public final class Enemy {
                             setState(1);
                         } else {
                             if (this.facingLeft) {
-                                if (this.cx >= this.game.hero.x) {
+                                if (this.cx >= this.game.hero.posX) {
                                     this.facingLeft = true;
                                 } else {
                                     this.facingLeft = false;
                                 }
-                            } else if (this.cx > this.game.hero.x) {
+                            } else if (this.cx > this.game.hero.posX) {
                                 this.facingLeft = true;
                             } else {
                                 this.facingLeft = false;
@@ -1573,24 +1573,24 @@ public final class Enemy {
                             // measured on the side it faces.
                             if (this.type == 17) {
                                 if (this.facingLeft) {
-                                    if (this.cx <= this.game.hero.x + 80) {
+                                    if (this.cx <= this.game.hero.posX + 80) {
                                         this.nearX = true;
                                     } else {
                                         this.nearX = false;
                                     }
-                                } else if (this.cx >= this.game.hero.x - 80) {
+                                } else if (this.cx >= this.game.hero.posX - 80) {
                                     this.nearX = true;
                                 } else {
                                     this.nearX = false;
                                 }
                             } else if (this.type == 15) {
                                 if (this.facingLeft) {
-                                    if (this.cx <= this.game.hero.x + 150) {
+                                    if (this.cx <= this.game.hero.posX + 150) {
                                         this.nearX = true;
                                     } else {
                                         this.nearX = false;
                                     }
-                                } else if (this.cx >= this.game.hero.x - 150) {
+                                } else if (this.cx >= this.game.hero.posX - 150) {
                                     this.nearX = true;
                                 } else {
                                     this.nearX = false;
@@ -1603,14 +1603,14 @@ public final class Enemy {
                                 this.aboveTarget = true;
                             }
 
-                            if (Math.abs(this.cy + this.height - (this.game.hero.y + this.game.hero.height)) <= 5) {
+                            if (Math.abs(this.cy + this.height - (this.game.hero.posY + this.game.hero.height)) <= 5) {
                                 this.nearY = true;
                             } else {
                                 this.nearY = false;
                             }
 
                             if (!this.nearX && !this.nearY) {
-                                if (Math.abs(this.cx - this.game.hero.x) > Math.abs(this.cy - this.game.hero.y)) {
+                                if (Math.abs(this.cx - this.game.hero.posX) > Math.abs(this.cy - this.game.hero.posY)) {
                                     if (this.facingLeft) {
                                         setState(1);
                                     } else {
@@ -1657,7 +1657,7 @@ public final class Enemy {
                         this.floatY1 = 0;
                         this.floatY2 = 0;
                         this.floatY3 = 0;
-                        this.game.enemyCount--;
+                        this.game.coins--;
                         // Killing type 18 in stage 7, or type 19 in stage 23 with stage2 4, moves
                         // the story to its next stage.
                         if (this.type == 18 && this.game.stage == 7) {
@@ -1698,19 +1698,19 @@ public final class Enemy {
                     // Projectiles are tested only when their launch feet line, targetY, is within
                     // 5px of the hero's feet. This treats the lanes as a depth check, so a
                     // projectile passes by a hero standing in another lane.
-                    if (Math.abs(this.targetY - (this.game.hero.y + this.game.hero.height)) <= 5) {
+                    if (Math.abs(this.targetY - (this.game.hero.posY + this.game.hero.height)) <= 5) {
                         if (this.game.hero.facingLeft) {
                             if (this.facingLeft) {
-                                this.checkAttackHit(this.projX + 15, this.projY, 10, 29, this.game.hero.x, this.game.hero.y, 52, 72);
+                                this.checkAttackHit(this.projX + 15, this.projY, 10, 29, this.game.hero.posX, this.game.hero.posY, 52, 72);
                             } else {
-                                this.checkAttackHit(this.projX, this.projY, 10, 29, this.game.hero.x + 28, this.game.hero.y, 52, 72);
+                                this.checkAttackHit(this.projX, this.projY, 10, 29, this.game.hero.posX + 28, this.game.hero.posY, 52, 72);
                             }
                         } else if (this.facingLeft) {
-                            this.checkAttackHit(this.projX + 15, this.projY, 10, 29, this.game.hero.x - 28, this.game.hero.y, 52, 72);
+                            this.checkAttackHit(this.projX + 15, this.projY, 10, 29, this.game.hero.posX - 28, this.game.hero.posY, 52, 72);
                         } else {
                             // Facing right toward a hero who faces right, the hero box is narrowed
                             // to 5x20.
-                            this.checkAttackHit(this.projX, this.projY, 10, 10, this.game.hero.x, this.game.hero.y, 5, 20);
+                            this.checkAttackHit(this.projX, this.projY, 10, 10, this.game.hero.posX, this.game.hero.posY, 5, 20);
                         }
                     }
                 } else if (this.type == 16) {
@@ -1725,7 +1725,7 @@ public final class Enemy {
                         this.isAttackExecuting = false;
                     }
 
-                    if (Math.abs(this.targetY - (this.game.hero.y + this.game.hero.height)) <= 5) {
+                    if (Math.abs(this.targetY - (this.game.hero.posY + this.game.hero.height)) <= 5) {
                         if (this.game.hero.facingLeft) {
                             if (this.facingLeft) {
                                 // For types 16 and 17 the target is the hero's shadow: a 20x10 box
@@ -1752,7 +1752,7 @@ public final class Enemy {
                         this.isAttackExecuting = false;
                     }
 
-                    if (Math.abs(this.targetY - (this.game.hero.y + this.game.hero.height)) <= 5) {
+                    if (Math.abs(this.targetY - (this.game.hero.posY + this.game.hero.height)) <= 5) {
                         if (this.game.hero.facingLeft) {
                             if (this.facingLeft) {
                                 this.checkAttackHit(this.projX - 10, this.projY + 10, 10, 20, this.game.hero.shadowX, this.game.hero.shadowY + this.height - 10, 20, 10);
@@ -1816,13 +1816,13 @@ public final class Enemy {
                 // Damage numbers are drawn before the body, so the sprite paints over them where
                 // they overlap.
                 if (floatY1 != 0) {
-                    game.drawNumber(graphics, damageShown, floatX1, floatY1, 16, 14, this.game.numberImage);
+                    game.drawNumber(graphics, damageShown, floatX1, floatY1, 16, 14, this.game.playerNumImage);
                 }
                 if (floatY2 != 0) {
-                    game.drawNumber(graphics, damageShown, floatX2, floatY2, 16, 14, this.game.numberImage);
+                    game.drawNumber(graphics, damageShown, floatX2, floatY2, 16, 14, this.game.playerNumImage);
                 }
                 if (floatY3 != 0) {
-                    game.drawNumber(graphics, damageShown, floatX3, floatY3, 16, 14, this.game.numberImage);
+                    game.drawNumber(graphics, damageShown, floatX3, floatY3, 16, 14, this.game.playerNumImage);
                 }
             }
 
@@ -1850,7 +1850,7 @@ public final class Enemy {
                     game.drawClipped(game.imgShadow, 1, screenX - 2, screenY + height - 12, 27, 15, 0, graphics);
                     break;
                 case 6:
-                    graphics.drawImage(game.amonImage, cx, cy, 20);
+                    graphics.drawImage(game.amoImage, cx, cy, 20);
                     game.drawClipped(game.imgShadow, 1, screenX - 2, screenY + height - 12, 27, 15, 0, graphics);
                     break;
                 case 7:
@@ -1874,7 +1874,7 @@ public final class Enemy {
                     graphics.drawImage(game.hostelShopImage, cx, cy, 20);
                     break;
                 case 14:
-                    graphics.drawImage(game.itemShopImage, cx, cy, 20);
+                    graphics.drawImage(game.imgSlotAx, cx, cy, 20);
                     break;
                 case 15:
                     if (facingLeft == true) {
@@ -1910,7 +1910,7 @@ public final class Enemy {
                             game.drawClipped(game.dieImage, animFrame, cx - 5, cy, 35, 82, 0, graphics);
                         }
                     }
-                    game.drawScrollingImage(game.magicImage, frame, cx, cy, width, height, graphics,
+                    game.drawScrollingImage(game.bossImage, frame, cx, cy, width, height, graphics,
                             facingLeft);
                     if (showHitEffect) {
                         if (hitType == 0 || hitType == 6 || hitType == 8) {
@@ -1960,9 +1960,9 @@ public final class Enemy {
                     }
                     if (isGuard) {
                         if (facingLeft == true) {
-                            game.drawClipped(game.iceImage, 0, screenX + 3, screenY + 35, 46, 46, 0, graphics);
+                            game.drawClipped(game.imgIce, 0, screenX + 3, screenY + 35, 46, 46, 0, graphics);
                         } else {
-                            game.drawClipped(game.iceImage, 0, screenX - 10, screenY + 35, 46, 46, 0, graphics);
+                            game.drawClipped(game.imgIce, 0, screenX - 10, screenY + 35, 46, 46, 0, graphics);
                         }
                     }
 
@@ -1999,7 +1999,7 @@ public final class Enemy {
                         else
                             game.drawClipped(game.dieImage, animFrame, cx + 7, cy - 15, 35, 82, 0, graphics);
                     }
-                    game.drawScrollingImage(game.spriteImage, frame, cx, cy,
+                    game.drawScrollingImage(game.bannerImage, frame, cx, cy,
                             width, height, graphics, facingLeft);
                     if (showHitEffect) {
                         if (hitType == 0 || hitType == 6 || hitType == 8) {
@@ -2028,12 +2028,12 @@ public final class Enemy {
 
                     if (isAttackExecuting) {
                         if (animFrame % 3 == 0)
-                            game.drawClipped(game.spriteActionImage, 0, projX, projY, 21, 21, 0, graphics);
+                            game.drawClipped(game.doubleAttack, 0, projX, projY, 21, 21, 0, graphics);
                         else
-                            game.drawClipped(game.spriteActionImage, 1, projX, projY, 21, 21, 0, graphics);
+                            game.drawClipped(game.doubleAttack, 1, projX, projY, 21, 21, 0, graphics);
                     }
                     if (isGuard) {
-                        game.drawClipped(game.iceImage, 0, screenX, screenY + 18, 46, 46, 0, graphics);
+                        game.drawClipped(game.imgIce, 0, screenX, screenY + 18, 46, 46, 0, graphics);
                     }
 
                     if (showBlast) {
@@ -2068,7 +2068,7 @@ public final class Enemy {
                         else
                             game.drawClipped(game.dieImage, animFrame, cx - 3, cy - 22, 35, 82, 0, graphics);
                     }
-                    game.drawScrollingImage(game.thiefImage, frame, cx, cy, width, height, graphics, facingLeft);
+                    game.drawScrollingImage(game.doorImage, frame, cx, cy, width, height, graphics, facingLeft);
                     if (showHitEffect) {
                         if (hitType == 0 || hitType == 6 || hitType == 8) {
                             if (facingLeft == true)
@@ -2103,12 +2103,12 @@ public final class Enemy {
                         }
                     }
                     if (isAttackExecuting)
-                        game.drawScrollingImage(game.thiefActionImage, 0, projX, projY, 39, 13, graphics, projFacingLeft);
+                        game.drawScrollingImage(game.fenceImage, 0, projX, projY, 39, 13, graphics, projFacingLeft);
                     if (isGuard) {
                         if (facingLeft == true) {
-                            game.drawClipped(game.iceImage, 0, screenX, screenY + 10, 46, 46, 0, graphics);
+                            game.drawClipped(game.imgIce, 0, screenX, screenY + 10, 46, 46, 0, graphics);
                         } else {
-                            game.drawClipped(game.iceImage, 0, screenX - 8, screenY + 10, 46, 46, 0, graphics);
+                            game.drawClipped(game.imgIce, 0, screenX - 8, screenY + 10, 46, 46, 0, graphics);
                         }
                     }
 
@@ -2130,9 +2130,9 @@ public final class Enemy {
                     // where they overlap. It is mirrored against the body's facing.
                     if (isAttackExecuting) {
                         if (facingLeft == true)
-                            game.drawScrollingImage(game.hdActionImage, animFrame, cx - 45, cy + 10, 62, 43, graphics, !facingLeft);
+                            game.drawScrollingImage(game.bushImage, animFrame, cx - 45, cy + 10, 62, 43, graphics, !facingLeft);
                         else
-                            game.drawScrollingImage(game.hdActionImage, animFrame, cx + 70, cy + 10, 62, 43, graphics, !facingLeft);
+                            game.drawScrollingImage(game.bushImage, animFrame, cx + 70, cy + 10, 62, 43, graphics, !facingLeft);
                     }
                     game.drawClipped(game.imgShadow, 2, cx + 30,
                             cy + height - 10, 27, 15, 0, graphics);
@@ -2145,7 +2145,7 @@ public final class Enemy {
                             game.drawClipped(game.dieImage, animFrame, cx + 25, cy - 5, 35, 82, 0, graphics);
                     }
 
-                    game.drawScrollingImage(game.hydraliskImage, frame, cx, cy, width, height, graphics, facingLeft);
+                    game.drawScrollingImage(game.chestImage, frame, cx, cy, width, height, graphics, facingLeft);
 
                     if (showHitEffect) {
                         if (hitType == 0 || hitType == 6 || hitType == 8) {
@@ -2177,9 +2177,9 @@ public final class Enemy {
                     }
                     if (isGuard) {
                         if (facingLeft == true) {
-                            game.drawClipped(game.iceImage, 0, screenX + 25, screenY + 30, 46, 46, 0, graphics);
+                            game.drawClipped(game.imgIce, 0, screenX + 25, screenY + 30, 46, 46, 0, graphics);
                         } else {
-                            game.drawClipped(game.iceImage, 0, screenX + 15, screenY + 30, 46, 46, 0, graphics);
+                            game.drawClipped(game.imgIce, 0, screenX + 15, screenY + 30, 46, 46, 0, graphics);
                         }
                     }
 
@@ -2198,7 +2198,7 @@ public final class Enemy {
                     break;
                 case 19:
                     if (isAttackExecuting) {
-                        game.drawScrollingImage(game.knightActionImage, animFrame, cx + 8, cy,
+                        game.drawScrollingImage(game.sceneryImage, animFrame, cx + 8, cy,
                                 56, 67, graphics, facingLeft);
 
                     }
@@ -2226,7 +2226,7 @@ public final class Enemy {
                         else
                             game.drawClipped(game.dieImage, animFrame, cx + 10, cy - 3, 35, 82, 0, graphics);
                     }
-                    game.drawScrollingImage(game.knightImage, frame, cx, cy, width, height, graphics, facingLeft);
+                    game.drawScrollingImage(game.groundImage, frame, cx, cy, width, height, graphics, facingLeft);
 
                     if (showHitEffect) {
                         if (hitType == 0 || hitType == 6 || hitType == 8) {
@@ -2270,9 +2270,9 @@ public final class Enemy {
                     }
                     if (isGuard) {
                         if (facingLeft == true) {
-                            game.drawClipped(game.iceImage, 0, screenX + 22, screenY + 35, 46, 46, 0, graphics);
+                            game.drawClipped(game.imgIce, 0, screenX + 22, screenY + 35, 46, 46, 0, graphics);
                         } else {
-                            game.drawClipped(game.iceImage, 0, screenX + 3, screenY + 35, 46, 46, 0, graphics);
+                            game.drawClipped(game.imgIce, 0, screenX + 3, screenY + 35, 46, 46, 0, graphics);
                         }
                     }
 
@@ -2299,34 +2299,34 @@ public final class Enemy {
                         game.drawClipped(game.bloodImage, 1, cx + 35, cy + 35, 32, 4, 0, graphics);
                         game.drawClipped(game.bloodImage, 0, cx + 35, cy + 35, hpBarWidth, 4, 0, graphics);
                     }
-                    game.drawScrollingImage(game.finalBossImage, frame, cx, cy, width, height, graphics, facingLeft);
+                    game.drawScrollingImage(game.guardImage, frame, cx, cy, width, height, graphics, facingLeft);
                     if (state == 9) {
                         if (facingLeft) {
-                            game.drawScrollingImage(game.laser5Image, 0, cx, cy + 24, 12, 72, graphics, facingLeft);
+                            game.drawScrollingImage(game.imgLaser5, 0, cx, cy + 24, 12, 72, graphics, facingLeft);
 
                             // Each laser beam is a 23px head followed by 9 segments of 12px.
                             // Facing left, they reach from cx-15 out to cx-123; facing right, from
                             // cx+85 out to cx+216. The bright frame set is used on the same
                             // updates as the hit test in update().
                             if (animFrame % 4 == 0) {
-                                game.drawScrollingImage(game.laser3Image, 0, cx - 15, cy + 53, 23, 17, graphics, facingLeft);
+                                game.drawScrollingImage(game.bombImage, 0, cx - 15, cy + 53, 23, 17, graphics, facingLeft);
                                 for (int i = 1; i < 10; i++)
-                                    game.drawScrollingImage(game.laser4Image, 0, cx - 15 - i * 12, cy + 53, 12, 17, graphics, facingLeft);
+                                    game.drawScrollingImage(game.arrowImage, 0, cx - 15 - i * 12, cy + 53, 12, 17, graphics, facingLeft);
                             } else {
-                                game.drawScrollingImage(game.laser1Image, 0, cx - 15, cy + 53, 23, 17, graphics, facingLeft);
+                                game.drawScrollingImage(game.imgLaser1, 0, cx - 15, cy + 53, 23, 17, graphics, facingLeft);
                                 for (int i = 1; i < 10; i++)
-                                    game.drawScrollingImage(game.laser2Image, 0, cx - 15 - i * 12, cy + 53, 12, 17, graphics, facingLeft);
+                                    game.drawScrollingImage(game.imgLaser2, 0, cx - 15 - i * 12, cy + 53, 12, 17, graphics, facingLeft);
                             }
                         } else {
-                            game.drawScrollingImage(game.laser5Image, 0, cx + 80, cy + 24, 12, 72, graphics, facingLeft);
+                            game.drawScrollingImage(game.imgLaser5, 0, cx + 80, cy + 24, 12, 72, graphics, facingLeft);
                             if (animFrame % 4 == 0) {
-                                game.drawScrollingImage(game.laser3Image, 0, cx + 85, cy + 53, 23, 17, graphics, facingLeft);
+                                game.drawScrollingImage(game.bombImage, 0, cx + 85, cy + 53, 23, 17, graphics, facingLeft);
                                 for (int i = 1; i < 10; i++)
-                                    game.drawScrollingImage(game.laser4Image, 0, cx + 96 + i * 12, cy + 53, 12, 17, graphics, facingLeft);
+                                    game.drawScrollingImage(game.arrowImage, 0, cx + 96 + i * 12, cy + 53, 12, 17, graphics, facingLeft);
                             } else {
-                                game.drawScrollingImage(game.laser1Image, 0, cx + 85, cy + 53, 23, 17, graphics, facingLeft);
+                                game.drawScrollingImage(game.imgLaser1, 0, cx + 85, cy + 53, 23, 17, graphics, facingLeft);
                                 for (int i = 1; i < 10; i++)
-                                    game.drawScrollingImage(game.laser2Image, 0, cx + 96 + i * 12, cy + 53, 12, 17, graphics, facingLeft);
+                                    game.drawScrollingImage(game.imgLaser2, 0, cx + 96 + i * 12, cy + 53, 12, 17, graphics, facingLeft);
                             }
                         }
                     }

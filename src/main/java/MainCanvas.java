@@ -151,28 +151,27 @@ public final class MainCanvas extends Canvas implements Runnable{
                                 MIDlet1.instance.gameCanvas = new GameCanvas(this.newGameFlag);
                                 break;
                             case 24:
-                                MIDlet1.instance.gameCanvas.loadFirst();
                                 break;
                             case 25:
-                                MIDlet1.instance.gameCanvas.loadSecond();
+                                MIDlet1.instance.gameCanvas.loadStats();
                                 break;
                             case 26:
-                                MIDlet1.instance.gameCanvas.loadThird();
+                                MIDlet1.instance.gameCanvas.loadProgress();
                                 break;
                             case 27:
-                                MIDlet1.instance.gameCanvas.loadFourth();
+                                MIDlet1.instance.gameCanvas.loadUiAndTiles();
                                 break;
                             case 28:
-                                MIDlet1.instance.gameCanvas.loadFifth();
+                                MIDlet1.instance.gameCanvas.loadMapFontsAndTiles();
                                 break;
                             case 29:
-                                MIDlet1.instance.gameCanvas.loadSixth();
+                                MIDlet1.instance.gameCanvas.loadEffectImages();
                                 break;
                             case 30:
-                                MIDlet1.instance.gameCanvas.loadSeventh();
+                                MIDlet1.instance.gameCanvas.initEffects();
                                 break;
                             case 31:
-                                MIDlet1.instance.gameCanvas.loadEighth();
+                                MIDlet1.instance.gameCanvas.initMonsters();
                                 break;
                             case 32:
                                 // The music is stopped one step before the handoff at 33.
@@ -207,7 +206,7 @@ public final class MainCanvas extends Canvas implements Runnable{
                         midlet1.menuCanvas.player = null;
                         midlet1.menuCanvas = null;
                         System.gc();
-                        midlet1.gameCanvas.begin();
+                        midlet1.gameCanvas.startGame();
                     }
                 }else{
                     // In the menu, stopped music is restarted every frame while musicOn is set.

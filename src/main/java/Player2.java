@@ -852,7 +852,7 @@ public final class Player2 {
                     this.canvas.battleMode = false;
                     this.canvas.hasKey = true;
                     this.canvas.paused2 = true;
-                    this.canvas.cheatEnabled = false;
+                    this.canvas.travelConfirm = false;
                 }
         }
 
@@ -1279,87 +1279,87 @@ public final class Player2 {
 
         for(int index = 0; index < this.canvas.sprites.length; ++index) {
             // Only active sprites outside state 7 with kind 15 or above can be hit.
-            if (this.canvas.sprites[index].active && this.canvas.sprites[index].state != 7 && this.canvas.sprites[index].kind >= 15) {
+            if (this.canvas.sprites[index].active && this.canvas.sprites[index].state != 7 && this.canvas.sprites[index].type >= 15) {
                 // Types 0, 1, 2, 3, 5, 7, 8 and 9 take the else branch below, while 4 and 6 have
                 // their own rules.
                 if (this.attackType != 0 && this.attackType != 1 && this.attackType != 2 && this.attackType != 3 && this.attackType != 5 && this.attackType != 8 && this.attackType != 7 && this.attackType != 9) {
                     if (this.attackType == 6) {
                         // Type 6 compares the sprite's bottom edge with the player's bottom edge,
                         // with a 25 px tolerance.
-                        this.vertDist = Math.abs(this.canvas.sprites[index].posY + this.canvas.sprites[index].hitHeight - (this.posY + hitHeight));
+                        this.vertDist = Math.abs(this.canvas.sprites[index].cy + this.canvas.sprites[index].hitHeight - (this.posY + hitHeight));
                         // The box loses 10 px of width on the right before the overlap test.
-                        if (this.vertDist <= 25 && rectsOverlap(this.canvas.sprites[index].posX, this.canvas.sprites[index].posY, this.canvas.sprites[index].width, this.canvas.sprites[index].hitHeight, hitX, hitY, hitWidth - 10, hitHeight)) {
+                        if (this.vertDist <= 25 && rectsOverlap(this.canvas.sprites[index].cx, this.canvas.sprites[index].cy, this.canvas.sprites[index].width, this.canvas.sprites[index].hitHeight, hitX, hitY, hitWidth - 10, hitHeight)) {
                             this.canvas.sprites[index].takeHit(damage, this.attackType);
                             hit = true;
                         }
                     } else if (this.attackType == 4) {
                         // Type 4 measures against the shot's Y plus 40, and the tolerance widens
                         // with charge: 5, 18 or 30 px.
-                        this.vertDist = Math.abs(this.canvas.sprites[index].posY + this.canvas.sprites[index].hitHeight - (this.projY + hitHeight + 40));
+                        this.vertDist = Math.abs(this.canvas.sprites[index].cy + this.canvas.sprites[index].hitHeight - (this.projY + hitHeight + 40));
                         if (this.projFacingLeft) {
-                            if (this.canvas.sprites[index].facingRight) {
+                            if (!this.canvas.sprites[index].facingLeft) {
                                 if (this.chargeLevel == 0) {
-                                    if (this.vertDist <= 5 && rectsOverlap(this.canvas.sprites[index].posX, this.canvas.sprites[index].posY, this.canvas.sprites[index].width, this.canvas.sprites[index].hitHeight, hitX, hitY, hitWidth - 10, hitHeight)) {
+                                    if (this.vertDist <= 5 && rectsOverlap(this.canvas.sprites[index].cx, this.canvas.sprites[index].cy, this.canvas.sprites[index].width, this.canvas.sprites[index].hitHeight, hitX, hitY, hitWidth - 10, hitHeight)) {
                                         this.canvas.sprites[index].takeHit(damage, this.attackType);
                                         hit = true;
                                     }
                                 } else if (this.chargeLevel == 1) {
-                                    if (this.vertDist <= 18 && rectsOverlap(this.canvas.sprites[index].posX, this.canvas.sprites[index].posY, this.canvas.sprites[index].width, this.canvas.sprites[index].hitHeight, hitX, hitY, hitWidth - 10, hitHeight)) {
+                                    if (this.vertDist <= 18 && rectsOverlap(this.canvas.sprites[index].cx, this.canvas.sprites[index].cy, this.canvas.sprites[index].width, this.canvas.sprites[index].hitHeight, hitX, hitY, hitWidth - 10, hitHeight)) {
                                         this.canvas.sprites[index].takeHit(damage, this.attackType);
                                         hit = true;
                                     }
-                                } else if (this.vertDist <= 30 && rectsOverlap(this.canvas.sprites[index].posX, this.canvas.sprites[index].posY, this.canvas.sprites[index].width, this.canvas.sprites[index].hitHeight, hitX, hitY, hitWidth - 10, hitHeight)) {
+                                } else if (this.vertDist <= 30 && rectsOverlap(this.canvas.sprites[index].cx, this.canvas.sprites[index].cy, this.canvas.sprites[index].width, this.canvas.sprites[index].hitHeight, hitX, hitY, hitWidth - 10, hitHeight)) {
                                     this.canvas.sprites[index].takeHit(damage, this.attackType);
                                     hit = true;
                                 }
                             } else if (this.chargeLevel == 0) {
                                 // A charge 0 shot heading left at a sprite not facing right tests
                                 // only a 1 px wide strip, 20 px into the box.
-                                if (this.vertDist <= 5 && rectsOverlap(this.canvas.sprites[index].posX, this.canvas.sprites[index].posY, this.canvas.sprites[index].width, this.canvas.sprites[index].hitHeight, hitX + 20, hitY, 1, hitHeight)) {
+                                if (this.vertDist <= 5 && rectsOverlap(this.canvas.sprites[index].cx, this.canvas.sprites[index].cy, this.canvas.sprites[index].width, this.canvas.sprites[index].hitHeight, hitX + 20, hitY, 1, hitHeight)) {
                                     this.canvas.sprites[index].takeHit(damage, this.attackType);
                                     hit = true;
                                 }
                             } else if (this.chargeLevel == 1) {
-                                if (this.vertDist <= 18 && rectsOverlap(this.canvas.sprites[index].posX, this.canvas.sprites[index].posY, this.canvas.sprites[index].width, this.canvas.sprites[index].hitHeight, hitX, hitY, hitWidth - 10, hitHeight)) {
+                                if (this.vertDist <= 18 && rectsOverlap(this.canvas.sprites[index].cx, this.canvas.sprites[index].cy, this.canvas.sprites[index].width, this.canvas.sprites[index].hitHeight, hitX, hitY, hitWidth - 10, hitHeight)) {
                                     this.canvas.sprites[index].takeHit(damage, this.attackType);
                                     hit = true;
                                 }
-                            } else if (this.vertDist <= 30 && rectsOverlap(this.canvas.sprites[index].posX, this.canvas.sprites[index].posY, this.canvas.sprites[index].width, this.canvas.sprites[index].hitHeight, hitX, hitY, hitWidth - 10, hitHeight)) {
+                            } else if (this.vertDist <= 30 && rectsOverlap(this.canvas.sprites[index].cx, this.canvas.sprites[index].cy, this.canvas.sprites[index].width, this.canvas.sprites[index].hitHeight, hitX, hitY, hitWidth - 10, hitHeight)) {
                                 this.canvas.sprites[index].takeHit(damage, this.attackType);
                                 hit = true;
                             }
-                        } else if (this.canvas.sprites[index].facingRight) {
+                        } else if (!this.canvas.sprites[index].facingLeft) {
                             if (this.chargeLevel == 0) {
-                                if (this.vertDist <= 5 && rectsOverlap(this.canvas.sprites[index].posX, this.canvas.sprites[index].posY, this.canvas.sprites[index].width, this.canvas.sprites[index].hitHeight, hitX, hitY, hitWidth - 10, hitHeight)) {
+                                if (this.vertDist <= 5 && rectsOverlap(this.canvas.sprites[index].cx, this.canvas.sprites[index].cy, this.canvas.sprites[index].width, this.canvas.sprites[index].hitHeight, hitX, hitY, hitWidth - 10, hitHeight)) {
                                     this.canvas.sprites[index].takeHit(damage, this.attackType);
                                     hit = true;
                                 }
                             } else if (this.chargeLevel == 1) {
-                                if (this.vertDist <= 18 && rectsOverlap(this.canvas.sprites[index].posX, this.canvas.sprites[index].posY, this.canvas.sprites[index].width, this.canvas.sprites[index].hitHeight, hitX, hitY, hitWidth - 10, hitHeight)) {
+                                if (this.vertDist <= 18 && rectsOverlap(this.canvas.sprites[index].cx, this.canvas.sprites[index].cy, this.canvas.sprites[index].width, this.canvas.sprites[index].hitHeight, hitX, hitY, hitWidth - 10, hitHeight)) {
                                     this.canvas.sprites[index].takeHit(damage, this.attackType);
                                     hit = true;
                                 }
-                            } else if (this.vertDist <= 30 && rectsOverlap(this.canvas.sprites[index].posX, this.canvas.sprites[index].posY, this.canvas.sprites[index].width, this.canvas.sprites[index].hitHeight, hitX, hitY, hitWidth - 10, hitHeight)) {
+                            } else if (this.vertDist <= 30 && rectsOverlap(this.canvas.sprites[index].cx, this.canvas.sprites[index].cy, this.canvas.sprites[index].width, this.canvas.sprites[index].hitHeight, hitX, hitY, hitWidth - 10, hitHeight)) {
                                 this.canvas.sprites[index].takeHit(damage, this.attackType);
                                 hit = true;
                             }
                         } else if (this.chargeLevel == 0) {
-                            if (this.vertDist <= 5 && rectsOverlap(this.canvas.sprites[index].posX, this.canvas.sprites[index].posY, this.canvas.sprites[index].width, this.canvas.sprites[index].hitHeight, hitX, hitY, hitWidth - 10, hitHeight)) {
+                            if (this.vertDist <= 5 && rectsOverlap(this.canvas.sprites[index].cx, this.canvas.sprites[index].cy, this.canvas.sprites[index].width, this.canvas.sprites[index].hitHeight, hitX, hitY, hitWidth - 10, hitHeight)) {
                                 this.canvas.sprites[index].takeHit(damage, this.attackType);
                                 hit = true;
                             }
                         } else if (this.chargeLevel == 1) {
-                            if (this.vertDist <= 18 && rectsOverlap(this.canvas.sprites[index].posX, this.canvas.sprites[index].posY, this.canvas.sprites[index].width, this.canvas.sprites[index].hitHeight, hitX, hitY, hitWidth - 10, hitHeight)) {
+                            if (this.vertDist <= 18 && rectsOverlap(this.canvas.sprites[index].cx, this.canvas.sprites[index].cy, this.canvas.sprites[index].width, this.canvas.sprites[index].hitHeight, hitX, hitY, hitWidth - 10, hitHeight)) {
                                 this.canvas.sprites[index].takeHit(damage, this.attackType);
                                 hit = true;
                             }
-                        } else if (this.vertDist <= 30 && rectsOverlap(this.canvas.sprites[index].posX, this.canvas.sprites[index].posY, this.canvas.sprites[index].width, this.canvas.sprites[index].hitHeight, hitX, hitY, hitWidth - 10, hitHeight)) {
+                        } else if (this.vertDist <= 30 && rectsOverlap(this.canvas.sprites[index].cx, this.canvas.sprites[index].cy, this.canvas.sprites[index].width, this.canvas.sprites[index].hitHeight, hitX, hitY, hitWidth - 10, hitHeight)) {
                             this.canvas.sprites[index].takeHit(damage, this.attackType);
                             hit = true;
                         }
                     } else if (this.vertDist <= 5) {
                         Enemy enemy = this.canvas.sprites[index];
-                        if (enemy.posY + enemy.height >= hitY && enemy.posY <= hitY + hitHeight && enemy.posX + enemy.width >= hitX && enemy.posX <= hitX + hitWidth) {
+                        if (enemy.cy + enemy.height >= hitY && enemy.cy <= hitY + hitHeight && enemy.cx + enemy.width >= hitX && enemy.cx <= hitX + hitWidth) {
                             this.canvas.sprites[index].takeHit(damage, this.attackType);
                             hit = true;
                         }
@@ -1367,8 +1367,8 @@ public final class Player2 {
                 } else {
                     // A sprite whose bottom edge is more than 5 px from the player's posY +
                     // hitHeight is missed, even when the boxes overlap.
-                    this.vertDist = Math.abs(this.canvas.sprites[index].posY + this.canvas.sprites[index].hitHeight - (this.posY + hitHeight));
-                    if (this.vertDist <= 5 && rectsOverlap(this.canvas.sprites[index].posX, this.canvas.sprites[index].posY, this.canvas.sprites[index].width, this.canvas.sprites[index].hitHeight, hitX, hitY, hitWidth - 10, hitHeight)) {
+                    this.vertDist = Math.abs(this.canvas.sprites[index].cy + this.canvas.sprites[index].hitHeight - (this.posY + hitHeight));
+                    if (this.vertDist <= 5 && rectsOverlap(this.canvas.sprites[index].cx, this.canvas.sprites[index].cy, this.canvas.sprites[index].width, this.canvas.sprites[index].hitHeight, hitX, hitY, hitWidth - 10, hitHeight)) {
                         this.canvas.sprites[index].takeHit(damage, this.attackType);
                         hit = true;
                         // Types 0 to 3 stop at the first sprite hit.
@@ -1404,9 +1404,9 @@ public final class Player2 {
                         // directly.
                         if (this.attackType == 7) {
                             for(int other = 0; other < this.canvas.sprites.length; ++other) {
-                                if (this.canvas.sprites[other].active && this.canvas.sprites[other] != this.canvas.sprites[index] && this.canvas.sprites[index].kind >= 15) {
-                                    this.vertDist = Math.abs(this.canvas.sprites[index].posY + this.canvas.sprites[index].hitHeight - (this.canvas.sprites[other].posY + this.canvas.sprites[other].hitHeight));
-                                    this.horizDist = Math.abs(this.canvas.sprites[index].posX - this.canvas.sprites[other].posX);
+                                if (this.canvas.sprites[other].active && this.canvas.sprites[other] != this.canvas.sprites[index] && this.canvas.sprites[index].type >= 15) {
+                                    this.vertDist = Math.abs(this.canvas.sprites[index].cy + this.canvas.sprites[index].hitHeight - (this.canvas.sprites[other].cy + this.canvas.sprites[other].hitHeight));
+                                    this.horizDist = Math.abs(this.canvas.sprites[index].cx - this.canvas.sprites[other].cx);
                                     if (this.vertDist <= 50 && this.horizDist <= 50) {
                                         this.canvas.sprites[other].takeHit(damage, this.attackType);
                                     }
@@ -2012,7 +2012,7 @@ public final class Player2 {
                                         this.posY += 6;
 
                                         for(int index = 0; index < this.canvas.sprites.length; ++index) {
-                                            this.canvas.sprites[index].posY += 6;
+                                            this.canvas.sprites[index].cy += 6;
                                         }
 
                                         this.shifted = true;
@@ -2021,7 +2021,7 @@ public final class Player2 {
                                         this.posY -= 6;
 
                                         for(int index = 0; index < this.canvas.sprites.length; ++index) {
-                                            this.canvas.sprites[index].posY -= 6;
+                                            this.canvas.sprites[index].cy -= 6;
                                         }
 
                                         this.shifted = false;
@@ -2033,7 +2033,7 @@ public final class Player2 {
                                         this.posY += 4;
 
                                         for(int index = 0; index < this.canvas.sprites.length; ++index) {
-                                            this.canvas.sprites[index].posY += 4;
+                                            this.canvas.sprites[index].cy += 4;
                                         }
 
                                         this.shifted = true;
@@ -2042,7 +2042,7 @@ public final class Player2 {
                                         this.posY -= 4;
 
                                         for(int index = 0; index < this.canvas.sprites.length; ++index) {
-                                            this.canvas.sprites[index].posY -= 4;
+                                            this.canvas.sprites[index].cy -= 4;
                                         }
 
                                         this.shifted = false;
@@ -2053,7 +2053,7 @@ public final class Player2 {
                                     this.posY += 2;
 
                                     for(int index = 0; index < this.canvas.sprites.length; ++index) {
-                                        this.canvas.sprites[index].posY += 2;
+                                        this.canvas.sprites[index].cy += 2;
                                     }
 
                                     this.shifted = true;
@@ -2062,7 +2062,7 @@ public final class Player2 {
                                     this.posY -= 2;
 
                                     for(int index = 0; index < this.canvas.sprites.length; ++index) {
-                                        this.canvas.sprites[index].posY -= 2;
+                                        this.canvas.sprites[index].cy -= 2;
                                     }
 
                                     this.shifted = false;
@@ -2384,9 +2384,9 @@ public final class Player2 {
 
         if (this.pulsing) {
             if (this.facingLeft) {
-                this.canvas.drawClipped(this.canvas.imgSlotAM, this.pulseFrame, this.posX + 23, this.posY - 5, 35, 82, 0, graphics);
+                this.canvas.drawClipped(this.canvas.dieImage, this.pulseFrame, this.posX + 23, this.posY - 5, 35, 82, 0, graphics);
             } else {
-                this.canvas.drawClipped(this.canvas.imgSlotAM, this.pulseFrame, this.posX - 5, this.posY - 5, 35, 82, 0, graphics);
+                this.canvas.drawClipped(this.canvas.dieImage, this.pulseFrame, this.posX - 5, this.posY - 5, 35, 82, 0, graphics);
             }
         }
 
@@ -2929,15 +2929,15 @@ public final class Player2 {
                     } else if (this.effectType != 15 && this.effectType != 20) {
                         if ((this.effectType == 17 || this.effectType == 19) && this.showHint) {
                             if (this.facingLeft) {
-                                this.canvas.drawClipped(this.canvas.imgThiefAndKnight, 2, this.posX + 20, this.posY + 15, 50, 46, 0, graphics);
+                                this.canvas.drawClipped(this.canvas.thiefAndKnightImage, 2, this.posX + 20, this.posY + 15, 50, 46, 0, graphics);
                             } else {
-                                this.canvas.drawClipped(this.canvas.imgThiefAndKnight, 2, this.posX, this.posY + 15, 50, 46, 0, graphics);
+                                this.canvas.drawClipped(this.canvas.thiefAndKnightImage, 2, this.posX, this.posY + 15, 50, 46, 0, graphics);
                             }
                         }
                     } else if (this.facingLeft) {
-                        this.canvas.drawClipped(this.canvas.imgMagicAction2, this.subFrame, this.posX + 16, this.posY + 20, 50, 74, 0, graphics);
+                        this.canvas.drawClipped(this.canvas.magicAction2Image, this.subFrame, this.posX + 16, this.posY + 20, 50, 74, 0, graphics);
                     } else {
-                        this.canvas.drawClipped(this.canvas.imgMagicAction2, this.subFrame, this.posX - 5, this.posY + 20, 50, 74, 0, graphics);
+                        this.canvas.drawClipped(this.canvas.magicAction2Image, this.subFrame, this.posX - 5, this.posY + 20, 50, 74, 0, graphics);
                     }
                 }
         }
