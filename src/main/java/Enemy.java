@@ -76,7 +76,6 @@ public final class Enemy {
         sequence[2] = 2;
         sequence[3] = 1;
         frameSequence = sequence;
-        frameSequence = null;
         this.game = game;
     }
 

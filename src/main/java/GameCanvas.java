@@ -1084,6 +1084,10 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                 }
                 break;
         }
+        // Every ultimate ends with a style-1 hit, which draws bom.
+        if (idx >= 33 && idx <= 36 && bigHitImage == null) {
+            this.bigHitImage = loadImage("bom");
+        }
     }
     /**
      * Chooses the skill from the item held in equipment slot inventoryIdx and sets the hero's
@@ -6037,7 +6041,8 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
         if(showMessage)
         {
             // centre the message text horizontally
-            int tx = 88 - message.length()*12/2;
+            // The ending shows no message, which may still be null then.
+            int tx = ending ? 0 : 88 - message.length()*12/2;
             // The message timer moves forward by frameTime once per painted frame. Every timeout
             // below counts painted frames, not wall-clock time.
             elapsedTime+=frameTime;
@@ -6136,6 +6141,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     if (elapsedTime>1500L)
                     {
+                        elapsedTime = 0L;
                         stats[7]=8;
                         hero.setState(11);
                         stage=46;
@@ -7471,6 +7477,12 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                         return;
                     }
                     this.drawClipped(image, n % 1000 / 100 - 1, n2 + n4 + 1, n3, n4, n5, 0, graphics);
+                    // The last two digits take two slots, so the 0 of 1205 is drawn.
+                    if (n % 100 < 10) {
+                        this.drawClipped(image, 9, n2 + (n4 << 1) + 2, n3, n4, n5, 0, graphics);
+                        this.drawNumberLeft(graphics, n % 10, n2 + n4 * 3 + 3, n3, n4, n5, image);
+                        return;
+                    }
                     this.drawNumberLeft(graphics, n % 1000 % 100, n2 + (n4 << 1) + 2, n3, n4, n5, image);
                     return;
                 } else {
@@ -7508,6 +7520,15 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                     this.drawClipped(image, n % 10000 / 1000 - 1, n2 + n4 + 1, n3, n4, n5, 0, graphics);
                     n = n % 10000 % 1000;
                     n2 = n2 + (n4 << 1) + 2;
+                    // The last three digits take three slots, so the 0 of 12045 is drawn.
+                    if (n < 100) {
+                        this.drawClipped(image, 9, n2, n3, n4, n5, 0, graphics);
+                        n2 = n2 + n4 + 1;
+                        if (n < 10) {
+                            this.drawClipped(image, 9, n2, n3, n4, n5, 0, graphics);
+                            n2 = n2 + n4 + 1;
+                        }
+                    }
                 }
             }
             this.drawClipped(image, 9, n2, n3, n4, n5, 0, graphics);
@@ -8260,7 +8281,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 	         }
 	         else if(stage == 66 && stage2==1)
 	         {
-	            sprites[0].spawnWithLoadout((byte)8, 500, 10, 1, 50, 50, 0, 0, 0);
+	            sprites[0].spawnWithLoadout((byte)20, 500, 10, 1, 50, 50, 0, 0, 0);
 		        if(lunaImage == null)
 		            lunaImage = this.loadImage("luna");
 		        if(bossImage == null)
@@ -8271,7 +8292,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 	         }
 	         else if(stage == 67)
 	         {
-	            sprites[0].spawnWithLoadout((byte)8, 500, 10, 1, 50, 50, 0, 0, 0);
+	            sprites[0].spawnWithLoadout((byte)20, 500, 10, 1, 50, 50, 0, 0, 0);
 		        battleMode = true;
 	         }
 	         else if(stage == 68)

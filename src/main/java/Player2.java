@@ -251,7 +251,7 @@ public final class Player2 {
     private void updateExpBar() {
         try {
             // The catch covers an expNeeded of 0 and leaves the previous width.
-            this.expBarWidth = (this.experience - (this.expNeeded - this.experience) * 160) / this.expNeeded;
+            this.expBarWidth = this.experience * 160 / this.expNeeded;
         } catch (Exception e) {
         }
 
@@ -539,7 +539,7 @@ public final class Player2 {
             case 11:
                 this.defense -= this.defense / 2;
                 this.attack -= this.attack / 2;
-                this.canvas.experience = 1;
+                this.canvas.experience = 2;
                 return;
             case 12:
                 this.agility -= 20;
