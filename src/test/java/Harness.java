@@ -35,6 +35,18 @@ final class Harness {
         return MIDlet1.instance;
     }
 
+    /** Starts the MIDlet, passes the splash and chooses a title entry: 1 new game, 2 continue. */
+    static GameCanvas startGame(int entry) throws Exception {
+        final MIDlet1 midlet = start();
+        final MainCanvas title = midlet.menuCanvas;
+        waitFor("the title screen", 3000, () -> current() == title);
+        press(OK);
+        press(DOWN, entry - 1);
+        press(OK);
+        waitFor("the game canvas on show", 15000, () -> current() instanceof GameCanvas && midlet.menuCanvas == null);
+        return midlet.gameCanvas;
+    }
+
     static Displayable current() {
         return Display.getDisplay(MIDlet1.instance).getCurrent();
     }
@@ -90,6 +102,14 @@ final class Harness {
     static Object get(Object target, String name) throws Exception {
         Field f = field(target instanceof Class ? (Class) target : target.getClass(), name);
         return f.get(target instanceof Class ? null : target);
+    }
+
+    static int num(Object target, String name) throws Exception {
+        return ((Number) get(target, name)).intValue();
+    }
+
+    static boolean flag(Object target, String name) throws Exception {
+        return (Boolean) get(target, name);
     }
 
     static void set(Object target, String name, Object value) throws Exception {
