@@ -15,7 +15,7 @@ public class NewGameTest {
         Harness.waitFor("the loading bar to fill", 10000, () -> Harness.num(title, "progress") >= 30);
         Harness.waitFor("the game canvas on show", 10000, () -> Harness.current() instanceof GameCanvas);
         final GameCanvas game = midlet.gameCanvas;
-        assertNull("the title canvas is handed over", midlet.menuCanvas);
+        Harness.waitFor("the title canvas to be handed over", 3000, () -> midlet.menuCanvas == null);
         Harness.waitFor("the tutorial battle", 5000, () -> Harness.flag(game, "battleMode"));
         assertEquals(10, game.chapter);
         final int x = game.hero.posX;
