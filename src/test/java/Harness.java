@@ -40,7 +40,7 @@ final class Harness {
         final MIDlet1 midlet = start();
         final MainCanvas title = midlet.menuCanvas;
         waitFor("the title screen", 3000, () -> current() == title);
-        press(OK);
+        waitFor("the splash to end", 3000, () -> !flag(title, "splashing"));
         press(DOWN, entry - 1);
         press(OK);
         waitFor("the game canvas on show", 15000, () -> current() instanceof GameCanvas && midlet.menuCanvas == null);
