@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.io.DataInputStream;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -70,5 +72,122 @@ public class GameMenuTest {
         assertFalse("no menu in the tutorial", is("menuOpen"));
         assertTrue(is("battleMode"));
         game.chapter = 1;
+    }
+
+    /** Name and description of an item, read from the item list the way a reader would. */
+    private static String[] itemText(int id) throws Exception {
+        DataInputStream in = new DataInputStream(GameMenuTest.class.getResourceAsStream("/itemList.txt"));
+        try {
+            while (true) {
+                byte b = in.readByte();
+                String[] text = {in.readUTF(), in.readUTF()};
+                in.readInt();
+                if (b == id) {
+                    return text;
+                }
+            }
+        } finally {
+            in.close();
+        }
+    }
+
+    private static int slot() throws Exception {
+        return Harness.num(game, "selectedSlot");
+    }
+
+    private static void assertInfo(int id) throws Exception {
+        String[] text = id < 0 ? new String[] {"", ""} : itemText(id);
+        assertEquals("item name for slot " + slot(), text[0], Harness.get(game, "itemName"));
+        assertEquals("item description for slot " + slot(), text[1], Harness.get(game, "itemDesc"));
+    }
+
+    /** Moves the bag cursor onto a 0-based row with the arrow keys. */
+    private static void moveTo(int row) throws Exception {
+        while (slot() - 1 != row) {
+            Harness.press((slot() - 1) / 8 != row / 8 ? Harness.DOWN : Harness.RIGHT);
+        }
+    }
+
+    @Test
+    public void job15BagMovesShowsInfoEquipsUnequipsDropsAndWarns() throws Exception {
+        Player2 hero = game.hero;
+        for (int row = 0; row < 40; row++) {
+            hero.removeItem((byte) row);
+        }
+        hero.addItem((byte) 4, (byte) 1); // row 0: armour, defence +10
+        hero.addItem((byte) 13, (byte) 1); // row 1: attack +20
+        hero.addItem((byte) 20, (byte) 3); // row 2: unappraised crystal
+        hero.addItem((byte) 0, (byte) 5); // row 3: potion
+
+        Harness.press(Harness.SOFT_LEFT);
+        Harness.press(Harness.RIGHT);
+        Harness.press(Harness.OK);
+        assertTrue("the bag opens", is("inventoryOpen"));
+        assertEquals(1, slot());
+        assertInfo(4);
+        Harness.press(Harness.RIGHT);
+        assertEquals(2, slot());
+        assertInfo(13);
+        Harness.press(Harness.DOWN);
+        assertEquals(10, slot());
+        assertInfo(-1);
+        Harness.press(Harness.UP, 2);
+        assertEquals("up from the top row wraps to the bottom row", 34, slot());
+        Harness.press(Harness.DOWN);
+        assertEquals("down from the bottom row wraps to the top row", 2, slot());
+        Harness.press(Harness.LEFT, 2);
+        assertEquals("left from the first column wraps to the last", 8, slot());
+        Harness.press(Harness.RIGHT);
+        assertEquals("right from the last column wraps to the first", 1, slot());
+        Harness.paint();
+
+        int defense = hero.defense, attack = hero.attack;
+        Harness.press(Harness.OK);
+        assertTrue("the action popup opens", is("equipPopup"));
+        Harness.paint();
+        Harness.press(Harness.OK);
+        assertFalse(is("equipPopup"));
+        assertEquals("the armour is worn", 0, hero.equipped[0][0]);
+        assertEquals(defense + 10, hero.defense);
+        Harness.paint();
+
+        Harness.press(Harness.OK);
+        Harness.press(Harness.RIGHT);
+        Harness.press(Harness.OK);
+        assertEquals("the armour is taken off", -1, hero.equipped[0][0]);
+        assertEquals(defense, hero.defense);
+
+        moveTo(1);
+        Harness.press(Harness.OK);
+        Harness.press(Harness.OK);
+        assertEquals(1, hero.equipped[1][0]);
+        assertEquals(attack + 20, hero.attack);
+        Harness.press(Harness.OK);
+        Harness.press(Harness.RIGHT);
+        Harness.press(Harness.OK);
+        assertEquals(attack, hero.attack);
+
+        moveTo(2);
+        assertInfo(20);
+        Harness.press(Harness.OK);
+        Harness.press(Harness.OK);
+        assertTrue("the crystal cannot be worn: warning", is("fading"));
+        Harness.paint();
+        Harness.waitFor("the warning to close", 10000, () -> !is("fading"));
+        for (int i = 0; i < 6; i++) {
+            assertEquals(-1, hero.equipped[i][0]);
+        }
+
+        Harness.press(Harness.OK);
+        Harness.press(Harness.DOWN);
+        Harness.press(Harness.OK);
+        assertEquals("the crystal is dropped", -1, hero.inventory[2][0]);
+        assertInfo(-1);
+
+        Harness.press(Harness.SOFT_RIGHT);
+        assertFalse(is("inventoryOpen"));
+        assertTrue(is("menuOpen"));
+        Harness.press(Harness.SOFT_RIGHT);
+        assertFalse(is("menuOpen"));
     }
 }
