@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import java.io.DataInputStream;
 
+import javax.microedition.media.Player;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -189,5 +191,57 @@ public class GameMenuTest {
         assertTrue(is("menuOpen"));
         Harness.press(Harness.SOFT_RIGHT);
         assertFalse(is("menuOpen"));
+    }
+
+    private static Player music() throws Exception {
+        return (Player) Harness.get(game, "bgmPlayer");
+    }
+
+    private static void openSystemTab() throws Exception {
+        Harness.press(Harness.SOFT_LEFT);
+        Harness.press(Harness.LEFT);
+        assertEquals(3, tab());
+        Harness.press(Harness.OK);
+        assertTrue("the system tab opens", is("systemMenuOpen"));
+        assertEquals(1, slot());
+    }
+
+    @Test
+    public void job16SystemTabTogglesMusicReturnsToTitleAndQuits() throws Exception {
+        assertTrue(GameCanvas.running);
+        Harness.waitFor("the battle music", 5000, () -> music() != null && music().getState() == Player.STARTED);
+        openSystemTab();
+        Harness.press(Harness.OK);
+        assertFalse("music off", GameCanvas.running);
+        assertNull("the music stops", music());
+        Harness.paint();
+        Harness.press(Harness.OK);
+        assertTrue("music on", GameCanvas.running);
+        Harness.waitFor("the music to play again", 5000, () -> music() != null && music().getState() == Player.STARTED);
+        Harness.press(Harness.UP);
+        assertEquals("up from the first entry wraps to the last", 3, slot());
+        Harness.press(Harness.DOWN, 2);
+        assertEquals(2, slot());
+
+        final MIDlet1 midlet = MIDlet1.instance;
+        final GameCanvas old = game;
+        Harness.press(Harness.OK);
+        assertNull("the game's music stops", (Player) Harness.get(old, "bgmPlayer"));
+        final MainCanvas title = midlet.menuCanvas;
+        assertNotNull(title);
+        Harness.waitFor("the title screen", 5000, () -> Harness.current() == title);
+        Harness.waitFor("the title music", 5000, () -> title.player != null && title.player.getState() == Player.STARTED);
+        Harness.press(Harness.DOWN);
+        assertEquals(2, Harness.num(title, "menuIndex"));
+        Harness.press(Harness.OK);
+        Harness.waitFor("a continued game from the new title", 20000,
+                () -> Harness.current() instanceof GameCanvas && midlet.menuCanvas == null && midlet.gameCanvas != old);
+        game = midlet.gameCanvas;
+        Harness.waitFor("the village", 20000, () -> GameCanvas.canMove);
+
+        openSystemTab();
+        Harness.press(Harness.DOWN, 2);
+        Harness.press(Harness.OK);
+        assertTrue("the MIDlet is destroyed", Harness.flag(midlet, "destroyed"));
     }
 }
