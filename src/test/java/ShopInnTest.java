@@ -278,4 +278,94 @@ public class ShopInnTest {
         assertEquals(200, hero.money);
         leaveShop();
     }
+
+    private static int record(RecordStore store, int id) throws Exception {
+        byte[] data = store.getRecord(id);
+        return data.length == 4 ? new DataInputStream(new ByteArrayInputStream(data)).readInt() : data[0];
+    }
+
+    private static String heroState(GameCanvas g) throws Exception {
+        StringBuffer b = new StringBuffer();
+        String[] names = {"slotCount", "money", "level", "experience", "expNeeded", "hp", "maxHp", "attack", "defense", "agility",
+                "spare", "reserve", "pending", "taskName"};
+        for (String n : names) {
+            b.append(n).append('=').append(Harness.get(g.hero, n)).append(' ');
+        }
+        b.append("bag=").append(Arrays.deepToString(g.hero.inventory));
+        b.append(" equipped=").append(Arrays.deepToString(g.hero.equipped));
+        b.append(" stage=").append(g.stage).append(" stats=").append(Arrays.toString(g.stats));
+        for (String n : new String[] {"branch", "gold", "canAct", "dayPhase", "saveSlot", "itemFlag", "brightnessSetting"}) {
+            b.append(' ').append(n).append('=').append(Harness.get(g, n));
+        }
+        return b.toString();
+    }
+
+    @Test
+    public void job18InnRestsAndSavesForALaterContinue() throws Exception {
+        Player2 hero = game.hero;
+        Harness.set(game, "stage", 9);
+        hero.hp = 1;
+        talkTo(8, Harness.LEFT); // the landlady
+        Harness.press(Harness.OK);
+        assertEquals("rest restores HP", hero.maxHp, hero.hp);
+        assertEquals("resting at stage 9 moves the story on", 10, game.stage);
+        assertEquals(11, game.stats[0]);
+        assertEquals(3, game.stats[7]);
+        Harness.waitFor("the rest's fade", 10000, () -> !is("fadeIn"));
+        Harness.set(game, "stage", 29);
+        Harness.press(Harness.OK);
+        assertEquals(30, game.stage);
+        assertEquals("the shops move to list group 2", 2, Harness.num(game, "gold"));
+        assertEquals(16, game.stats[0]);
+        Harness.waitFor("the rest's fade", 10000, () -> !is("fadeIn"));
+
+        emptyBag();
+        hero.addItem((byte) 23, (byte) 17);
+        hero.addItem((byte) 0, (byte) 5);
+        hero.addItem((byte) 21, (byte) 4);
+        hero.equipItem((byte) 0);
+        hero.equipItem((byte) 1);
+        hero.money = 1234;
+        hero.hp = hero.maxHp - 3;
+        String saved = heroState(game);
+        Harness.press(Harness.RIGHT);
+        Harness.press(Harness.OK);
+        Harness.waitFor("the save", 10000, () -> !is("finished") && !is("showMessage"));
+        RecordStore store = RecordStore.openRecordStore("TalesOfGrayFlame", false);
+        assertEquals("records 1-117 are rewritten, none added", 117, store.getNumRecords());
+        assertEquals(30, record(store, 11));
+        assertEquals(2, record(store, 17));
+        assertEquals(1234, record(store, 19));
+        assertEquals(23, record(store, 38));
+        assertEquals(17, record(store, 78));
+        store.closeRecordStore();
+
+        Harness.press(Harness.LEFT);
+        Harness.press(Harness.DOWN);
+        Harness.press(Harness.OK);
+        assertFalse("the inn box closes", is("shopPage"));
+
+        // back to the title, then continue
+        Harness.press(Harness.SOFT_LEFT);
+        if (is("inventoryOpen")) {
+            // the sell and appraisal lists leave the bag flag set (GAPS 6b), so the menu opens on
+            // the bag's keys; the right soft key leaves the bag for the tabs, as a player would
+            Harness.press(Harness.SOFT_RIGHT);
+        }
+        Harness.press(Harness.LEFT);
+        Harness.press(Harness.OK);
+        Harness.press(Harness.DOWN);
+        Harness.press(Harness.OK);
+        final MIDlet1 midlet = MIDlet1.instance;
+        final MainCanvas title = midlet.menuCanvas;
+        final GameCanvas old = game;
+        Harness.waitFor("the title screen", 5000, () -> title != null && Harness.current() == title);
+        Harness.press(Harness.DOWN);
+        Harness.press(Harness.OK);
+        Harness.waitFor("the continued game", 20000,
+                () -> Harness.current() instanceof GameCanvas && midlet.menuCanvas == null && midlet.gameCanvas != old);
+        game = midlet.gameCanvas;
+        Harness.waitFor("the village", 20000, () -> GameCanvas.canMove);
+        assertEquals("the same hero, bag, stage and flags", saved, heroState(game));
+    }
 }
