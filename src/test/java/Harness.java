@@ -1,10 +1,14 @@
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
@@ -51,11 +55,17 @@ final class Harness {
         return Display.getDisplay(MIDlet1.instance).getCurrent();
     }
 
-    /** Presses and releases a key on the canvas on show. */
+    /**
+     * Presses and releases a key as the emulator's keypad does: the events go through its event
+     * thread to the canvas on show, in turn with its paints.
+     */
     static void press(int key) throws Exception {
-        Canvas canvas = (Canvas) current();
-        invoke(canvas, "keyPressed", key);
-        invoke(canvas, "keyReleased", key);
+        DisplayAccess display = MIDletBridge.getMIDletAccess(MIDlet1.instance).getDisplayAccess();
+        display.keyPressed(key);
+        display.keyReleased(key);
+        final CountDownLatch handled = new CountDownLatch(1);
+        Display.getDisplay(MIDlet1.instance).callSerially(handled::countDown);
+        handled.await(5, TimeUnit.SECONDS);
         Thread.sleep(120);
     }
 
@@ -63,10 +73,6 @@ final class Harness {
         for (int i = 0; i < times; i++) {
             press(key);
         }
-    }
-
-    private static void invoke(Canvas canvas, String method, int key) throws Exception {
-        method(canvas.getClass(), method, int.class).invoke(canvas, key);
     }
 
     static java.lang.reflect.Method method(Class type, String name, Class... parameters) throws Exception {
