@@ -1,0 +1,141 @@
+import static org.junit.Assert.*;
+
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Test;
+
+/** Job 11: talking to villagers; the stage-1 round ends at stage 2. */
+public class VillagerTalkTest {
+    private static final String[] TEXTS = {null, "luna", "kuer", "cunzhang", "jilun", "taker", "amo", "kater", "lise"};
+
+    /** Every text of a speaker file, read straight from the data file. */
+    private static Set<String> texts(String file) throws Exception {
+        Set<String> all = new HashSet<String>();
+        DataInputStream in = new DataInputStream(VillagerTalkTest.class.getResourceAsStream("/" + file + ".txt"));
+        try {
+            while (true) {
+                in.readInt();
+                all.add(in.readUTF());
+            }
+        } catch (EOFException end) {
+            in.close();
+        }
+        return all;
+    }
+
+    private static Enemy find(GameCanvas game, int type) throws Exception {
+        for (Enemy e : (Enemy[]) Harness.get(game, "sprites")) {
+            if (e.active && e.type == type) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    private static void tap(GameCanvas game, int key) throws Exception {
+        tap(game, key, 40);
+    }
+
+    /** A press held for a while: a fresh press walks the hero a step before the scene scrolls. */
+    private static void tap(GameCanvas game, int key, long millis) throws Exception {
+        game.keyPressed(key);
+        Thread.sleep(millis);
+        game.keyReleased(key);
+        Thread.sleep(20);
+    }
+
+    /** Walks with the arrow keys until the villager of this type stands in front of the hero. */
+    private static void walkTo(final GameCanvas game, int type) throws Exception {
+        long end = System.currentTimeMillis() + 90000;
+        while (true) {
+            Enemy e = find(game, type);
+            assertTrue("reached villager " + type + " hero " + game.hero.posX + "," + game.hero.posY + " left " + game.hero.facingLeft
+                    + (e == null ? " none" : " at " + e.cx + "," + e.cy + " " + e.width + "x" + e.height)
+                    + " camera " + Harness.num(GameCanvas.class, "cameraOffset"), System.currentTimeMillis() < end);
+            if (e == null) { // not in view yet: walk on to the right
+                tap(game, Harness.RIGHT, 300);
+                continue;
+            }
+            int reach = game.hero.posX + (game.hero.facingLeft ? 27 : 15);
+            int feet = e.cy + e.height - 15;
+            if (reach <= e.cx - 40) {
+                tap(game, Harness.RIGHT, 200);
+            } else if (reach <= e.cx - 5) {
+                tap(game, Harness.RIGHT);
+            } else if (reach >= e.cx + e.width) {
+                tap(game, Harness.LEFT);
+            } else if (game.hero.posY + 55 <= feet - 10) {
+                tap(game, Harness.DOWN);
+            } else if (game.hero.posY + 55 >= feet + 8) {
+                tap(game, Harness.UP);
+            } else {
+                return;
+            }
+        }
+    }
+
+    /** Turns the pages with OK, down and 5 in turn until the dialogue closes; returns the presses made. */
+    private static int talkThrough(final GameCanvas game, Set<String> npc, Set<String> player) throws Exception {
+        int[] keys = {Harness.OK, Harness.DOWN, '5'};
+        int presses = 0;
+        while (Harness.flag(game, "npcDialog")) {
+            Harness.waitFor("the page to be typed", 10000,
+                    () -> Harness.flag(game, "dialogDone") || !Harness.flag(game, "npcDialog"));
+            if (!Harness.flag(game, "npcDialog")) {
+                break;
+            }
+            String d = (String) Harness.get(game, "descText");
+            String l = (String) Harness.get(game, "line");
+            assertTrue("an NPC line from the speaker's file: " + d, d == null || npc.contains(d));
+            assertTrue("a player line from sola.txt: " + l, l == null || player.contains(l));
+            assertTrue(d != null || l != null);
+            assertNotNull("the portrait", Harness.get(game, "dialogNameplateAlt"));
+            Harness.press(keys[presses++ % 3]);
+            assertTrue("the dialogue ends", presses < 300);
+        }
+        return presses;
+    }
+
+    @Test
+    public void talkingToTheSixVillagersEndsTheStageOneRound() throws Exception {
+        final GameCanvas game = VillageWalkTest.villageAtStageOne();
+        Set<String> player = texts("sola");
+        int[] round = {8, 5, 1, 7, 6, 4}; // left to right along the village
+        for (int n = 0; n < round.length; n++) {
+            final int type = round[n];
+            assertEquals(1, game.stage);
+            walkTo(game, type);
+            Harness.press(n % 2 == 0 ? Harness.OK : '5');
+            assertTrue("the dialogue opens for " + type, Harness.flag(game, "npcDialog"));
+            assertEquals(type, Harness.num(game, "bossPhase"));
+            Harness.waitFor("the typewriter", 5000, () -> Harness.num(game, "charIndex") > 1);
+            talkThrough(game, texts(TEXTS[type]), player);
+            int[] stats = (int[]) Harness.get(game, "stats");
+            assertEquals("speaker " + type + " is done", 1, stats[type - 1]);
+            if (n < round.length - 1) {
+                Harness.waitFor("a message to close", 15000, () -> !Harness.flag(game, "showMessage"));
+                if (type >= 5) {
+                    assertTrue("the shop or inn opens", Harness.flag(game, "shopPage"));
+                    if (type != 8) {
+                        Harness.press(Harness.RIGHT);
+                    }
+                    Harness.press(Harness.DOWN);
+                    Harness.press(Harness.OK);
+                    assertFalse("the shop is left", Harness.flag(game, "shopPage"));
+                }
+                if (type == 5) {
+                    assertTrue("Tark's first talk gives the bombs", game.hero.inventory[0][0] != -1);
+                }
+            }
+        }
+        // Jilun was the sixth: the round ends, stage 2 opens with Luna's scene.
+        assertEquals(2, game.stage);
+        assertEquals(2, ((int[]) Harness.get(game, "stats"))[0]);
+        Harness.waitFor("Luna's scene after the transition", 20000, () -> Harness.flag(game, "actionDone"));
+        Object text = Harness.get(game, "descText") != null ? Harness.get(game, "descText") : Harness.get(game, "line");
+        assertTrue("Luna's scene text: " + text, texts("luna").contains(text) || player.contains(text));
+    }
+}
