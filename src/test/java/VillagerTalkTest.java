@@ -47,26 +47,41 @@ public class VillagerTalkTest {
         Thread.sleep(20);
     }
 
+    /** Holds the key until the condition holds (or for at most three seconds). */
+    private static void hold(GameCanvas game, int key, Harness.Condition until) throws Exception {
+        game.keyPressed(key);
+        long end = System.currentTimeMillis() + 3000;
+        while (!until.holds() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        game.keyReleased(key);
+        Thread.sleep(20);
+    }
+
     /** Walks with the arrow keys until the villager of this type stands in front of the hero. */
-    private static void walkTo(final GameCanvas game, int type) throws Exception {
+    static void walkTo(final GameCanvas game, int type) throws Exception {
+        walkTo(game, type, Harness.RIGHT);
+    }
+
+    /** As above, searching in the direction of the given key while the villager is out of view. */
+    static void walkTo(final GameCanvas game, int type, int search) throws Exception {
         long end = System.currentTimeMillis() + 90000;
         while (true) {
             Enemy e = find(game, type);
             assertTrue("reached villager " + type + " hero " + game.hero.posX + "," + game.hero.posY + " left " + game.hero.facingLeft
                     + (e == null ? " none" : " at " + e.cx + "," + e.cy + " " + e.width + "x" + e.height)
                     + " camera " + Harness.num(GameCanvas.class, "cameraOffset"), System.currentTimeMillis() < end);
-            if (e == null) { // not in view yet: walk on to the right
-                tap(game, Harness.RIGHT, 300);
+            if (e == null) { // not in view yet: walk on
+                tap(game, search, 300);
                 continue;
             }
+            final Enemy v = e;
             int reach = game.hero.posX + (game.hero.facingLeft ? 27 : 15);
             int feet = e.cy + e.height - 15;
-            if (reach <= e.cx - 40) {
-                tap(game, Harness.RIGHT, 200);
-            } else if (reach <= e.cx - 5) {
-                tap(game, Harness.RIGHT);
+            if (reach <= e.cx - 5) {
+                hold(game, Harness.RIGHT, () -> game.hero.posX + (game.hero.facingLeft ? 27 : 15) > v.cx - 5);
             } else if (reach >= e.cx + e.width) {
-                tap(game, Harness.LEFT);
+                hold(game, Harness.LEFT, () -> game.hero.posX + (game.hero.facingLeft ? 27 : 15) < v.cx + v.width);
             } else if (game.hero.posY + 55 <= feet - 10) {
                 tap(game, Harness.DOWN);
             } else if (game.hero.posY + 55 >= feet + 8) {

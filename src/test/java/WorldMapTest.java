@@ -4,7 +4,7 @@ import org.junit.Test;
 
 /** Job 12: the world map, its travel box, the inner areas, and the trips out and back. */
 public class WorldMapTest {
-    private static void walkOffLeft(final GameCanvas game) throws Exception {
+    static void walkOffLeft(final GameCanvas game) throws Exception {
         game.keyPressed(Harness.LEFT);
         try {
             Harness.waitFor("the walk off the left edge", 30000,
