@@ -2,7 +2,9 @@ import static org.junit.Assert.*;
 
 import java.io.DataInputStream;
 import java.io.EOFException;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.Test;
@@ -24,6 +26,44 @@ public class VillagerTalkTest {
             in.close();
         }
         return all;
+    }
+
+    /** The texts a speaker's order-script block names, in order, looked up in the speaker files. */
+    private static List<String> block(int type, int block) throws Exception {
+        List<String> texts = new ArrayList<String>();
+        DataInputStream in = new DataInputStream(VillagerTalkTest.class.getResourceAsStream("/" + TEXTS[type] + "Order.txt"));
+        try {
+            while (!(in.readUTF().equals("*") && Integer.parseInt(in.readUTF()) == block)) {
+                // skip to the block
+            }
+            for (String code = in.readUTF(); !code.equals("*"); code = in.readUTF()) {
+                int c = Integer.parseInt(code);
+                int id = Integer.parseInt(in.readUTF());
+                texts.add(text(c == 8 ? "sola" : TEXTS[c + 1], id));
+            }
+        } catch (EOFException end) {
+            // the last block may end at the end of the file
+        }
+        in.close();
+        return texts;
+    }
+
+    /** The last text with this id in a speaker file, as the game's lookup takes it. */
+    private static String text(String file, int id) throws Exception {
+        String found = null;
+        DataInputStream in = new DataInputStream(VillagerTalkTest.class.getResourceAsStream("/" + file + ".txt"));
+        try {
+            while (true) {
+                int tag = in.readInt();
+                String t = in.readUTF();
+                if (tag == id) {
+                    found = t;
+                }
+            }
+        } catch (EOFException end) {
+            in.close();
+        }
+        return found;
     }
 
     private static Enemy find(GameCanvas game, int type) throws Exception {
@@ -92,10 +132,12 @@ public class VillagerTalkTest {
         }
     }
 
-    /** Turns the pages with OK, down and 5 in turn until the dialogue closes; returns the presses made. */
-    private static int talkThrough(final GameCanvas game, Set<String> npc, Set<String> player) throws Exception {
+    /** Turns the pages with OK, down and 5 in turn until the dialogue closes; returns the parts shown. */
+    private static List<String> talkThrough(final GameCanvas game, Set<String> npc, Set<String> player) throws Exception {
         int[] keys = {Harness.OK, Harness.DOWN, '5'};
         int presses = 0;
+        int part = -1;
+        List<String> shown = new ArrayList<String>();
         while (Harness.flag(game, "npcDialog")) {
             Harness.waitFor("the page to be typed", 10000,
                     () -> Harness.flag(game, "dialogDone") || !Harness.flag(game, "npcDialog"));
@@ -107,11 +149,15 @@ public class VillagerTalkTest {
             assertTrue("an NPC line from the speaker's file: " + d, d == null || npc.contains(d));
             assertTrue("a player line from sola.txt: " + l, l == null || player.contains(l));
             assertTrue(d != null || l != null);
+            if (Harness.num(game, "timer") != part) {
+                part = Harness.num(game, "timer");
+                shown.add(d != null ? d : l);
+            }
             assertNotNull("the portrait", Harness.get(game, "dialogNameplateAlt"));
             Harness.press(keys[presses++ % 3]);
             assertTrue("the dialogue ends", presses < 300);
         }
-        return presses;
+        return shown;
     }
 
     @Test
@@ -123,11 +169,13 @@ public class VillagerTalkTest {
             final int type = round[n];
             assertEquals(1, game.stage);
             walkTo(game, type);
+            int block = ((int[]) Harness.get(game, "stats"))[type - 1];
             Harness.press(n % 2 == 0 ? Harness.OK : '5');
             assertTrue("the dialogue opens for " + type, Harness.flag(game, "npcDialog"));
             assertEquals(type, Harness.num(game, "bossPhase"));
             Harness.waitFor("the typewriter", 5000, () -> Harness.num(game, "charIndex") > 1);
-            talkThrough(game, texts(TEXTS[type]), player);
+            assertEquals("speaker " + type + " plays the block to the end",
+                    block(type, block), talkThrough(game, texts(TEXTS[type]), player));
             int[] stats = (int[]) Harness.get(game, "stats");
             assertEquals("speaker " + type + " is done", 1, stats[type - 1]);
             if (n < round.length - 1) {
