@@ -43,6 +43,8 @@ public class VillageWalkTest {
     public void arrowsWalkTheVillageAndTheLeftEdgeLeadsOutOnlyAfterStageOne() throws Exception {
         final GameCanvas game = villageAtStageOne();
         assertTrue("the landlady stands in the first screen", shows(game, 8));
+        assertTrue("and the first building", shows(game, 13));
+        assertFalse("the building in column 12 is out of view", shows(game, 11));
         assertFalse("Tark is out of view", shows(game, 5));
 
         final int y = game.hero.posY;
@@ -52,8 +54,10 @@ public class VillageWalkTest {
         final int x = game.hero.posX;
         hold(game, '6', 6000, () -> game.hero.posX > x);
 
-        // Walking right past mid-screen scrolls the scene, and Tark (column 16) comes into view.
+        // Walking right past mid-screen scrolls the scene; the building in column 12 and Tark (column
+        // 16) come into view.
         hold(game, Harness.RIGHT, 30000, () -> Harness.num(GameCanvas.class, "cameraOffset") < -100 && shows(game, 5));
+        assertTrue(shows(game, 11));
 
         // Back to the left edge: at stage 1 the village cannot be left.
         hold(game, Harness.LEFT, 60000, () -> Harness.flag(game, "showMessage"));
