@@ -1,0 +1,37 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 20: the hero's attacks build the combo, the enemies' attacks cost HP, and 0 HP ends the game unless he revives. */
+public class HeroTest {
+    @Test
+    public void attacksComboDamageReviveAndGameOver() throws Exception {
+        final GameCanvas game = Harness.startGame(1);
+        Harness.waitFor("the tutorial battle", 5000, () -> Harness.flag(game, "battleMode"));
+        BattleWavesTest.emptyBag(game);
+        game.hero.maxHp = game.hero.hp = 1000000;
+        BattleWavesTest.enter(game, 1, 0);
+        Harness.waitFor("an enemy", 15000, () -> game.coins > 0);
+        final Enemy target = BattleWavesTest.liveEnemy(game);
+        Harness.set(target, "hp", 100000);
+        // OK strikes; each hit raises the combo counter, which slides in on the HUD.
+        BattleWavesTest.hitUntil(game, target, Harness.OK, () -> game.hero.cycleCount >= 2);
+        assertTrue(game.hero.reserve >= 2);
+        Harness.waitFor("the combo panel", 3000, () -> Harness.flag(game, "bossPresent"));
+        // The enemies' attacks take HP and show the damage taken.
+        Harness.waitFor("an enemy's hit on the hero", 90000, () -> game.hero.hp < 1000000);
+        assertTrue(Harness.num(game.hero, "popup1Value") > 0);
+        // The revive (item 18 in slot 1) refills HP once and is used up.
+        BattleWavesTest.equip(game, (byte) 18);
+        assertTrue(Harness.flag(game.hero, "reviveReady"));
+        game.hero.hp = 1;
+        Harness.waitFor("the hero to fall and revive", 90000, () -> game.hero.hp == game.hero.maxHp);
+        assertEquals(-1, game.hero.equipped[1][0]);
+        assertFalse(Harness.flag(game.hero, "reviveReady"));
+        // Without it, 0 HP ends the game: the game-over message, then the title.
+        game.hero.hp = 1;
+        Harness.waitFor("the game over", 90000, () -> game.ending);
+        assertFalse(game.battleMode);
+        Harness.waitFor("the title screen", 15000, () -> Harness.current() instanceof MainCanvas);
+    }
+}

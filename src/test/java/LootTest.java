@@ -1,0 +1,79 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 21: a dying enemy drops a crystal or gold, which falls and is picked up with OK; its experience raises the level. */
+public class LootTest {
+    @Test
+    public void dropsFallAndArePickedUpAndExperienceLevelsUp() throws Exception {
+        final GameCanvas game = Harness.startGame(1);
+        Harness.waitFor("the tutorial battle", 5000, () -> Harness.flag(game, "battleMode"));
+        BattleWavesTest.emptyBag(game);
+        game.hero.maxHp = game.hero.hp = 1000000;
+        BattleWavesTest.enter(game, 1, 0);
+        // A crystal (drop rate 100 %): the kill also brings the enemy's experience, 4 in area 1-0.
+        game.hero.range = 100;
+        int experience = game.hero.experience;
+        Effect drop = killForDrop(game);
+        assertTrue("a crystal", drop.kind <= 2);
+        assertEquals(experience + 4, game.hero.experience);
+        int picked = game.hero.pending;
+        pickUp(game, drop);
+        assertEquals(picked + 1, game.hero.pending);
+        boolean found = false;
+        for (byte[] row : game.hero.inventory) {
+            found |= row[0] == 20 + drop.kind;
+        }
+        assertTrue("the crystal is in the bag", found);
+        // Gold (drop rate 0: half the kills drop gold); the kill that reaches expNeeded levels up.
+        game.hero.range = 0;
+        final int level = game.hero.level;
+        game.hero.experience = game.hero.expNeeded - 1;
+        drop = null;
+        while (drop == null) {
+            drop = killForDrop(game);
+        }
+        assertEquals(3, drop.kind);
+        assertTrue("a new level", game.hero.level > level);
+        assertTrue("the level-up effect", pulsed);
+        assertEquals(game.hero.maxHp, game.hero.hp);
+        assertTrue("the experience bar", game.hero.expBarWidth > 0 && game.hero.expBarWidth < 160);
+        Harness.paint();
+        final int money = game.hero.money;
+        pickUp(game, drop);
+        assertEquals(money + drop.amount, game.hero.money);
+    }
+
+    private static boolean pulsed;
+
+    /** Kills a live enemy with OK and returns its drop once it rests on the ground, or null if it left none. */
+    private static Effect killForDrop(final GameCanvas game) throws Exception {
+        for (Effect e : game.effects) {
+            e.active = false;
+        }
+        Harness.waitFor("an enemy", 15000, () -> game.coins > 0);
+        final Enemy target = BattleWavesTest.liveEnemy(game);
+        Harness.set(target, "hp", 1);
+        BattleWavesTest.hitUntil(game, target, Harness.OK, () -> target.state == 7 || !target.active);
+        pulsed = Harness.flag(game.hero, "pulsing");
+        Harness.waitFor("the death", 10000, () -> !target.active || target.state != 7);
+        for (final Effect e : game.effects) {
+            if (e.active) {
+                Harness.waitFor("the drop to land", 5000, () -> e.y == Harness.num(e, "groundY"));
+                return e;
+            }
+        }
+        return null;
+    }
+
+    /** Stands the hero with the drop at his feet and presses OK. */
+    private static void pickUp(GameCanvas game, Effect drop) throws Exception {
+        Harness.waitFor("the hero free to act", 10000, () -> !game.hero.attacking);
+        game.hero.facingLeft = false;
+        Harness.set(game, "playerFacingLeft", false);
+        game.hero.posX = drop.x - 5;
+        game.hero.posY = drop.y - 62;
+        Harness.press(Harness.OK);
+        assertFalse("picked up", drop.active);
+    }
+}
