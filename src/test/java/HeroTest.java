@@ -18,6 +18,22 @@ public class HeroTest {
         BattleWavesTest.hitUntil(game, target, Harness.OK, () -> game.hero.cycleCount >= 2);
         assertTrue(game.hero.reserve >= 2);
         Harness.waitFor("the combo panel", 3000, () -> Harness.flag(game, "bossPresent"));
+        // Item 11 slows the walk while worn; taking it off through the menu restores the pace.
+        game.hero.addItem((byte) 11, (byte) 1);
+        Harness.waitFor("the hero free to act", 10000, () -> !game.hero.attacking);
+        Harness.press(Harness.SOFT_LEFT);
+        Harness.press(Harness.RIGHT);
+        Harness.press(Harness.OK); // the bag
+        Harness.press(Harness.OK); // row 0: the action popup
+        Harness.press(Harness.OK); // equip
+        assertEquals(1, Harness.num(game, "experience"));
+        Harness.press(Harness.OK);
+        Harness.press(Harness.RIGHT);
+        Harness.press(Harness.OK); // un-equip
+        assertEquals(2, Harness.num(game, "experience"));
+        Harness.press(Harness.SOFT_RIGHT);
+        Harness.press(Harness.SOFT_RIGHT);
+        assertTrue(game.battleMode);
         // The enemies' attacks take HP and show the damage taken.
         Harness.waitFor("an enemy's hit on the hero", 90000, () -> game.hero.hp < 1000000);
         assertTrue(Harness.num(game.hero, "popup1Value") > 0);
