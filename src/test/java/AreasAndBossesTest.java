@@ -38,6 +38,8 @@ public class AreasAndBossesTest {
         game.stage = 67;
         BattleWavesTest.enter(game, 9, 1);
         final Enemy boss = assertBoss(game, 20);
+        // No knights join this time, so no spawn races the test's own paints below.
+        game.comboCount = Harness.num(game, "displayMode");
         // The boss steps 18 px a turn; the hero walks down into a lane it reaches (feet at 134).
         Harness.waitFor("the hero in the boss's lane", 10000, () -> {
             if (!Harness.flag(game, "downPressed")) {

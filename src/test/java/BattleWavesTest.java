@@ -109,13 +109,19 @@ public class BattleWavesTest {
         long end = System.currentTimeMillis() + 30000;
         while (!done.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out striking with key " + key);
+                throw new AssertionError("timed out striking with key " + key + ": hero state " + game.hero.state
+                        + (game.hero.attacking ? " attacking" : "") + ", target type " + target.type + " state " + target.state
+                        + (target.active ? "" : " gone") + (game.battleMode ? "" : ", battle over"));
             }
-            if (!game.hero.attacking) {
-                game.hero.facingLeft = false;
-                Harness.set(game, "playerFacingLeft", false);
+            // The target keeps to the lane until the strike frame, as enemies step 6-18 px a turn.
+            boolean idle = !game.hero.attacking;
+            if (idle || (game.hero.state == 4 && Harness.num(game.hero, "step") < 3)) {
                 target.cx = game.hero.posX + 70;
                 target.cy = game.hero.posY + 72 - target.hitHeight;
+            }
+            if (idle) {
+                game.hero.facingLeft = false;
+                Harness.set(game, "playerFacingLeft", false);
                 Harness.press(key);
             }
             Thread.sleep(30);

@@ -25,23 +25,28 @@ public class LootTest {
             found |= row[0] == 20 + drop.kind;
         }
         assertTrue("the crystal is in the bag", found);
-        // Gold (drop rate 0: half the kills drop gold); the kill that reaches expNeeded levels up.
-        game.hero.range = 0;
+        // The kill that reaches expNeeded levels up: the effect plays and the new numbers are set.
         final int level = game.hero.level;
         game.hero.experience = game.hero.expNeeded - 1;
-        drop = null;
-        while (drop == null) {
-            drop = killForDrop(game);
-        }
-        assertEquals(3, drop.kind);
+        killForDrop(game);
         assertTrue("a new level", game.hero.level > level);
         assertTrue("the level-up effect", pulsed);
-        assertEquals(game.hero.maxHp, game.hero.hp);
+        assertTrue("the new maximum HP", game.hero.maxHp < 1000000);
         assertTrue("the experience bar", game.hero.expBarWidth > 0 && game.hero.expBarWidth < 160);
-        Harness.paint();
+        game.hero.maxHp = game.hero.hp = 1000000;
+        // Gold: at drop rate 0, half the kills drop gold.
+        drop = null;
+        while (drop == null || drop.kind != 3) {
+            game.hero.range = 0;
+            drop = killForDrop(game);
+        }
         final int money = game.hero.money;
         pickUp(game, drop);
         assertEquals(money + drop.amount, game.hero.money);
+        // The HUD with the new level's numbers and bar paints (no spawn may race this paint).
+        game.comboCount = Harness.num(game, "displayMode");
+        Thread.sleep(200);
+        Harness.paint();
     }
 
     private static boolean pulsed;

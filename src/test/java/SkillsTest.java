@@ -26,6 +26,9 @@ public class SkillsTest {
         assertEquals("one shell used", 1, game.hero.inventory[0][1]);
         fire(game, '0', 7);
         assertEquals("the last charge used up", -1, game.hero.equipped[4][0]);
+        // The wave is all out, so no spawn races the test's own paints below.
+        game.comboCount = Harness.num(game, "displayMode");
+        Thread.sleep(200);
         fire(game, '#', 10);
         assertTrue("the ultimate holds the enemies", game.bossSpawned);
         Harness.waitFor("the ultimate to end", 30000, () -> {
