@@ -47,7 +47,6 @@ public class BattleWavesTest {
         final int[][] areas = {{19, 3, 1}, {15, 4, 1}, {16, 1, 0}, {17, 1, 1}, {18, 2, 1}};
         for (final int[] a : areas) {
             enter(game, a[1], a[2]);
-
             Harness.waitFor("type " + a[0] + " to walk, attack and shoot", 180000, () -> {
                 watch(game, seen);
                 return seen.contains(a[0] + " walk") && seen.contains(a[0] + " attack")
