@@ -1,14 +1,10 @@
 import java.lang.reflect.Field;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
@@ -55,17 +51,11 @@ final class Harness {
         return Display.getDisplay(MIDlet1.instance).getCurrent();
     }
 
-    /**
-     * Presses and releases a key as the emulator's keypad does: the events go through its event
-     * thread to the canvas on show, in turn with its paints.
-     */
+    /** Presses and releases a key on the canvas on show. */
     static void press(int key) throws Exception {
-        DisplayAccess display = MIDletBridge.getMIDletAccess(MIDlet1.instance).getDisplayAccess();
-        display.keyPressed(key);
-        display.keyReleased(key);
-        final CountDownLatch handled = new CountDownLatch(1);
-        Display.getDisplay(MIDlet1.instance).callSerially(handled::countDown);
-        handled.await(5, TimeUnit.SECONDS);
+        Canvas canvas = (Canvas) current();
+        method(canvas.getClass(), "keyPressed", int.class).invoke(canvas, key);
+        method(canvas.getClass(), "keyReleased", int.class).invoke(canvas, key);
         Thread.sleep(120);
     }
 

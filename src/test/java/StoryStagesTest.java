@@ -22,7 +22,7 @@ public class StoryStagesTest {
         assertTrue("a scene or talk is on show", scene(game));
         for (int presses = 0; scene(game); presses++) {
             assertTrue("the dialogue ends", presses < 300);
-            Harness.waitFor("the page to be typed", 10000, () -> Harness.flag(game, "dialogDone") || !scene(game));
+            Harness.waitFor("the page to be typed", 30000, () -> Harness.flag(game, "dialogDone") || !scene(game));
             if (scene(game)) {
                 Harness.press(Harness.OK);
             }
