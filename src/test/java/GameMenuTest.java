@@ -13,14 +13,8 @@ import org.junit.runners.MethodSorters;
 public class GameMenuTest {
     static GameCanvas game;
 
-    /** Holds a key down until the condition holds, then lets it go. */
     private static void hold(int key, String what, Harness.Condition until) throws Exception {
-        game.keyPressed(key);
-        try {
-            Harness.waitFor(what, 30000, until);
-        } finally {
-            game.keyReleased(key);
-        }
+        Harness.hold(game, key, what, 30000, until);
     }
 
     private static boolean is(String name) throws Exception {

@@ -85,6 +85,16 @@ final class Harness {
         method(canvas.getClass(), "paint", javax.microedition.lcdui.Graphics.class).invoke(canvas, screen.getGraphics());
     }
 
+    /** Holds a key down on the game until the condition holds, then lets it go. */
+    static void hold(GameCanvas game, int key, String what, long millis, Condition until) throws Exception {
+        game.keyPressed(key);
+        try {
+            waitFor(what, millis, until);
+        } finally {
+            game.keyReleased(key);
+        }
+    }
+
     static void waitFor(String what, long millis, Condition condition) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (!condition.holds()) {

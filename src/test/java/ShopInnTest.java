@@ -27,14 +27,8 @@ public class ShopInnTest {
         return (String) Harness.get(game, "itemName");
     }
 
-    /** Holds a key down until the condition holds, then lets it go. */
     private static void hold(int key, String what, Harness.Condition until) throws Exception {
-        game.keyPressed(key);
-        try {
-            Harness.waitFor(what, 40000, until);
-        } finally {
-            game.keyReleased(key);
-        }
+        Harness.hold(game, key, what, 40000, until);
     }
 
     /** Whether the figure of this type stands where the talk key reaches. */
