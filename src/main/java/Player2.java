@@ -2349,7 +2349,12 @@ public final class Player2 {
 
     final void draw(Graphics graphics) {
         if (this.showDamage) {
-            // Each popup is drawn while its Y is non-zero, with 16 x 14 digits.
+            // Each popup is drawn while its Y is non-zero, with 16 x 14 digits. The digit image is
+            // loaded again when the popups outlast the battle that loaded it.
+            if (this.canvas.enemyNumImage == null) {
+                this.canvas.enemyNumImage = GameCanvas.loadImage("enemyNum");
+            }
+
             if (this.popup1Y != 0) {
                 this.canvas.drawNumber(graphics, this.popup1Value, this.popup1X, this.popup1Y, 16, 14, this.canvas.enemyNumImage);
             }
@@ -2383,6 +2388,11 @@ public final class Player2 {
         }
 
         if (this.pulsing) {
+            // The glow, too, can outlast the battle that loaded its sheet.
+            if (this.canvas.dieImage == null) {
+                this.canvas.dieImage = GameCanvas.loadImage("levelUp");
+            }
+
             if (this.facingLeft) {
                 this.canvas.drawClipped(this.canvas.dieImage, this.pulseFrame, this.posX + 23, this.posY - 5, 35, 82, 0, graphics);
             } else {

@@ -176,6 +176,9 @@ public class StoryStagesTest {
                 Thread.sleep(50);
             }
         }
+        // A blow and a level-up in the battle's last moments: the map keeps their overlays (no hero update runs there).
+        game.hero.takeDamage(1, 0);
+        game.hero.gainExperience(game.hero.expNeeded - game.hero.experience);
         while (game.chapter != 0) {
             Harness.press(Harness.LEFT);
         }
@@ -183,6 +186,7 @@ public class StoryStagesTest {
         Harness.press(Harness.OK);
         toVillage(game);
         assertTrue("Jilun's scene", Harness.flag(game, "actionDone"));
+        assertTrue("the overlays still on", Harness.flag(game.hero, "showDamage") && Harness.flag(game.hero, "pulsing"));
         assertEquals(4, stats(game)[3]);
         through(game);
         assertEquals(9, game.stage);
