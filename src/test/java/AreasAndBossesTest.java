@@ -10,6 +10,7 @@ public class AreasAndBossesTest {
         Harness.waitFor("the tutorial battle", 5000, () -> Harness.flag(game, "battleMode"));
         BattleWavesTest.emptyBag(game);
         game.hero.maxHp = game.hero.hp = 1000000;
+        game.hero.level = 50; // no level-up refills his HP to a small maximum while the enemies strike
         // Walking right to the edge of area 1-0 opens area 1-1.
         BattleWavesTest.enter(game, 1, 0);
         Harness.waitFor("the next sub-area", 60000, () -> {
@@ -22,12 +23,14 @@ public class AreasAndBossesTest {
         Harness.waitFor("its battle", 10000, () -> Harness.flag(game, "battleMode"));
         assertEquals(1, game.chapter);
         // Stage 7: the hydralisk waits in area 1-4; its death leads to stage 8.
+        BattleWavesTest.stop(game); // no battle tick sees the stage set below before the area changes
         game.stage = 7;
         BattleWavesTest.enter(game, 1, 4);
         assertBoss(game, 18);
         clear(game, 7);
         assertEquals(8, game.stage);
         // Stage 34: the mage and two knights in area 2-4; clearing them leads to stage 35.
+        BattleWavesTest.stop(game);
         game.stage = 34;
         BattleWavesTest.enter(game, 2, 4);
         assertBoss(game, 15);
@@ -35,6 +38,7 @@ public class AreasAndBossesTest {
         assertEquals(35, game.stage);
         assertFalse(game.battleMode);
         // Stage 67: the final boss (type 20) fires its laser and, below half health, its sweep.
+        BattleWavesTest.stop(game);
         game.stage = 67;
         BattleWavesTest.enter(game, 9, 1);
         final Enemy boss = assertBoss(game, 20);
@@ -66,7 +70,20 @@ public class AreasAndBossesTest {
         throw new AssertionError("no boss of type " + type);
     }
 
-    /** Strikes down the live enemies with OK until the stage moves on. */
+    private static int live(GameCanvas game) {
+        int n = 0;
+        for (Enemy e : game.sprites) {
+            if (e.active && e.state != 7) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /**
+     * Strikes down the live enemies with OK until the stage moves on. A strike stops at the first
+     * enemy in its way, which need not be the target, so each falls to one blow.
+     */
     private static void clear(final GameCanvas game, int stage) throws Exception {
         long end = System.currentTimeMillis() + 180000;
         while (game.stage == stage) {
@@ -74,6 +91,7 @@ public class AreasAndBossesTest {
             Enemy target = null;
             for (Enemy e : game.sprites) {
                 if (e.active && e.state != 7) {
+                    Harness.set(e, "hp", 1);
                     target = e;
                 }
             }
@@ -82,10 +100,8 @@ public class AreasAndBossesTest {
                 continue;
             }
             final Enemy t = target;
-            Harness.set(t, "hp", 1);
-            BattleWavesTest.hitUntil(game, t, Harness.OK, () -> t.state == 7 || !t.active);
-            // A level-up refills HP to the new, small maximum; keep the hero standing.
-            game.hero.maxHp = game.hero.hp = 1000000;
+            final int count = live(game);
+            BattleWavesTest.hitUntil(game, t, Harness.OK, () -> t.state == 7 || !t.active || live(game) != count);
         }
     }
 }

@@ -145,10 +145,15 @@ public class BattleWavesTest {
         }
     }
 
+    /** Stops the battle: no battle tick runs once the pass under way has ended. */
+    static void stop(GameCanvas game) throws Exception {
+        game.battleMode = false;
+        Harness.nextPass(game);
+    }
+
     /** Leaves for another battle area the way the right edge does: the close transition runs changeStage. */
     static void enter(final GameCanvas game, int chapter, int area) throws Exception {
-        game.battleMode = false;
-        Thread.sleep(200);
+        stop(game);
         game.chapter = chapter;
         game.stage2 = area;
         Harness.set(game, "hasKey", false);

@@ -95,6 +95,12 @@ final class Harness {
         }
     }
 
+    /** Waits until the game loop ends the pass under way (each pass stamps frameStart as it ends). */
+    static void nextPass(final GameCanvas game) throws Exception {
+        final Object stamp = get(game, "frameStart");
+        waitFor("a pass of the game loop", 10000, () -> !stamp.equals(get(game, "frameStart")));
+    }
+
     static void waitFor(String what, long millis, Condition condition) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (!condition.holds()) {

@@ -47,7 +47,7 @@ public class LootTest {
         assertEquals(money + drop.amount, game.hero.money);
         // The HUD with the new level's numbers and bar paints (no spawn may race this paint).
         game.comboCount = Harness.num(game, "displayMode");
-        Thread.sleep(200);
+        Harness.nextPass(game);
         Harness.paint();
     }
 

@@ -28,7 +28,7 @@ public class SkillsTest {
         assertEquals("the last charge used up", -1, game.hero.equipped[4][0]);
         // The wave is all out, so no spawn races the test's own paints below.
         game.comboCount = Harness.num(game, "displayMode");
-        Thread.sleep(200);
+        Harness.nextPass(game);
         fire(game, '#', 10);
         assertTrue("the ultimate holds the enemies", game.bossSpawned);
         Harness.waitFor("the ultimate to end", 30000, () -> {
