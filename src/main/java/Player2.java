@@ -2930,7 +2930,13 @@ public final class Player2 {
             case 11:
                 this.canvas.drawScrollingImage(this.playerImage, this.frame, this.posX, this.posY, this.width, this.height, graphics, this.facingLeft);
                 if (this.effectActive) {
+                    // A hit taken as a battle ends can outlast its effect images, as the popups
+                    // can, so each is loaded again when missing.
                     if (this.effectType == 16) {
+                        if (this.canvas.imgSlotQ == null) {
+                            this.canvas.imgSlotQ = GameCanvas.loadImage("spriteAction2");
+                        }
+
                         if (this.facingLeft) {
                             this.canvas.drawClipped(this.canvas.imgSlotQ, this.subFrame, this.posX + 30, this.posY + 20, 33, 33, 0, graphics);
                         } else {
@@ -2938,16 +2944,26 @@ public final class Player2 {
                         }
                     } else if (this.effectType != 15 && this.effectType != 20) {
                         if ((this.effectType == 17 || this.effectType == 19) && this.showHint) {
+                            if (this.canvas.thiefAndKnightImage == null) {
+                                this.canvas.thiefAndKnightImage = GameCanvas.loadImage("thiefAndKnight");
+                            }
+
                             if (this.facingLeft) {
                                 this.canvas.drawClipped(this.canvas.thiefAndKnightImage, 2, this.posX + 20, this.posY + 15, 50, 46, 0, graphics);
                             } else {
                                 this.canvas.drawClipped(this.canvas.thiefAndKnightImage, 2, this.posX, this.posY + 15, 50, 46, 0, graphics);
                             }
                         }
-                    } else if (this.facingLeft) {
-                        this.canvas.drawClipped(this.canvas.magicAction2Image, this.subFrame, this.posX + 16, this.posY + 20, 50, 74, 0, graphics);
                     } else {
-                        this.canvas.drawClipped(this.canvas.magicAction2Image, this.subFrame, this.posX - 5, this.posY + 20, 50, 74, 0, graphics);
+                        if (this.canvas.magicAction2Image == null) {
+                            this.canvas.magicAction2Image = GameCanvas.loadImage("magicAction2");
+                        }
+
+                        if (this.facingLeft) {
+                            this.canvas.drawClipped(this.canvas.magicAction2Image, this.subFrame, this.posX + 16, this.posY + 20, 50, 74, 0, graphics);
+                        } else {
+                            this.canvas.drawClipped(this.canvas.magicAction2Image, this.subFrame, this.posX - 5, this.posY + 20, 50, 74, 0, graphics);
+                        }
                     }
                 }
         }
@@ -2955,6 +2971,13 @@ public final class Player2 {
         // The shot's sprite size follows its charge: 39 x 36 at 0, 74 x 58 at 1 and 74 x 72 at 2.
         // The last matches the box update uses for a charge 2 hit.
         if (this.launched || this.projectileActive) {
+            // A shot still in flight as a battle ends keeps flying in its scenes.
+            if (this.canvas.imgBullet1 == null) {
+                this.canvas.imgBullet1 = GameCanvas.loadImage("bullet1");
+                this.canvas.flowerImage = GameCanvas.loadImage("bullet2");
+                this.canvas.imgBullet3 = GameCanvas.loadImage("bullet3");
+            }
+
             if (this.chargeLevel == 0) {
                 this.canvas.drawScrollingImage(this.canvas.imgBullet1, this.effectFrame, this.projX, this.projY, 39, 36, graphics, this.projFacingLeft);
             } else if (this.chargeLevel == 1) {
