@@ -2971,7 +2971,7 @@ public final class Player2 {
         // The shot's sprite size follows its charge: 39 x 36 at 0, 74 x 58 at 1 and 74 x 72 at 2.
         // The last matches the box update uses for a charge 2 hit.
         if (this.launched || this.projectileActive) {
-            // A shot still in flight as a battle ends keeps flying in its scenes.
+            // A shot still in flight as a battle ends is drawn, unmoving, in the scenes after it.
             if (this.canvas.imgBullet1 == null) {
                 this.canvas.imgBullet1 = GameCanvas.loadImage("bullet1");
                 this.canvas.flowerImage = GameCanvas.loadImage("bullet2");
