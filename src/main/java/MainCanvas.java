@@ -87,8 +87,8 @@ public final class MainCanvas extends Canvas implements Runnable{
         try{
             final MainCanvas loader = this;
 
-            // The splash array holds a single image, so splashing must end before splashSeconds
-            // leaves 0 or paint would index past it.
+            // The splash array holds a single image; paint shows it only while splashSeconds
+            // indexes it, since the frame thread bumps splashSeconds before it ends splashing.
             if (this.splashing) {
                 loader.splashImages = new Image[1];
                 loader.splashImages[0] = Image.createImage("/os.png");
@@ -100,17 +100,19 @@ public final class MainCanvas extends Canvas implements Runnable{
             loader.logoImage = Image.createImage("/logo.png");
             loader.leafImage = Image.createImage("/leaf.png");
             loader.setUpFont = Image.createImage("/setUpFont.png");
-            // If any resource here fails to load, the remaining fields stay null and the frame
-            // thread is never started.
+            // If any resource here fails to load, the remaining fields stay null.
             loader.player = Manager.createPlayer(loader.getClass().getResourceAsStream("/SFX/start.mid"), "audio/midi");
             // A loop count of -1 repeats the music indefinitely.
             loader.player.setLoopCount(-1);
             loader.player.prefetch();
-            loader.loopState = 0;
-            new Thread(loader).start();
         }catch(Exception e){
             e.printStackTrace();
+            // Without a working player (a device that cannot play MIDI) the title runs silent.
+            this.player = null;
         }
+        // The frame thread starts even when a load failed, so the menu does not freeze.
+        this.loopState = 0;
+        new Thread(this).start();
     }
     public final void run(){
         // The loop ends only when loopState becomes non-zero, which the game handoff below does.
@@ -176,7 +178,7 @@ public final class MainCanvas extends Canvas implements Runnable{
                             case 32:
                                 // The music is stopped one step before the handoff at 33.
                                 try {
-                                    this.player.stop();
+                                    if (this.player != null) this.player.stop();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -202,7 +204,7 @@ public final class MainCanvas extends Canvas implements Runnable{
                         midlet1.menuCanvas.logoImage = null;
                         midlet1.menuCanvas.leafImage = null;
                         midlet1.menuCanvas.setUpFont = null;
-                        midlet1.menuCanvas.player.close();
+                        if (midlet1.menuCanvas.player != null) midlet1.menuCanvas.player.close();
                         midlet1.menuCanvas.player = null;
                         midlet1.menuCanvas = null;
                         System.gc();
@@ -210,7 +212,7 @@ public final class MainCanvas extends Canvas implements Runnable{
                     }
                 }else{
                     // In the menu, stopped music is restarted every frame while musicOn is set.
-                    if(this.player.getState()!=Player.STARTED && this.musicOn){
+                    if(this.player != null && this.player.getState()!=Player.STARTED && this.musicOn){
                         try {
                             this.player.start();
                         } catch (Exception e){
@@ -324,10 +326,10 @@ public final class MainCanvas extends Canvas implements Runnable{
                 GameCanvas.running = musicOn;
                 try {
                     if (musicOn) {
-                        if (player.getState() != Player.STARTED) {
+                        if (player != null && player.getState() != Player.STARTED) {
                             player.start();
                         }
-                    } else if (player.getState() == Player.STARTED) {
+                    } else if (player != null && player.getState() == Player.STARTED) {
                         player.stop();
                     }
                 } catch (Exception e) {
@@ -412,7 +414,7 @@ public final class MainCanvas extends Canvas implements Runnable{
         }
     }
     protected final void paint(Graphics g){
-        if(this.splashing){
+        if(this.splashing && this.splashSeconds < this.splashImages.length){
             g.setColor(0);
             g.fillRect(0, 0, 176, 208);
             // The splash image is centred on the 176 by 208 screen.

@@ -1,5 +1,12 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
@@ -34,6 +41,46 @@ public class TitleScreenTest {
         assertNotNull("the splash image is loaded", title.splashImages[0]);
         Harness.waitFor("the splash to end after a second", 3000, () -> !(Boolean) Harness.get(title, "splashing"));
         Harness.waitFor("the title music", 3000, () -> title.player.getState() == Player.STARTED);
+    }
+
+    /** A title whose music cannot load (a device without MIDI playback) still runs, silent. */
+    @Test
+    public void job1TitleRunsWithoutMusic() throws Exception {
+        // MainCanvas is defined again by a loader that hides the title music from it.
+        ClassLoader noMusic = new ClassLoader(TitleScreenTest.class.getClassLoader()) {
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                synchronized (getClassLoadingLock(name)) {
+                    Class<?> c = findLoadedClass(name);
+                    if (c == null && name.equals("MainCanvas")) {
+                        try (InputStream in = getParent().getResourceAsStream("MainCanvas.class")) {
+                            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                            for (int b = in.read(); b != -1; b = in.read()) {
+                                bytes.write(b);
+                            }
+                            c = defineClass(name, bytes.toByteArray(), 0, bytes.size());
+                        } catch (IOException e) {
+                            throw new ClassNotFoundException(name, e);
+                        }
+                    }
+                    return c != null ? c : super.loadClass(name, resolve);
+                }
+            }
+
+            public URL getResource(String name) {
+                return name.equals("SFX/start.mid") ? null : super.getResource(name);
+            }
+        };
+        final Object silent = noMusic.loadClass("MainCanvas").getConstructor(boolean.class).newInstance(false);
+        try {
+            assertNull("no player", Harness.get(silent, "player"));
+            final int leaf = Harness.num(silent, "leaf3Y");
+            Harness.waitFor("the menu to animate", 5000, () -> Harness.num(silent, "leaf3Y") != leaf);
+            Harness.method(silent.getClass(), "keyPressed", int.class).invoke(silent, Harness.DOWN);
+            assertEquals(2, Harness.num(silent, "menuIndex"));
+            Harness.method(silent.getClass(), "paint", Graphics.class).invoke(silent, Image.createImage(176, 208).getGraphics());
+        } finally {
+            Harness.set(silent, "loopState", 1);
+        }
     }
 
     @Test
