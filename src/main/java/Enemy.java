@@ -467,6 +467,11 @@ public final class Enemy {
      * starting values.
      */
     private void setState(int newState) {
+        // Leaving the magic sweep early, through a hit or death, ends its effect too.
+        if (state == 10) {
+            game.magicActive = false;
+            isAttackExecuting = false;
+        }
         state = newState;
         frameIndex = 0;
         showHitEffect = false;
@@ -1338,16 +1343,17 @@ public final class Enemy {
                                     } else if (this.cx >= this.game.screenWidth) {
                                         setState(1);
                                     } else {
-                                        // Below half health the boss switches to the magic sweep
-                                        // on one roll value in ten. The break leaves the decision
-                                        // switch, so no other choice is made this update.
-                                        if (this.hp < this.maxHp / 2) {
-                                            if (this.game.randomInt(10) == 8) {
+                                        // Below a quarter of its health the boss switches to the
+                                        // magic sweep on one roll value in four, below half on one
+                                        // in ten. The break leaves the decision switch, so no other
+                                        // choice is made this update.
+                                        if (this.hp < this.maxHp / 4) {
+                                            if (this.game.randomInt(4) == 3) {
                                                 setState(10);
                                                 break;
                                             }
-                                        } else if (this.hp < this.maxHp / 4) {
-                                            if (this.game.randomInt(4) == 3) {
+                                        } else if (this.hp < this.maxHp / 2) {
+                                            if (this.game.randomInt(10) == 8) {
                                                 setState(10);
                                                 break;
                                             }
@@ -1677,9 +1683,11 @@ public final class Enemy {
                     break;
             }
 
+            // A shot outlives its shooter, but while the shooter dies animFrame counts its death
+            // frames, so the shot leaves it alone then.
             if (this.isAttackExecuting) {
                 if (this.type == 15) {
-                    this.animFrame++;
+                    if (this.state != 7) this.animFrame++;
                     if (this.projFacingLeft) {
                         this.projX -= 6;
                     } else {
@@ -1713,7 +1721,7 @@ public final class Enemy {
                         }
                     }
                 } else if (this.type == 16) {
-                    this.animFrame++;
+                    if (this.state != 7) this.animFrame++;
                     if (this.projFacingLeft) {
                         this.projX -= 4;
                     } else {
@@ -1740,7 +1748,7 @@ public final class Enemy {
                         }
                     }
                 } else if (this.type == 17) {
-                    this.animFrame++;
+                    if (this.state != 7) this.animFrame++;
                     if (this.projFacingLeft) {
                         this.projX -= 4;
                     } else {

@@ -1745,7 +1745,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
         if (readOnly) {
             // Equipment bonuses are applied before the map is rebuilt. canMove is set after
             // resetGame so that it ends true even when stage 8 cleared it there.
-            hero.applyEquipBonuses();
+            hero.applyEquipBonuses((byte) -1);
             resetGame();
             canMove = true;
             return;

@@ -161,7 +161,8 @@ public final class Player2 {
         this.defense = 12;
         this.agility = 1;
         this.experience = 0;
-        this.expNeeded = 13;
+        // Level 1's threshold, from the same formula as gainExperience: 1 / 2 + 1 + 2 + 1 = 4.
+        this.expNeeded = 4;
         this.money = 1000;
         this.updateHpBar();
         this.updateExpBar();
@@ -228,7 +229,8 @@ public final class Player2 {
         this.defense = 12;
         this.agility = 1;
         this.experience = 0;
-        this.expNeeded = 13;
+        // Level 1's threshold, from the same formula as gainExperience: 1 / 2 + 1 + 2 + 1 = 4.
+        this.expNeeded = 4;
         this.money = 500;
         this.canvas.displayMode = 1;
         this.canvas.displayZoom = 1;
@@ -335,8 +337,7 @@ public final class Player2 {
                     result = false;
                 }
                 break;
-            // Ids 20 to 22 are never equipped. False is returned, but the bonus pass below still
-            // runs.
+            // Ids 20 to 22 are never equipped. False is returned, and no bonus is added.
             case 20:
             case 21:
             case 22:
@@ -375,16 +376,18 @@ public final class Player2 {
                 }
         }
 
-        // This runs on every path that did not return early, including refusals in slots 0 to 2.
-        this.applyEquipBonuses();
+        // Only the row just placed adds its bonus; a refusal in slots 0 to 2 adds nothing.
+        if (result) {
+            this.applyEquipBonuses(index);
+        }
         return result;
     }
 
-    final void applyEquipBonuses() {
-        // Each call adds the bonus of every occupied slot again, not only the item just equipped.
-        // unequipItem takes back the bonus of a single item.
+    final void applyEquipBonuses(byte row) {
+        // Row -1 adds the bonus of every occupied slot; any other row adds only the bonus of the
+        // slot holding it. unequipItem takes back the bonus of a single item.
         for(int slot = 0; slot < 6; ++slot) {
-            if (this.equipped[slot][0] != -1) {
+            if (this.equipped[slot][0] != -1 && (row == -1 || this.equipped[slot][0] == row)) {
                 // An equipped row holds an inventory row index, so the bonus depends on the item
                 // id stored in that inventory row.
                 switch(this.inventory[this.equipped[slot][0]][0]) {
@@ -496,11 +499,17 @@ public final class Player2 {
     }
 
     final void unequipItem(byte index) {
-        for(int slot = 0; slot < this.equipped.length; ++slot) {
+        int slot;
+        for(slot = 0; slot < this.equipped.length; ++slot) {
             if (this.equipped[slot][0] == index) {
                 this.equipped[slot][0] = -1;
                 break;
             }
+        }
+
+        // A row that is not worn has no bonus to take back.
+        if (slot == this.equipped.length) {
+            return;
         }
 
         // This reverses, for this item id, the bonus that applyEquipBonuses adds. The equipped
@@ -1404,7 +1413,7 @@ public final class Player2 {
                         // directly.
                         if (this.attackType == 7) {
                             for(int other = 0; other < this.canvas.sprites.length; ++other) {
-                                if (this.canvas.sprites[other].active && this.canvas.sprites[other] != this.canvas.sprites[index] && this.canvas.sprites[index].type >= 15) {
+                                if (this.canvas.sprites[other].active && this.canvas.sprites[other] != this.canvas.sprites[index] && this.canvas.sprites[other].type >= 15) {
                                     this.vertDist = Math.abs(this.canvas.sprites[index].cy + this.canvas.sprites[index].hitHeight - (this.canvas.sprites[other].cy + this.canvas.sprites[other].hitHeight));
                                     this.horizDist = Math.abs(this.canvas.sprites[index].cx - this.canvas.sprites[other].cx);
                                     if (this.vertDist <= 50 && this.horizDist <= 50) {

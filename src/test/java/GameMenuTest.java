@@ -147,21 +147,25 @@ public class GameMenuTest {
         assertEquals(defense + 10, hero.defense);
         Harness.paint();
 
-        Harness.press(Harness.OK);
-        Harness.press(Harness.RIGHT);
-        Harness.press(Harness.OK);
-        assertEquals("the armour is taken off", -1, hero.equipped[0][0]);
-        assertEquals(defense, hero.defense);
-
         moveTo(1);
         Harness.press(Harness.OK);
         Harness.press(Harness.OK);
         assertEquals(1, hero.equipped[1][0]);
         assertEquals(attack + 20, hero.attack);
+        assertEquals("the armour's bonus is not added again", defense + 10, hero.defense);
         Harness.press(Harness.OK);
         Harness.press(Harness.RIGHT);
         Harness.press(Harness.OK);
         assertEquals(attack, hero.attack);
+
+        moveTo(0);
+        for (int i = 0; i < 2; i++) { // the second time the armour is no longer worn
+            Harness.press(Harness.OK);
+            Harness.press(Harness.RIGHT);
+            Harness.press(Harness.OK);
+            assertEquals("the armour is taken off", -1, hero.equipped[0][0]);
+            assertEquals(defense, hero.defense);
+        }
 
         moveTo(2);
         assertInfo(20);
