@@ -2951,6 +2951,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 								if (selectedSlot - 1 >= inventory.length) {
 									itemName = "";
 									itemDesc = "";
+									dataStream.close();
 									return;
 								}
 								if (dataStream.readByte() == inventory[selectedSlot - 1]) {
@@ -2979,6 +2980,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 							if (selectedSlot - 1 >= inventory.length) {
 								itemName = "";
 								itemDesc = "";
+								dataStream.close();
 								break;
 							}
 							if (dataStream.readByte() == inventory[selectedSlot - 1]) {
@@ -3049,6 +3051,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 						if (selectedSlot - 1 >= inventory.length) {
 							itemName = "";
 							itemDesc = "";
+							dataStream.close();
 							break;
 						}
 						if (dataStream.readByte() == inventory[selectedSlot - 1]) {
@@ -3704,6 +3707,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                                             if ((selectedSlot - 1) >= inventory.length) {
                                                 itemName = "";
                                                 itemDesc = "";
+                                                dataStream.close();
                                                 break;
                                             }
                                             if (dataStream.readByte() == inventory[selectedSlot - 1]) {
@@ -3761,6 +3765,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                                             if ((selectedSlot - 1) >= inventory.length) {
                                                 itemName = "";
                                                 itemDesc = "";
+                                                dataStream.close();
                                                 break;
                                             }
                                             if (dataStream.readByte() == inventory[selectedSlot - 1]) {
@@ -3814,6 +3819,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                                             if ((selectedSlot - 1) >= inventory.length) {
                                                 itemName = "";
                                                 itemDesc = "";
+                                                dataStream.close();
                                                 break;
                                             }
                                             if (dataStream.readByte() == inventory[selectedSlot - 1]) {
@@ -4237,10 +4243,8 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                     dialogVisible = true;
                     charIndex++;
                 }
-            }
-            // This runs after the message block in the same key press. A line loaded just above is
-            // therefore tested here too.
-            if (line != null) {
+            } else if (line != null) {
+                // A line that the message block above has just loaded waits for the next press.
                 if (charIndex >= line.length()) {
                     line = null;
                     descText = null;
@@ -5101,6 +5105,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                 }
                 opcodes[count] = Integer.parseInt(nextValue);
             }
+            dataStream.close();
         } catch (Exception ex) {
             try {
                 dataStream.close();
@@ -5974,7 +5979,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 					clipG.drawImage(cursorImage, 75, 208 - 32, 20);
 				clipG.drawString("是", 95, 208 - 32, 20);
 				clipG.drawString("否", 145, 208 - 32, 20);
-			} else if (selectedSlot - 1 < inventory.length - 1)
+			} else if (selectedSlot - 1 < inventory.length)
 			{
 
 				switch (inventory[selectedSlot - 1])

@@ -6,12 +6,18 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
 
 /** Job 11: talking to villagers; the stage-1 round ends at stage 2. */
 public class VillagerTalkTest {
     private static final String[] TEXTS = {null, "luna", "kuer", "cunzhang", "jilun", "taker", "amo", "kater", "lise"};
+    /** How many times a press ended a message and opened a player line. */
+    private static int linesAfterMessages;
 
     /** Every text of a speaker file, read straight from the data file. */
     private static Set<String> texts(String file) throws Exception {
@@ -154,7 +160,28 @@ public class VillagerTalkTest {
                 shown.add(d != null ? d : l);
             }
             assertNotNull("the portrait", Harness.get(game, "dialogNameplateAlt"));
-            Harness.press(keys[presses++ % 3]);
+            // The press runs on the emulator's event thread, so no paint types on before the check.
+            final int key = keys[presses++ % 3];
+            final Object[] after = new Object[2];
+            final CountDownLatch pressed = new CountDownLatch(1);
+            Display.getDisplay(MIDlet1.instance).callSerially(() -> {
+                try {
+                    game.keyPressed(key);
+                    game.keyReleased(key);
+                    after[0] = Harness.get(game, "line");
+                    after[1] = Harness.get(game, "charIndex");
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                } finally {
+                    pressed.countDown();
+                }
+            });
+            assertTrue(pressed.await(10, TimeUnit.SECONDS));
+            if (d != null && after[0] != null) {
+                linesAfterMessages++;
+                assertEquals("a player line after a message starts at its first character", 1, after[1]);
+            }
+            Thread.sleep(120);
             assertTrue("the dialogue ends", presses < 300);
         }
         return shown;
@@ -194,6 +221,7 @@ public class VillagerTalkTest {
                 }
             }
         }
+        assertTrue("the round has a player line right after a message", linesAfterMessages > 0);
         // Jilun was the sixth: the round ends, stage 2 opens with Luna's scene.
         assertEquals(2, game.stage);
         assertEquals(2, ((int[]) Harness.get(game, "stats"))[0]);
