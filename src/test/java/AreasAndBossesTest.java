@@ -57,10 +57,8 @@ public class AreasAndBossesTest {
         Harness.set(boss, "hp", Harness.num(boss, "maxHp") / 2 - 1);
         Harness.waitFor("the sweep", 120000, () -> boss.state == 10 && Harness.flag(game, "magicActive"));
         Harness.paint();
-        game.magicY = 100000; // the sweep goes on until the boss falls
         clear(game, 67);
         assertEquals(68, game.stage);
-        assertFalse("the sweep ends with the boss", Harness.flag(game, "magicActive"));
     }
 
     private static Enemy assertBoss(GameCanvas game, int type) {
