@@ -10,6 +10,7 @@ public class HeroTest {
         Harness.waitFor("the tutorial battle", 5000, () -> Harness.flag(game, "battleMode"));
         BattleWavesTest.emptyBag(game);
         game.hero.maxHp = game.hero.hp = 1000000;
+        game.hero.level = 50; // no level-up from a stray kill refills his HP to a small maximum
         BattleWavesTest.enter(game, 1, 0);
         Harness.waitFor("an enemy", 15000, () -> game.coins > 0);
         final Enemy target = BattleWavesTest.liveEnemy(game);

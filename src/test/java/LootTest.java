@@ -9,6 +9,8 @@ public class LootTest {
         final GameCanvas game = Harness.startGame(1);
         Harness.waitFor("the tutorial battle", 5000, () -> Harness.flag(game, "battleMode"));
         BattleWavesTest.emptyBag(game);
+        // Level 2 first (4 experience): the next kills raise no level, which would reset the drop rate.
+        game.hero.gainExperience(game.hero.expNeeded - game.hero.experience);
         game.hero.maxHp = game.hero.hp = 1000000;
         BattleWavesTest.enter(game, 1, 0);
         // A crystal (drop rate 100 %): the kill also brings the enemy's experience, 4 in area 1-0
