@@ -231,7 +231,7 @@ public final class Enemy {
                 width = 108;
                 height = 95;
                 try {
-                    game.imgSlotAx = Image.createImage("/itemShop.png");
+                    game.itemShopImage = Image.createImage("/itemShop.png");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -276,7 +276,7 @@ public final class Enemy {
                 // Images are loaded only when still null and are shared between types.
                 // thiefAndKnight is loaded by both 17 and 19, and magicAction/magicAction2 by both
                 // 15 and 20. An image already loaded by another type is reused.
-                if (game.bossImage == null) game.bossImage = GameCanvas.loadImage("magic");
+                if (game.magicImage == null) game.magicImage = GameCanvas.loadImage("magic");
                 if (game.magicActionImage == null) game.magicActionImage = GameCanvas.loadImage("magicAction");
                 if (game.magicAction2Image == null) game.magicAction2Image = GameCanvas.loadImage("magicAction2");
                 width = 41;
@@ -285,51 +285,51 @@ public final class Enemy {
                 this.setState(5);
                 break;
             case 16:
-                if (game.bannerImage == null) game.bannerImage = GameCanvas.loadImage("sprite");
-                if (game.imgSlotQ == null) game.imgSlotQ = GameCanvas.loadImage("spriteAction2");
-                if (game.doubleAttack == null) game.doubleAttack = GameCanvas.loadImage("spriteAction");
+                if (game.spriteImage == null) game.spriteImage = GameCanvas.loadImage("sprite");
+                if (game.spriteAction2Image == null) game.spriteAction2Image = GameCanvas.loadImage("spriteAction2");
+                if (game.spriteActionImage == null) game.spriteActionImage = GameCanvas.loadImage("spriteAction");
                 width = 47;
                 height = 47;
                 hitHeight = 57;
                 this.setState(8);
                 break;
             case 17:
-                if (game.doorImage == null) game.doorImage = GameCanvas.loadImage("thief");
+                if (game.thiefImage == null) game.thiefImage = GameCanvas.loadImage("thief");
                 if (game.thiefAndKnightImage == null) game.thiefAndKnightImage = GameCanvas.loadImage("thiefAndKnight");
-                if (game.fenceImage == null) game.fenceImage = GameCanvas.loadImage("thiefAction");
+                if (game.thiefActionImage == null) game.thiefActionImage = GameCanvas.loadImage("thiefAction");
                 width = 33;
                 height = 51;
                 hitHeight = 51;
                 this.setState(8);
                 break;
             case 18:
-                if (game.chestImage == null) game.chestImage = GameCanvas.loadImage("hydralisk");
-                if (game.bushImage == null) game.bushImage = GameCanvas.loadImage("hdAction");
+                if (game.hydraliskImage == null) game.hydraliskImage = GameCanvas.loadImage("hydralisk");
+                if (game.hdActionImage == null) game.hdActionImage = GameCanvas.loadImage("hdAction");
                 width = 90;
                 height = 73;
                 hitHeight = 73;
                 this.setState(8);
                 break;
             case 19:
-                if (game.groundImage == null) game.groundImage = GameCanvas.loadImage("knight");
+                if (game.knightImage == null) game.knightImage = GameCanvas.loadImage("knight");
                 if (game.thiefAndKnightImage == null) game.thiefAndKnightImage = GameCanvas.loadImage("thiefAndKnight");
-                if (game.sceneryImage == null) game.sceneryImage = GameCanvas.loadImage("knightAction");
+                if (game.knightActionImage == null) game.knightActionImage = GameCanvas.loadImage("knightAction");
                 width = 71;
                 height = 76;
                 hitHeight = 76;
                 this.setState(4);
                 break;
             case 20:
-                if (game.guardImage == null) game.guardImage = GameCanvas.loadImage("finalBoss");
+                if (game.finalBossImage == null) game.finalBossImage = GameCanvas.loadImage("finalBoss");
                 if (game.imgLaser1 == null) game.imgLaser1 = GameCanvas.loadImage("laser1");
                 if (game.imgLaser2 == null) game.imgLaser2 = GameCanvas.loadImage("laser2");
-                if (game.bombImage == null) game.bombImage = GameCanvas.loadImage("laser3");
-                if (game.arrowImage == null) game.arrowImage = GameCanvas.loadImage("laser4");
+                if (game.imgLaser3 == null) game.imgLaser3 = GameCanvas.loadImage("laser3");
+                if (game.imgLaser4 == null) game.imgLaser4 = GameCanvas.loadImage("laser4");
                 if (game.imgLaser5 == null) game.imgLaser5 = GameCanvas.loadImage("laser5");
                 if (game.imgLaser6 == null) game.imgLaser6 = GameCanvas.loadImage("laser6");
                 if (game.magicAction2Image == null) game.magicAction2Image = GameCanvas.loadImage("magicAction2");
                 if (game.magicActionImage == null) game.magicActionImage = GameCanvas.loadImage("magicAction");
-                if (game.effectSheet == null) game.effectSheet = GameCanvas.loadImage("final1");
+                if (game.final1Image == null) game.final1Image = GameCanvas.loadImage("final1");
                 width = 100;
                 height = 102;
                 hitHeight = 102;
@@ -1881,7 +1881,7 @@ public final class Enemy {
                     graphics.drawImage(game.hostelShopImage, cx, cy, 20);
                     break;
                 case 14:
-                    graphics.drawImage(game.imgSlotAx, cx, cy, 20);
+                    graphics.drawImage(game.itemShopImage, cx, cy, 20);
                     break;
                 case 15:
                     if (facingLeft == true) {
@@ -1917,7 +1917,7 @@ public final class Enemy {
                             game.drawClipped(game.dieImage, animFrame, cx - 5, cy, 35, 82, 0, graphics);
                         }
                     }
-                    game.drawScrollingImage(game.bossImage, frame, cx, cy, width, height, graphics,
+                    game.drawScrollingImage(game.magicImage, frame, cx, cy, width, height, graphics,
                             facingLeft);
                     if (showHitEffect) {
                         if (hitType == 0 || hitType == 6 || hitType == 8) {
@@ -2006,7 +2006,7 @@ public final class Enemy {
                         else
                             game.drawClipped(game.dieImage, animFrame, cx + 7, cy - 15, 35, 82, 0, graphics);
                     }
-                    game.drawScrollingImage(game.bannerImage, frame, cx, cy,
+                    game.drawScrollingImage(game.spriteImage, frame, cx, cy,
                             width, height, graphics, facingLeft);
                     if (showHitEffect) {
                         if (hitType == 0 || hitType == 6 || hitType == 8) {
@@ -2035,9 +2035,9 @@ public final class Enemy {
 
                     if (isAttackExecuting) {
                         if (animFrame % 3 == 0)
-                            game.drawClipped(game.doubleAttack, 0, projX, projY, 21, 21, 0, graphics);
+                            game.drawClipped(game.spriteActionImage, 0, projX, projY, 21, 21, 0, graphics);
                         else
-                            game.drawClipped(game.doubleAttack, 1, projX, projY, 21, 21, 0, graphics);
+                            game.drawClipped(game.spriteActionImage, 1, projX, projY, 21, 21, 0, graphics);
                     }
                     if (isGuard) {
                         game.drawClipped(game.imgIce, 0, screenX, screenY + 18, 46, 46, 0, graphics);
@@ -2075,7 +2075,7 @@ public final class Enemy {
                         else
                             game.drawClipped(game.dieImage, animFrame, cx - 3, cy - 22, 35, 82, 0, graphics);
                     }
-                    game.drawScrollingImage(game.doorImage, frame, cx, cy, width, height, graphics, facingLeft);
+                    game.drawScrollingImage(game.thiefImage, frame, cx, cy, width, height, graphics, facingLeft);
                     if (showHitEffect) {
                         if (hitType == 0 || hitType == 6 || hitType == 8) {
                             if (facingLeft == true)
@@ -2110,7 +2110,7 @@ public final class Enemy {
                         }
                     }
                     if (isAttackExecuting)
-                        game.drawScrollingImage(game.fenceImage, 0, projX, projY, 39, 13, graphics, projFacingLeft);
+                        game.drawScrollingImage(game.thiefActionImage, 0, projX, projY, 39, 13, graphics, projFacingLeft);
                     if (isGuard) {
                         if (facingLeft == true) {
                             game.drawClipped(game.imgIce, 0, screenX, screenY + 10, 46, 46, 0, graphics);
@@ -2137,9 +2137,9 @@ public final class Enemy {
                     // where they overlap. It is mirrored against the body's facing.
                     if (isAttackExecuting) {
                         if (facingLeft == true)
-                            game.drawScrollingImage(game.bushImage, animFrame, cx - 45, cy + 10, 62, 43, graphics, !facingLeft);
+                            game.drawScrollingImage(game.hdActionImage, animFrame, cx - 45, cy + 10, 62, 43, graphics, !facingLeft);
                         else
-                            game.drawScrollingImage(game.bushImage, animFrame, cx + 70, cy + 10, 62, 43, graphics, !facingLeft);
+                            game.drawScrollingImage(game.hdActionImage, animFrame, cx + 70, cy + 10, 62, 43, graphics, !facingLeft);
                     }
                     game.drawClipped(game.imgShadow, 2, cx + 30,
                             cy + height - 10, 27, 15, 0, graphics);
@@ -2152,7 +2152,7 @@ public final class Enemy {
                             game.drawClipped(game.dieImage, animFrame, cx + 25, cy - 5, 35, 82, 0, graphics);
                     }
 
-                    game.drawScrollingImage(game.chestImage, frame, cx, cy, width, height, graphics, facingLeft);
+                    game.drawScrollingImage(game.hydraliskImage, frame, cx, cy, width, height, graphics, facingLeft);
 
                     if (showHitEffect) {
                         if (hitType == 0 || hitType == 6 || hitType == 8) {
@@ -2205,7 +2205,7 @@ public final class Enemy {
                     break;
                 case 19:
                     if (isAttackExecuting) {
-                        game.drawScrollingImage(game.sceneryImage, animFrame, cx + 8, cy,
+                        game.drawScrollingImage(game.knightActionImage, animFrame, cx + 8, cy,
                                 56, 67, graphics, facingLeft);
 
                     }
@@ -2233,7 +2233,7 @@ public final class Enemy {
                         else
                             game.drawClipped(game.dieImage, animFrame, cx + 10, cy - 3, 35, 82, 0, graphics);
                     }
-                    game.drawScrollingImage(game.groundImage, frame, cx, cy, width, height, graphics, facingLeft);
+                    game.drawScrollingImage(game.knightImage, frame, cx, cy, width, height, graphics, facingLeft);
 
                     if (showHitEffect) {
                         if (hitType == 0 || hitType == 6 || hitType == 8) {
@@ -2306,7 +2306,7 @@ public final class Enemy {
                         game.drawClipped(game.bloodImage, 1, cx + 35, cy + 35, 32, 4, 0, graphics);
                         game.drawClipped(game.bloodImage, 0, cx + 35, cy + 35, hpBarWidth, 4, 0, graphics);
                     }
-                    game.drawScrollingImage(game.guardImage, frame, cx, cy, width, height, graphics, facingLeft);
+                    game.drawScrollingImage(game.finalBossImage, frame, cx, cy, width, height, graphics, facingLeft);
                     if (state == 9) {
                         if (facingLeft) {
                             game.drawScrollingImage(game.imgLaser5, 0, cx, cy + 24, 12, 72, graphics, facingLeft);
@@ -2316,9 +2316,9 @@ public final class Enemy {
                             // cx+85 out to cx+216. The bright frame set is used on the same
                             // updates as the hit test in update().
                             if (animFrame % 4 == 0) {
-                                game.drawScrollingImage(game.bombImage, 0, cx - 15, cy + 53, 23, 17, graphics, facingLeft);
+                                game.drawScrollingImage(game.imgLaser3, 0, cx - 15, cy + 53, 23, 17, graphics, facingLeft);
                                 for (int i = 1; i < 10; i++)
-                                    game.drawScrollingImage(game.arrowImage, 0, cx - 15 - i * 12, cy + 53, 12, 17, graphics, facingLeft);
+                                    game.drawScrollingImage(game.imgLaser4, 0, cx - 15 - i * 12, cy + 53, 12, 17, graphics, facingLeft);
                             } else {
                                 game.drawScrollingImage(game.imgLaser1, 0, cx - 15, cy + 53, 23, 17, graphics, facingLeft);
                                 for (int i = 1; i < 10; i++)
@@ -2327,9 +2327,9 @@ public final class Enemy {
                         } else {
                             game.drawScrollingImage(game.imgLaser5, 0, cx + 80, cy + 24, 12, 72, graphics, facingLeft);
                             if (animFrame % 4 == 0) {
-                                game.drawScrollingImage(game.bombImage, 0, cx + 85, cy + 53, 23, 17, graphics, facingLeft);
+                                game.drawScrollingImage(game.imgLaser3, 0, cx + 85, cy + 53, 23, 17, graphics, facingLeft);
                                 for (int i = 1; i < 10; i++)
-                                    game.drawScrollingImage(game.arrowImage, 0, cx + 96 + i * 12, cy + 53, 12, 17, graphics, facingLeft);
+                                    game.drawScrollingImage(game.imgLaser4, 0, cx + 96 + i * 12, cy + 53, 12, 17, graphics, facingLeft);
                             } else {
                                 game.drawScrollingImage(game.imgLaser1, 0, cx + 85, cy + 53, 23, 17, graphics, facingLeft);
                                 for (int i = 1; i < 10; i++)

@@ -197,15 +197,15 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
     // Images (sprites, UI, tiles, etc.)
     // ----------------------------------------------------------------------
     private Image bgImage;
-    private Image imgPanelB;
-    private Image imgPanelC;
+    private Image itemMenuImage;
+    private Image selectMenuImage;
 
-    private Image imgPanelD;
+    private Image selectIconImage;
 
     private Image bottomBar;
 
     private Image bottomIcon;
-    private Image imgPanelG;
+    private Image moneyImage;
     private Image cursorImage;
     private Image imgNumber;
 
@@ -219,30 +219,30 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
     Image armImage;
     Image bloodImage;
 
-    Image bannerImage;
-    Image bossImage;
+    Image spriteImage;
+    Image magicImage;
 
-    Image groundImage;
-    Image guardImage;
+    Image knightImage;
+    Image finalBossImage;
 
-    Image doorImage;
-    Image chestImage;
+    Image thiefImage;
+    Image hydraliskImage;
 
-    Image doubleAttack;
-    Image imgSlotQ;
+    Image spriteActionImage;
+    Image spriteAction2Image;
 
     Image magicActionImage;
     Image magicAction2Image;
 
-    Image fenceImage;
+    Image thiefActionImage;
 
-    Image sceneryImage;
+    Image knightActionImage;
 
     Image thiefAndKnightImage;
-    Image bushImage;
+    Image hdActionImage;
 
     Image imgBullet1;
-    Image flowerImage;
+    Image imgBullet2;
 
     Image imgBullet3;
     Image chargeHitImage;
@@ -256,8 +256,8 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
     Image imgLaser1;
     Image imgLaser2;
 
-    Image bombImage;
-    Image arrowImage;
+    Image imgLaser3;
+    Image imgLaser4;
 
     Image imgLaser5;
     Image imgLaser6;
@@ -265,26 +265,26 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
     Image imgShotgun;
 
     Image specialHitImage;
-    Image gemImage;
+    Image snipeImage;
 
-    Image effectSheet;
+    Image final1Image;
 
-    private Image altarImage;
+    private Image final2Image;
 
     private Image imgFinal3;
     private Image imgFinal4;
 
-    private Image iceImage;
+    private Image final5Image;
 
-    private Image fireImage;
+    private Image final6Image;
 
     private Image imgFinal7;
 
-    Image hatImage;
+    Image beckon1Image;
 
-    Image bootImage;
+    Image beckon2Image;
 
-    Image gloveImage;
+    Image beckon3Image;
 
     Image imgFire;
 
@@ -302,7 +302,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 
     Image recoveryShopImage;
     Image bulletShopImage;
-    Image imgSlotAx;
+    Image itemShopImage;
     Image hostelShopImage;
     Image tarkImage;
     Image lunaImage;
@@ -313,11 +313,11 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
     Image kartImage;
     Image landLadyImage;
     Image playerHeadImage;
-    private Image dialogNameplateAlt;
+    private Image portraitImage;
     Image imgShadow;
-    private Image cursorImage2;
+    private Image hitImage;
     // ----- UI / HUD -----
-    private Image cursorOverlay;
+    private Image hitNumImage;
     Image playerNumImage;
     Image enemyNumImage;
     Image addLifeNumImage;
@@ -702,7 +702,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
      * Allocates the ten Enemy objects held in sprites.
      */
     final void initEffects() {
-        cursorImage2 = loadImage("hit");
+        hitImage = loadImage("hit");
         imgItem2 = loadImage("item2");
         imgNumber = loadImage("number");
         sprites = new Enemy[10];
@@ -752,12 +752,12 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 		this.itemDesc = "";
 		
 		this.bgImage = null;
-		this.imgPanelB = null;
-		this.imgPanelC = null;
-		this.imgPanelD = null;
+		this.itemMenuImage = null;
+		this.selectMenuImage = null;
+		this.selectIconImage = null;
 		this.bottomBar = null;
 		this.bottomIcon = null;
-		this.imgPanelG = null;
+		this.moneyImage = null;
 		this.cursorImage = null;
 		this.imgNumber = null;
 		this.equippedMarker = null;
@@ -767,22 +767,22 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 		this.dialogBorderImage = null;
 		this.armImage = null;
 		this.bloodImage = null;
-		this.bannerImage = null;
-		this.bossImage = null;
-		this.groundImage = null;
-		this.guardImage = null;
-		this.doorImage = null;
-		this.chestImage = null;
-		this.doubleAttack = null;
-		this.imgSlotQ = null;
+		this.spriteImage = null;
+		this.magicImage = null;
+		this.knightImage = null;
+		this.finalBossImage = null;
+		this.thiefImage = null;
+		this.hydraliskImage = null;
+		this.spriteActionImage = null;
+		this.spriteAction2Image = null;
 		this.magicActionImage = null;
 		this.magicAction2Image = null;
-		this.fenceImage = null;
-		this.sceneryImage = null;
+		this.thiefActionImage = null;
+		this.knightActionImage = null;
 		this.thiefAndKnightImage = null;
-		this.bushImage = null;
+		this.hdActionImage = null;
 		this.imgBullet1 = null;
-		this.flowerImage = null;
+		this.imgBullet2 = null;
 		this.imgBullet3 = null;
 		this.chargeHitImage = null;
 		this.bigHitImage = null;
@@ -791,23 +791,23 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 		this.imgFire2 = null;
 		this.imgLaser1 = null;
 		this.imgLaser2 = null;
-		this.bombImage = null;
-		this.arrowImage = null;
+		this.imgLaser3 = null;
+		this.imgLaser4 = null;
 		this.imgLaser5 = null;
 		this.imgLaser6 = null;
 		this.imgShotgun = null;
 		this.specialHitImage = null;
-		this.gemImage = null;
-		this.effectSheet = null;
-		this.altarImage = null;
+		this.snipeImage = null;
+		this.final1Image = null;
+		this.final2Image = null;
 		this.imgFinal3 = null;
 		this.imgFinal4 = null;
-		this.iceImage = null;
-		this.fireImage = null;
+		this.final5Image = null;
+		this.final6Image = null;
 		this.imgFinal7 = null;
-		this.hatImage = null;
-		this.bootImage = null;
-		this.gloveImage = null;
+		this.beckon1Image = null;
+		this.beckon2Image = null;
+		this.beckon3Image = null;
 		this.imgFire = null;
 		this.normalHitImage = null;
 		this.imgMapFont = null;
@@ -819,7 +819,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 		this.hourseImage = null;
 		this.recoveryShopImage = null;
 		this.bulletShopImage = null;
-		this.imgSlotAx = null;
+		this.itemShopImage = null;
 		this.hostelShopImage = null;
 		this.tarkImage = null;
 		this.lunaImage = null;
@@ -830,10 +830,10 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 		this.kartImage = null;
 		this.landLadyImage = null;
 		this.playerHeadImage = null;
-		this.dialogNameplateAlt = null;
+		this.portraitImage = null;
 		this.imgShadow = null;
-		this.cursorImage2 = null;
-		this.cursorOverlay = null;
+		this.hitImage = null;
+		this.hitNumImage = null;
 		this.playerNumImage = null;
 		this.enemyNumImage = null;
 		this.addLifeNumImage = null;
@@ -894,7 +894,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
         for (int i = 0; i < sprites.length; i++) {
             sprites[i] = null;
         }
-        cursorImage2 = null;
+        hitImage = null;
         imgItem2 = null;
         imgNumber = null;
         countSheet = null;
@@ -970,11 +970,11 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                 if (imgLaser2 == null) {
                     this.imgLaser2 = loadImage("laser2");
                 }
-                if (bombImage == null) {
-                    this.bombImage = loadImage("laser3");
+                if (imgLaser3 == null) {
+                    this.imgLaser3 = loadImage("laser3");
                 }
-                if (arrowImage == null) {
-                    this.arrowImage = loadImage("laser4");
+                if (imgLaser4 == null) {
+                    this.imgLaser4 = loadImage("laser4");
                 }
                 if (imgLaser5 == null) {
                     this.imgLaser5 = loadImage("laser5");
@@ -990,8 +990,8 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                 if (imgBullet1 == null) {
                     this.imgBullet1 = loadImage("bullet1");
                 }
-                if (flowerImage == null) {
-                    this.flowerImage = loadImage("bullet2");
+                if (imgBullet2 == null) {
+                    this.imgBullet2 = loadImage("bullet2");
                 }
                 if (imgBullet3 == null) {
                     this.imgBullet3 = loadImage("bullet3");
@@ -1014,22 +1014,22 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                 }
                 break;
             case 31:
-                if (gemImage == null) {
-                    this.gemImage = loadImage("snipe");
+                if (snipeImage == null) {
+                    this.snipeImage = loadImage("snipe");
                 }
                 break;
             case 33:
-                if (effectSheet == null) {
-                    effectSheet = loadImage("final1");
+                if (final1Image == null) {
+                    final1Image = loadImage("final1");
                 }
-                if (hatImage == null) {
-                    hatImage = loadImage("beckon1");
+                if (beckon1Image == null) {
+                    beckon1Image = loadImage("beckon1");
                 }
-                if (bootImage == null) {
-                    bootImage = loadImage("beckon2");
+                if (beckon2Image == null) {
+                    beckon2Image = loadImage("beckon2");
                 }
-                if (gloveImage == null) {
-                    gloveImage = loadImage("beckon3");
+                if (beckon3Image == null) {
+                    beckon3Image = loadImage("beckon3");
                 }
                 break;
             case 34:
@@ -1039,48 +1039,48 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                 if (imgFinal4 == null) {
                     imgFinal4 = loadImage("final4");
                 }
-                if (hatImage == null) {
-                    hatImage = loadImage("beckon1");
+                if (beckon1Image == null) {
+                    beckon1Image = loadImage("beckon1");
                 }
-                if (bootImage == null) {
-                    bootImage = loadImage("beckon2");
+                if (beckon2Image == null) {
+                    beckon2Image = loadImage("beckon2");
                 }
-                if (gloveImage == null) {
-                    gloveImage = loadImage("beckon3");
+                if (beckon3Image == null) {
+                    beckon3Image = loadImage("beckon3");
                 }
                 break;
             case 35:
-                if (altarImage == null) {
-                    altarImage = loadImage("final2");
+                if (final2Image == null) {
+                    final2Image = loadImage("final2");
                 }
-                if (hatImage == null) {
-                    hatImage = loadImage("beckon1");
+                if (beckon1Image == null) {
+                    beckon1Image = loadImage("beckon1");
                 }
-                if (bootImage == null) {
-                    bootImage = loadImage("beckon2");
+                if (beckon2Image == null) {
+                    beckon2Image = loadImage("beckon2");
                 }
-                if (gloveImage == null) {
-                    gloveImage = loadImage("beckon3");
+                if (beckon3Image == null) {
+                    beckon3Image = loadImage("beckon3");
                 }
                 break;
             case 36:
-                if (iceImage == null) {
-                    iceImage = loadImage("final5");
+                if (final5Image == null) {
+                    final5Image = loadImage("final5");
                 }
-                if (fireImage == null) {
-                    fireImage = loadImage("final6");
+                if (final6Image == null) {
+                    final6Image = loadImage("final6");
                 }
                 if (imgFinal7 == null) {
                     imgFinal7 = loadImage("final7");
                 }
-                if (hatImage == null) {
-                    hatImage = loadImage("beckon1");
+                if (beckon1Image == null) {
+                    beckon1Image = loadImage("beckon1");
                 }
-                if (bootImage == null) {
-                    bootImage = loadImage("beckon2");
+                if (beckon2Image == null) {
+                    beckon2Image = loadImage("beckon2");
                 }
-                if (gloveImage == null) {
-                    gloveImage = loadImage("beckon3");
+                if (beckon3Image == null) {
+                    beckon3Image = loadImage("beckon3");
                 }
                 break;
         }
@@ -1185,8 +1185,8 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
         if (bulletShopImage != null) {
             bulletShopImage = null;
         }
-        if (imgSlotAx != null) {
-            imgSlotAx = null;
+        if (itemShopImage != null) {
+            itemShopImage = null;
         }
         if (hostelShopImage != null) {
             hostelShopImage = null;
@@ -1215,8 +1215,8 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
         if (playerHeadImage != null) {
             playerHeadImage = null;
         }
-        if (dialogNameplateAlt != null) {
-            dialogNameplateAlt = null;
+        if (portraitImage != null) {
+            portraitImage = null;
         }
     }
 
@@ -1228,14 +1228,14 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
         if (bgImage != null) {
             bgImage = null;
         }
-        if (imgPanelB != null) {
-            imgPanelB = null;
+        if (itemMenuImage != null) {
+            itemMenuImage = null;
         }
-        if (imgPanelC != null) {
-            imgPanelC = null;
+        if (selectMenuImage != null) {
+            selectMenuImage = null;
         }
-        if (imgPanelD != null) {
-            imgPanelD = null;
+        if (selectIconImage != null) {
+            selectIconImage = null;
         }
         if (bottomBar != null) {
             bottomBar = null;
@@ -1246,8 +1246,8 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
         if (arrowIcons != null) {
             arrowIcons = null;
         }
-        if (imgPanelG != null) {
-            imgPanelG = null;
+        if (moneyImage != null) {
+            moneyImage = null;
         }
         if (cursorImage != null) {
             cursorImage = null;
@@ -1281,14 +1281,14 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
         if (bgImage == null) {
             bgImage = loadImage("gameMenu");
         }
-        if (imgPanelB == null) {
-            imgPanelB = loadImage("itemMenu");
+        if (itemMenuImage == null) {
+            itemMenuImage = loadImage("itemMenu");
         }
-        if (imgPanelC == null) {
-            imgPanelC = loadImage("selectMenu");
+        if (selectMenuImage == null) {
+            selectMenuImage = loadImage("selectMenu");
         }
-        if (imgPanelD == null) {
-            imgPanelD = loadImage("selectIcon");
+        if (selectIconImage == null) {
+            selectIconImage = loadImage("selectIcon");
         }
         if (bottomBar == null) {
             bottomBar = loadImage("stateMenu1");
@@ -1299,8 +1299,8 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
         if (arrowIcons == null) {
             arrowIcons = loadImage("downArrow");
         }
-        if (imgPanelG == null) {
-            imgPanelG = loadImage("money");
+        if (moneyImage == null) {
+            moneyImage = loadImage("money");
         }
         if (cursorImage == null) {
             cursorImage = loadImage("cursor");
@@ -1329,8 +1329,8 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 	
 	/* ===== RESET ===== */
     private void releaseImages2() {
-        if (bossImage != null) {
-            bossImage = null;
+        if (magicImage != null) {
+            magicImage = null;
         }
         if (magicActionImage != null) {
             magicActionImage = null;
@@ -1338,44 +1338,44 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
         if (magicAction2Image != null) {
             magicAction2Image = null;
         }
-        if (bannerImage != null) {
-            bannerImage = null;
+        if (spriteImage != null) {
+            spriteImage = null;
         }
-        if (imgSlotQ != null) {
-            imgSlotQ = null;
+        if (spriteAction2Image != null) {
+            spriteAction2Image = null;
         }
-        if (doubleAttack != null) {
-            doubleAttack = null;
+        if (spriteActionImage != null) {
+            spriteActionImage = null;
         }
-        if (doorImage != null) {
-            doorImage = null;
+        if (thiefImage != null) {
+            thiefImage = null;
         }
-        if (fenceImage != null) {
-            fenceImage = null;
+        if (thiefActionImage != null) {
+            thiefActionImage = null;
         }
         if (thiefAndKnightImage != null) {
             thiefAndKnightImage = null;
         }
-        if (chestImage != null) {
-            chestImage = null;
+        if (hydraliskImage != null) {
+            hydraliskImage = null;
         }
-        if (bushImage != null) {
-            bushImage = null;
+        if (hdActionImage != null) {
+            hdActionImage = null;
         }
-        if (groundImage != null) {
-            groundImage = null;
+        if (knightImage != null) {
+            knightImage = null;
         }
-        if (sceneryImage != null) {
-            sceneryImage = null;
+        if (knightActionImage != null) {
+            knightActionImage = null;
         }
-        if (guardImage != null) {
-            guardImage = null;
+        if (finalBossImage != null) {
+            finalBossImage = null;
         }
         if (imgBullet1 != null) {
             imgBullet1 = null;
         }
-        if (flowerImage != null) {
-            flowerImage = null;
+        if (imgBullet2 != null) {
+            imgBullet2 = null;
         }
         if (imgBullet3 != null) {
             imgBullet3 = null;
@@ -1401,11 +1401,11 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
         if (bloodImage != null) {
             bloodImage = null;
         }
-        if (bombImage != null) {
-            bombImage = null;
+        if (imgLaser3 != null) {
+            imgLaser3 = null;
         }
-        if (arrowImage != null) {
-            arrowImage = null;
+        if (imgLaser4 != null) {
+            imgLaser4 = null;
         }
         if (imgLaser5 != null) {
             imgLaser5 = null;
@@ -1419,14 +1419,14 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
         if (specialHitImage != null) {
             specialHitImage = null;
         }
-        if (gemImage != null) {
-            gemImage = null;
+        if (snipeImage != null) {
+            snipeImage = null;
         }
-        if (effectSheet != null) {
-            effectSheet = null;
+        if (final1Image != null) {
+            final1Image = null;
         }
-        if (altarImage != null) {
-            altarImage = null;
+        if (final2Image != null) {
+            final2Image = null;
         }
         if (imgFinal3 != null) {
             imgFinal3 = null;
@@ -1434,23 +1434,23 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
         if (imgFinal4 != null) {
             imgFinal4 = null;
         }
-        if (iceImage != null) {
-            iceImage = null;
+        if (final5Image != null) {
+            final5Image = null;
         }
-        if (fireImage != null) {
-            fireImage = null;
+        if (final6Image != null) {
+            final6Image = null;
         }
         if (imgFinal7 != null) {
             imgFinal7 = null;
         }
-        if (hatImage != null) {
-            hatImage = null;
+        if (beckon1Image != null) {
+            beckon1Image = null;
         }
-        if (bootImage != null) {
-            bootImage = null;
+        if (beckon2Image != null) {
+            beckon2Image = null;
         }
-        if (gloveImage != null) {
-            gloveImage = null;
+        if (beckon3Image != null) {
+            beckon3Image = null;
         }
         if (bigHitImage != null) {
             bigHitImage = null;
@@ -1458,14 +1458,14 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
         if (imgShotgun != null) {
             imgShotgun = null;
         }
-        if (gemImage != null) {
-            gemImage = null;
+        if (snipeImage != null) {
+            snipeImage = null;
         }
         if (dieImage != null) {
             dieImage = null;
         }
-        if (cursorOverlay != null) {
-            cursorOverlay = null;
+        if (hitNumImage != null) {
+            hitNumImage = null;
         }
         if (playerNumImage != null) {
             playerNumImage = null;
@@ -1623,8 +1623,8 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 		displayZoom = 2;
 		comboCount = 0;
 		coins = 0;
-		if (cursorOverlay == null) {
-			cursorOverlay = loadImage("hitNum");
+		if (hitNumImage == null) {
+			hitNumImage = loadImage("hitNum");
 		}
 		if (playerNumImage == null) {
 			playerNumImage = loadImage("playerNum");
@@ -1657,7 +1657,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 		}
 		// Unlike the images above, this one is reloaded on every stage change, even when already
 		// present.
-		doubleAttack = loadImage("spriteAction");
+		spriteActionImage = loadImage("spriteAction");
 		// Modes n and n + 4 (1–4 with 5–8) share a background. Track 7 replaces the area track
 		// only for the listed stage, chapter and branch combinations. Any mode outside 0–9 leaves
 		// the background and the current music unchanged.
@@ -1716,7 +1716,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 			}
 			case 0: {
 				// resetGame calls releaseImages2, which nulls the HUD images, bloodImage and
-				// doubleAttack loaded above. Mode 0 therefore ends without them.
+				// spriteActionImage loaded above. Mode 0 therefore ends without them.
 				resetGame();
 				break;
 			}
@@ -2541,8 +2541,8 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 						dialogBorderImage = loadImage("dialogBorder");
 					if (playerHeadImage == null)
 						playerHeadImage = loadImage("playerHead");
-					if (dialogNameplateAlt == null)
-						dialogNameplateAlt = loadImage("lunaHead");
+					if (portraitImage == null)
+						portraitImage = loadImage("lunaHead");
 					dialogState = 0;
 					line = "可恶……偏偏在这时候……";
 					break;
@@ -2583,8 +2583,8 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 						dialogBorderImage = null;
 					if (playerHeadImage != null)
 						playerHeadImage = null;
-					if (dialogNameplateAlt != null)
-						dialogNameplateAlt = null;
+					if (portraitImage != null)
+						portraitImage = null;
 					if (autoFire) {
 						// autoFire is reused as the fade direction. fadeValue climbs by 3 to 255
 						// (85 ticks), then falls back to 0. Both tests are exact, so fadeValue
@@ -2838,8 +2838,8 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 			playerHeadImage = null;
 		}
 
-		if (dialogNameplateAlt != null) {
-			dialogNameplateAlt = null;
+		if (portraitImage != null) {
+			portraitImage = null;
 		}
 
 		if (dialogImage != null) {
@@ -3392,7 +3392,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                     hourseImage = loadImage("hourse");
                     dialogImage = loadImage("dialog");
                     dialogBorderImage = loadImage("dialogBorder");
-                    dialogNameplateAlt = loadImage("oldManHead");
+                    portraitImage = loadImage("oldManHead");
                     stopMusic();
                     battleMode2 = false;
                     elapsedTime = 0L;
@@ -4229,8 +4229,8 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                             if (playerHeadImage != null) {
                                 playerHeadImage = null;
                             }
-                        } else if (dialogNameplateAlt != null) {
-                            dialogNameplateAlt = null;
+                        } else if (portraitImage != null) {
+                            portraitImage = null;
                         }
                         advanceStage(stage);
                     } else {
@@ -4335,7 +4335,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                     if (hourseImage == null) {
                         hourseImage = loadImage("hourse");
                     }
-                    dialogNameplateAlt = loadImage("lunaHead");
+                    portraitImage = loadImage("lunaHead");
                     stage = 2;
                     canMove = false;
                     hasKey = true;
@@ -4738,8 +4738,8 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                 break;
             case 42:
                 if (bossPhase == 7) {
-                    if (doorImage == null) {
-                        doorImage = loadImage("thief");
+                    if (thiefImage == null) {
+                        thiefImage = loadImage("thief");
                     }
                     hero.setState(11);
                     stage = 43;
@@ -4999,39 +4999,39 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
     private void loadPortrait(final int index) {
         switch (index) {
             case 1:
-                dialogNameplateAlt = loadImage("lunaHead");
+                portraitImage = loadImage("lunaHead");
                 break;
             case 2:
-                dialogNameplateAlt = loadImage("kuerHead");
+                portraitImage = loadImage("kuerHead");
                 break;
             case 3:
-                dialogNameplateAlt = loadImage("oldManHead");
+                portraitImage = loadImage("oldManHead");
                 break;
             case 4:
                 if (stage == 33) {
-                    dialogNameplateAlt = loadImage("magicHR");
+                    portraitImage = loadImage("magicHR");
                     break;
                 } else if (stage == 62) {
-                    dialogNameplateAlt = loadImage("soldire");
+                    portraitImage = loadImage("soldire");
                     break;
                 } else if (stage == 66 || stage == 68) {
-                    dialogNameplateAlt = loadImage("finalBossHead");
+                    portraitImage = loadImage("finalBossHead");
                     break;
                 } else {
-                    dialogNameplateAlt = loadImage("jilunHead");
+                    portraitImage = loadImage("jilunHead");
                     break;
                 }
             case 5:
-                dialogNameplateAlt = loadImage("tarkHead");
+                portraitImage = loadImage("tarkHead");
                 break;
             case 6:
-                dialogNameplateAlt = loadImage("amonHead");
+                portraitImage = loadImage("amonHead");
                 break;
             case 7:
-                dialogNameplateAlt = loadImage("kartHead");
+                portraitImage = loadImage("kartHead");
                 break;
             case 8:
-                dialogNameplateAlt = loadImage("landLadyHead");
+                portraitImage = loadImage("landLadyHead");
                 break;
         }
         dialogBorderImage = loadImage("dialogBorder");
@@ -5560,8 +5560,8 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 			} 
 		}
 		if (descText != null)  {
-			if (dialogNameplateAlt != null)  {
-				g.drawImage(dialogNameplateAlt, 5, 9, 20);
+			if (portraitImage != null)  {
+				g.drawImage(portraitImage, 5, 9, 20);
 			}
 			g.drawImage(dialogBorderImage, 0, 0, 20);
 			if (charIndex < descText.length()) {
@@ -5593,20 +5593,20 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 			bgImage = loadImage("gameMenu");
 		}
 		g.drawImage(bgImage, 0, 0, 20);
-		g.drawImage(imgPanelG, 110, 35, 20);
+		g.drawImage(moneyImage, 110, 35, 20);
 		g.setFont(Font.getFont(0, 1, 8));
 		g.setColor(254, 238, 161);
 		drawNumberLeft(g, hero.money, 131, 40, 5, 8, digitImage);
-		g.drawImage(imgPanelB, 14, 54, 20);
+		g.drawImage(itemMenuImage, 14, 54, 20);
 		g.drawImage(bottomBar, 14, 149, 20);
-		drawClipped(imgPanelC, 0, 13, 35, 25, 19, 0, g);
-		drawClipped(imgPanelC, 1, 37, 35, 25, 19, 0, g);
-		drawClipped(imgPanelC, 0, 61, 35, 25, 19, 0, g);
-		drawClipped(imgPanelC, 0, 85, 35, 25, 19, 0, g);
-		drawClipped(imgPanelD, 1, 70, 37, 14, 15, 0, g);
-		drawClipped(imgPanelD, 0, 20, 37, 14, 15, 0, g);
-		drawClipped(imgPanelD, 2, 44, 37, 14, 15, 0, g);
-		drawClipped(imgPanelD, 3, 90, 37, 14, 15, 0, g);
+		drawClipped(selectMenuImage, 0, 13, 35, 25, 19, 0, g);
+		drawClipped(selectMenuImage, 1, 37, 35, 25, 19, 0, g);
+		drawClipped(selectMenuImage, 0, 61, 35, 25, 19, 0, g);
+		drawClipped(selectMenuImage, 0, 85, 35, 25, 19, 0, g);
+		drawClipped(selectIconImage, 1, 70, 37, 14, 15, 0, g);
+		drawClipped(selectIconImage, 0, 20, 37, 14, 15, 0, g);
+		drawClipped(selectIconImage, 2, 44, 37, 14, 15, 0, g);
+		drawClipped(selectIconImage, 3, 90, 37, 14, 15, 0, g);
 		drawClipped(arrowIcons, 0, 5, 194, 13, 12, 0, g);
 		drawClipped(arrowIcons, 1, screenWidth - 17, 194, 13, 12, 0, g);
 		// Slots form an 8-column grid with an 18-pixel pitch. Slot 9 draws at (36, 75).
@@ -5743,10 +5743,10 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 				clipG.setColor(247, 240, 200);
 				clipG.setFont(Font.getFont(0, 1, 8));
 				// The portrait is loaded only here, for phases 5 to 7. Case 8 draws
-				// dialogNameplateAlt without loading it, so it must already be set.
-				if (dialogNameplateAlt == null)
+				// portraitImage without loading it, so it must already be set.
+				if (portraitImage == null)
 					loadPortrait(bossPhase);
-				clipG.drawImage(dialogNameplateAlt, 5, 9, 20);
+				clipG.drawImage(portraitImage, 5, 9, 20);
 				clipG.drawImage(dialogBorderImage, 0, 0, 20);
 				switch (dialogChoice)
 				{
@@ -5778,7 +5778,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 			case 8:
 				clipG.setColor(247, 240, 200);
 				clipG.setFont(Font.getFont(0, 1, 8));
-				clipG.drawImage(dialogNameplateAlt, 5, 9, 20);
+				clipG.drawImage(portraitImage, 5, 9, 20);
 				clipG.drawImage(dialogBorderImage, 0, 0, 20);
 				switch (dialogChoice)
 				{
@@ -5864,7 +5864,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 				drawStatusText(clipG);
 			}
 			if (netReady){// 鉴定闪烁动画
-                     if (imgSlotQ== null)imgSlotQ=loadImage("spriteAction2");
+                     if (spriteAction2Image== null)spriteAction2Image=loadImage("spriteAction2");
                             animTimer++;
                             // Slots are 1-based, in rows of 8 on an 18 px grid. Slot 10 gives
                             // column 1 and row 1, so x = 28 and y = 65. The counter is bumped
@@ -5872,14 +5872,14 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                             // frame 2. Ticks 4, 9 and 14–19 draw nothing, and tick 20 ends the
                             // flash.
                             if(animTimer >= 0 && animTimer < 4)
-                            	drawClipped(imgSlotQ,0,10 + (selectedSlot - 1) % 8 * 18,47 + (selectedSlot - 1) / 8 * 18,33,33,0,clipG);
+                            	drawClipped(spriteAction2Image,0,10 + (selectedSlot - 1) % 8 * 18,47 + (selectedSlot - 1) / 8 * 18,33,33,0,clipG);
                             else if(animTimer > 4 && animTimer < 9)
-                            	drawClipped(imgSlotQ,1,10 + (selectedSlot - 1) % 8 * 18,47 + (selectedSlot - 1) / 8 * 18,33,33,0,clipG);
+                            	drawClipped(spriteAction2Image,1,10 + (selectedSlot - 1) % 8 * 18,47 + (selectedSlot - 1) / 8 * 18,33,33,0,clipG);
                             else if(animTimer > 9 && animTimer < 14)
-                            	drawClipped(imgSlotQ,2,10 + (selectedSlot - 1) % 8 * 18,47 + (selectedSlot - 1) / 8 * 18,33,33,0,clipG);
+                            	drawClipped(spriteAction2Image,2,10 + (selectedSlot - 1) % 8 * 18,47 + (selectedSlot - 1) / 8 * 18,33,33,0,clipG);
                             else if(animTimer > 19)
                             {
-                                     imgSlotQ= null;
+                                     spriteAction2Image= null;
                                      animTimer = 0;
                                      netReady = false;
                             }
@@ -5930,11 +5930,11 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 			// The fill covers a fixed 176×208 area, not screenWidth by screenHeight.
 			clipG.fillRect(0, 0, 176, 208);
 			clipG.drawImage(bgImage, 0, 0, 20);
-			clipG.drawImage(imgPanelG, 110, 35, 20);
+			clipG.drawImage(moneyImage, 110, 35, 20);
 			clipG.setFont(Font.getFont(0, 1, 8));
 			clipG.setColor(254, 238, 161);
 			drawNumberLeft(clipG, hero.money, 121 + 10, 40, 5, 8, digitImage);
-			clipG.drawImage(imgPanelB, 14, 54, 20);
+			clipG.drawImage(itemMenuImage, 14, 54, 20);
 			clipG.drawImage(bottomBar, 14, 149, 20);
 			// 向左 向右的小箭头
 			drawClipped(arrowIcons,0,5,194,13,12,0,clipG);
@@ -6438,10 +6438,10 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                     hero.draw(g);
                     drawScrollingImage(lunaImage,0,30,65,25,58,g,true);
                     drawClipped(imgShadow,0,35,114,27,15,0,g);
-                    drawScrollingImage(bossImage,1,90,50,41,78,g,true);
+                    drawScrollingImage(magicImage,1,90,50,41,78,g,true);
                     drawClipped(imgShadow,0,99,120,27,15,0,g);
-                    drawScrollingImage(groundImage,1,110,35,71,76,g,true);
-                    drawScrollingImage(groundImage,1,110,65,71,76,g,true);
+                    drawScrollingImage(knightImage,1,110,35,71,76,g,true);
+                    drawScrollingImage(knightImage,1,110,65,71,76,g,true);
                     drawDialog(g);
                     break;
                 case 35:
@@ -6500,7 +6500,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                     hero.draw(g);
                     g.drawImage(kartImage, 70, 65, Graphics.TOP|Graphics.LEFT);
                     drawClipped(imgShadow,0,66,114,27,15,0,g);
-                    drawClipped(doorImage,1,30,55,33,51,0,g);
+                    drawClipped(thiefImage,1,30,55,33,51,0,g);
                     drawDialog(g);
                     break;
                 case 44:
@@ -6575,7 +6575,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                     break;
                 case 54:
                     g.drawImage(backgroundImage, 0, 0, Graphics.TOP|Graphics.LEFT);
-                    drawScrollingImage(bannerImage,1,120,65,47,47,g,true);
+                    drawScrollingImage(spriteImage,1,120,65,47,47,g,true);
                     hero.draw(g);
                     drawDialog(g);
                     break;
@@ -6619,9 +6619,9 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                 case 66:
                     g.drawImage(backgroundImage, 0, 0, Graphics.TOP|Graphics.LEFT);
                     hero.draw(g);
-                    drawScrollingImage(guardImage,1,50,50,100,102,g,true);
+                    drawScrollingImage(finalBossImage,1,50,50,100,102,g,true);
                     g.drawImage(lunaImage, 120, 65, Graphics.TOP|Graphics.LEFT);
-                    drawScrollingImage(bossImage,1,150,55,41,78,g,true);
+                    drawScrollingImage(magicImage,1,150,55,41,78,g,true);
                     drawDialog(g);
                     break;
                 case 68:
@@ -6748,7 +6748,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
             	g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.drawImage(dialogImage, 0, 8, Graphics.TOP|Graphics.LEFT);
-                g.drawImage(dialogNameplateAlt, 5, 9, Graphics.TOP|Graphics.LEFT);
+                g.drawImage(portraitImage, 5, 9, Graphics.TOP|Graphics.LEFT);
                 g.drawImage(dialogBorderImage, 0, 0, Graphics.TOP|Graphics.LEFT);
                 g.setColor(0xffffff);
                 drawWrappedText(g, descText, 10, 17, 48, 15);
@@ -6868,8 +6868,8 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
         {
             // The boss counter shows hero.cycleCount at cursorX, and the marker is drawn at x =
             // comboTimer.
-            drawNumber(g,hero.cycleCount,cursorX,25,21,19,cursorOverlay);
-            g.drawImage(cursorImage2,comboTimer,20,Graphics.TOP|Graphics.LEFT);
+            drawNumber(g,hero.cycleCount,cursorX,25,21,19,hitNumImage);
+            g.drawImage(hitImage,comboTimer,20,Graphics.TOP|Graphics.LEFT);
         }
         // The chapter label frames match the map screen. Chapters 1 to 4 show stage2 as one count
         // frame. Chapters 5 to 8 show frame 5 and then stage2, so stage2 must be a valid frame
@@ -6923,7 +6923,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
         }
         if(magicActive)
         {
-            drawClipped(effectSheet,0,magicX,magicY, 158, 149, 0, g);
+            drawClipped(final1Image,0,magicX,magicY, 158, 149, 0, g);
             dirty = true;
         }
             int posX, posY;
@@ -6934,7 +6934,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                 {
                     posX= hero.projX;
                     posY= hero.projY;
-                    drawClipped(effectSheet,0,posX,posY, 158, 149, 0, g);
+                    drawClipped(final1Image,0,posX,posY, 158, 149, 0, g);
                     dirty = true;
                 }
                 else
@@ -6942,7 +6942,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                 {
                     posX= hero.projX;
                     posY= hero.projY;
-                        drawClipped(altarImage,0,posX,posY,136,92, 0, g);
+                        drawClipped(final2Image,0,posX,posY,136,92, 0, g);
                 }
                 // This is a separate if, not an else. Types 12 and 13 are still exclusive of 10
                 // and 11 because attackType holds only one value.
@@ -6975,21 +6975,21 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                         if(posX>=0)
                         {
                             if((posX>=20)&&(posX<40))
-                                drawClipped(fireImage,0,posX,posY,101,79,0,g);
+                                drawClipped(final6Image,0,posX,posY,101,79,0,g);
                             else
                             if((posX>=40)&&(posX<80))
                                 drawClipped(imgFinal7,0,posX,posY,101,79,0,g);
                             else
                             if((posX>80)&&(posX<120))
-                                drawClipped(fireImage,0,posX,posY,101,79,0,g);
+                                drawClipped(final6Image,0,posX,posY,101,79,0,g);
                             else
                             {
-                                drawClipped(iceImage,0,posX,posY,135,79,0,g);
+                                drawClipped(final5Image,0,posX,posY,135,79,0,g);
                             }
                         }
                         else
                         {
-                            drawClipped(iceImage,0,posX,posY,135,79,0,g);
+                            drawClipped(final5Image,0,posX,posY,135,79,0,g);
                         }
                 }
             }
@@ -7050,7 +7050,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
         // The clear covers a fixed 176x208 area whatever screenWidth and screenHeight hold.
         graphics.fillRect(0, 0, 176, 208);
         graphics.drawImage(this.bgImage, 0, 0, 20);
-        graphics.drawImage(this.imgPanelG, 110, 35, 20);
+        graphics.drawImage(this.moneyImage, 110, 35, 20);
         // Face 0, style 1 and size 8 are the MIDP system face, bold style and small size.
         graphics.setFont(Font.getFont(0, 1, 8));
         graphics.setColor(254, 238, 161);
@@ -7060,16 +7060,16 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
         if (this.dialogChoice == 0) {
             // Frame 1 marks the active tab and frame 0 the others, so each branch lights a
             // different one of x 13, 37, 61, 85.
-            this.drawClipped(this.imgPanelC, 1, 13, 35, 25, 19, 0, graphics);
-            this.drawClipped(this.imgPanelC, 0, 37, 35, 25, 19, 0, graphics);
-            this.drawClipped(this.imgPanelC, 0, 61, 35, 25, 19, 0, graphics);
-            this.drawClipped(this.imgPanelC, 0, 85, 35, 25, 19, 0, graphics);
+            this.drawClipped(this.selectMenuImage, 1, 13, 35, 25, 19, 0, graphics);
+            this.drawClipped(this.selectMenuImage, 0, 37, 35, 25, 19, 0, graphics);
+            this.drawClipped(this.selectMenuImage, 0, 61, 35, 25, 19, 0, graphics);
+            this.drawClipped(this.selectMenuImage, 0, 85, 35, 25, 19, 0, graphics);
             // From left to right the label frames over the tabs are 0, 2, 1, 3. Keep each frame
             // paired with its x, not with the draw order.
-            this.drawClipped(this.imgPanelD, 1, 70, 37, 14, 15, 0, graphics);
-            this.drawClipped(this.imgPanelD, 0, 20, 37, 14, 15, 0, graphics);
-            this.drawClipped(this.imgPanelD, 2, 44, 37, 14, 15, 0, graphics);
-            this.drawClipped(this.imgPanelD, 3, 90, 37, 14, 15, 0, graphics);
+            this.drawClipped(this.selectIconImage, 1, 70, 37, 14, 15, 0, graphics);
+            this.drawClipped(this.selectIconImage, 0, 20, 37, 14, 15, 0, graphics);
+            this.drawClipped(this.selectIconImage, 2, 44, 37, 14, 15, 0, graphics);
+            this.drawClipped(this.selectIconImage, 3, 90, 37, 14, 15, 0, graphics);
             graphics.drawImage(this.bottomBar, 14, 54, 20);
             graphics.drawImage(this.bottomIcon, 14, 102, 20);
             graphics.drawImage(this.playerHeadImage, 18, 57, 20);
@@ -7115,16 +7115,16 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                 this.drawNumberLeft(graphics, this.hero.agility, 112, 174, 5, 8, this.digitImage);
             }
         } else if (this.dialogChoice == 1) {
-            graphics.drawImage(this.imgPanelB, 14, 54, 20);
+            graphics.drawImage(this.itemMenuImage, 14, 54, 20);
             graphics.drawImage(this.bottomBar, 14, 149, 20);
-            this.drawClipped(this.imgPanelC, 0, 13, 35, 25, 19, 0, graphics);
-            this.drawClipped(this.imgPanelC, 1, 37, 35, 25, 19, 0, graphics);
-            this.drawClipped(this.imgPanelC, 0, 61, 35, 25, 19, 0, graphics);
-            this.drawClipped(this.imgPanelC, 0, 85, 35, 25, 19, 0, graphics);
-            this.drawClipped(this.imgPanelD, 1, 70, 37, 14, 15, 0, graphics);
-            this.drawClipped(this.imgPanelD, 0, 20, 37, 14, 15, 0, graphics);
-            this.drawClipped(this.imgPanelD, 2, 44, 37, 14, 15, 0, graphics);
-            this.drawClipped(this.imgPanelD, 3, 90, 37, 14, 15, 0, graphics);
+            this.drawClipped(this.selectMenuImage, 0, 13, 35, 25, 19, 0, graphics);
+            this.drawClipped(this.selectMenuImage, 1, 37, 35, 25, 19, 0, graphics);
+            this.drawClipped(this.selectMenuImage, 0, 61, 35, 25, 19, 0, graphics);
+            this.drawClipped(this.selectMenuImage, 0, 85, 35, 25, 19, 0, graphics);
+            this.drawClipped(this.selectIconImage, 1, 70, 37, 14, 15, 0, graphics);
+            this.drawClipped(this.selectIconImage, 0, 20, 37, 14, 15, 0, graphics);
+            this.drawClipped(this.selectIconImage, 2, 44, 37, 14, 15, 0, graphics);
+            this.drawClipped(this.selectIconImage, 3, 90, 37, 14, 15, 0, graphics);
             // Slots fill an 8-wide grid with an 18 px pitch from (18, 57), so index 8 starts the
             // second row at (18, 75). The item id picks the icon at column id % 8 and row id / 8
             // of the sheet.
@@ -7207,14 +7207,14 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                 graphics.drawString("\u53d6\u6d88", 107, 174, 20);
             }
         } else if (this.dialogChoice == 2) {
-            this.drawClipped(this.imgPanelC, 0, 13, 35, 25, 19, 0, graphics);
-            this.drawClipped(this.imgPanelC, 0, 37, 35, 25, 19, 0, graphics);
-            this.drawClipped(this.imgPanelC, 1, 61, 35, 25, 19, 0, graphics);
-            this.drawClipped(this.imgPanelC, 0, 85, 35, 25, 19, 0, graphics);
-            this.drawClipped(this.imgPanelD, 1, 70, 37, 14, 15, 0, graphics);
-            this.drawClipped(this.imgPanelD, 0, 20, 37, 14, 15, 0, graphics);
-            this.drawClipped(this.imgPanelD, 2, 44, 37, 14, 15, 0, graphics);
-            this.drawClipped(this.imgPanelD, 3, 90, 37, 14, 15, 0, graphics);
+            this.drawClipped(this.selectMenuImage, 0, 13, 35, 25, 19, 0, graphics);
+            this.drawClipped(this.selectMenuImage, 0, 37, 35, 25, 19, 0, graphics);
+            this.drawClipped(this.selectMenuImage, 1, 61, 35, 25, 19, 0, graphics);
+            this.drawClipped(this.selectMenuImage, 0, 85, 35, 25, 19, 0, graphics);
+            this.drawClipped(this.selectIconImage, 1, 70, 37, 14, 15, 0, graphics);
+            this.drawClipped(this.selectIconImage, 0, 20, 37, 14, 15, 0, graphics);
+            this.drawClipped(this.selectIconImage, 2, 44, 37, 14, 15, 0, graphics);
+            this.drawClipped(this.selectIconImage, 3, 90, 37, 14, 15, 0, graphics);
             graphics.setColor(230, 150, 0);
             graphics.setFont(Font.getFont(0, 1, 8));
             graphics.drawString("\u6740\u654c\u603b\u6570\uff1a", 20, 60, 20);
@@ -7233,14 +7233,14 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
             graphics.drawString("\u5f53\u524d\u4efb\u52a1\uff1a", 20, 120, 20);
             graphics.drawString(this.hero.taskName, 33, 140, 20);
         } else {
-            this.drawClipped(this.imgPanelC, 0, 13, 35, 25, 19, 0, graphics);
-            this.drawClipped(this.imgPanelC, 0, 37, 35, 25, 19, 0, graphics);
-            this.drawClipped(this.imgPanelC, 0, 61, 35, 25, 19, 0, graphics);
-            this.drawClipped(this.imgPanelC, 1, 85, 35, 25, 19, 0, graphics);
-            this.drawClipped(this.imgPanelD, 1, 70, 37, 14, 15, 0, graphics);
-            this.drawClipped(this.imgPanelD, 0, 20, 37, 14, 15, 0, graphics);
-            this.drawClipped(this.imgPanelD, 2, 44, 37, 14, 15, 0, graphics);
-            this.drawClipped(this.imgPanelD, 3, 90, 37, 14, 15, 0, graphics);
+            this.drawClipped(this.selectMenuImage, 0, 13, 35, 25, 19, 0, graphics);
+            this.drawClipped(this.selectMenuImage, 0, 37, 35, 25, 19, 0, graphics);
+            this.drawClipped(this.selectMenuImage, 0, 61, 35, 25, 19, 0, graphics);
+            this.drawClipped(this.selectMenuImage, 1, 85, 35, 25, 19, 0, graphics);
+            this.drawClipped(this.selectIconImage, 1, 70, 37, 14, 15, 0, graphics);
+            this.drawClipped(this.selectIconImage, 0, 20, 37, 14, 15, 0, graphics);
+            this.drawClipped(this.selectIconImage, 2, 44, 37, 14, 15, 0, graphics);
+            this.drawClipped(this.selectIconImage, 3, 90, 37, 14, 15, 0, graphics);
             graphics.setColor(230, 150, 0);
             graphics.setFont(Font.getFont(0, 1, 8));
             // The static running flag picks which of the two strings shows, and every instance
@@ -8197,10 +8197,10 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 	            stats[3] = 9;
 	            if(this.lunaImage == null)
 		            this.lunaImage = this.loadImage("luna");		         			
-		        if(bossImage == null)
-		        	bossImage = loadImage("magic");
-		        if(groundImage == null)
-	        		 groundImage = loadImage("knight");
+		        if(magicImage == null)
+		        	magicImage = loadImage("magic");
+		        if(knightImage == null)
+	        		 knightImage = loadImage("knight");
 	            this.loadPortrait(4);
 	            loadScript(4);
 	            loadNextScriptPart();
@@ -8255,8 +8255,8 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 	         {
 	            bossPhase = 4;
 	            this.loadPortrait(1);	         			
-	            if(this.bannerImage == null)
-		            this.bannerImage = this.loadImage("sprite");		         			
+	            if(this.spriteImage == null)
+		            this.spriteImage = this.loadImage("sprite");		         			
 	            stats[3] = 10;
 	            loadScript(4);
 	            loadNextScriptPart();
@@ -8289,8 +8289,8 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 	            sprites[0].spawnWithLoadout((byte)20, 500, 10, 1, 50, 50, 0, 0, 0);
 		        if(lunaImage == null)
 		            lunaImage = this.loadImage("luna");
-		        if(bossImage == null)
-		            bossImage = this.loadImage("magic");
+		        if(magicImage == null)
+		            magicImage = this.loadImage("magic");
 	            loadScript(4);
 		        loadNextScriptPart();
 		        actionDone = true;

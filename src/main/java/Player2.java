@@ -2470,7 +2470,7 @@ public final class Player2 {
                                 }
 
                                 if (this.attackType == 8) {
-                                    this.canvas.drawScrollingImage(this.canvas.gemImage, 0, this.projX, this.projY, 50, 1, graphics, this.facingLeft);
+                                    this.canvas.drawScrollingImage(this.canvas.snipeImage, 0, this.projX, this.projY, 50, 1, graphics, this.facingLeft);
                                 }
                                 break;
                             case 4:
@@ -2494,7 +2494,7 @@ public final class Player2 {
                                 }
 
                                 if (this.attackType == 8) {
-                                    this.canvas.drawScrollingImage(this.canvas.gemImage, 0, this.projX, this.projY, 50, 1, graphics, this.facingLeft);
+                                    this.canvas.drawScrollingImage(this.canvas.snipeImage, 0, this.projX, this.projY, 50, 1, graphics, this.facingLeft);
                                 }
                                 break;
                             case 4:
@@ -2519,7 +2519,7 @@ public final class Player2 {
                             }
 
                             if (this.attackType == 8) {
-                                this.canvas.drawScrollingImage(this.canvas.gemImage, 0, this.projX, this.projY, 50, 1, graphics, this.facingLeft);
+                                this.canvas.drawScrollingImage(this.canvas.snipeImage, 0, this.projX, this.projY, 50, 1, graphics, this.facingLeft);
                             }
                             break;
                         case 4:
@@ -2543,7 +2543,7 @@ public final class Player2 {
                             }
 
                             if (this.attackType == 8) {
-                                this.canvas.drawScrollingImage(this.canvas.gemImage, 0, this.projX, this.projY, 50, 1, graphics, this.facingLeft);
+                                this.canvas.drawScrollingImage(this.canvas.snipeImage, 0, this.projX, this.projY, 50, 1, graphics, this.facingLeft);
                             }
                             break;
                         case 4:
@@ -2576,10 +2576,10 @@ public final class Player2 {
                                             // The beam is a 23 px head followed by nine 12 px
                                             // segments. effectFrame % 4 switches between the two
                                             // image sets for the flicker.
-                                            this.canvas.drawScrollingImage(this.canvas.bombImage, 0, this.posX - 35, this.posY + 8, 23, 17, graphics, this.facingLeft);
+                                            this.canvas.drawScrollingImage(this.canvas.imgLaser3, 0, this.posX - 35, this.posY + 8, 23, 17, graphics, this.facingLeft);
 
                                             for(int i = 1; i < 10; ++i) {
-                                                this.canvas.drawScrollingImage(this.canvas.arrowImage, 0, this.posX - 35 - i * 12, this.posY + 8, 12, 17, graphics, this.facingLeft);
+                                                this.canvas.drawScrollingImage(this.canvas.imgLaser4, 0, this.posX - 35 - i * 12, this.posY + 8, 12, 17, graphics, this.facingLeft);
                                             }
                                         } else {
                                             this.canvas.drawScrollingImage(this.canvas.imgLaser1, 0, this.posX - 35, this.posY + 8, 23, 17, graphics, this.facingLeft);
@@ -2624,10 +2624,10 @@ public final class Player2 {
                                     } else if (this.chargeLevel == 1) {
                                         this.canvas.drawScrollingImage(this.canvas.imgLaser5, 0, this.posX - 30, this.posY - 21, 12, 72, graphics, this.facingLeft);
                                         if (this.effectFrame % 4 == 0) {
-                                            this.canvas.drawScrollingImage(this.canvas.bombImage, 0, this.posX - 45, this.posY + 7, 23, 17, graphics, this.facingLeft);
+                                            this.canvas.drawScrollingImage(this.canvas.imgLaser3, 0, this.posX - 45, this.posY + 7, 23, 17, graphics, this.facingLeft);
 
                                             for(int i = 1; i < 10; ++i) {
-                                                this.canvas.drawScrollingImage(this.canvas.arrowImage, 0, this.posX - 45 - i * 12, this.posY + 7, 12, 17, graphics, this.facingLeft);
+                                                this.canvas.drawScrollingImage(this.canvas.imgLaser4, 0, this.posX - 45 - i * 12, this.posY + 7, 12, 17, graphics, this.facingLeft);
                                             }
                                         } else {
                                             this.canvas.drawScrollingImage(this.canvas.imgLaser1, 0, this.posX - 45, this.posY + 7, 23, 17, graphics, this.facingLeft);
@@ -2673,13 +2673,13 @@ public final class Player2 {
                                 } else if (this.chargeLevel == 1) {
                                     this.canvas.drawScrollingImage(this.canvas.imgLaser5, 0, this.posX + 60, this.posY - 21, 12, 72, graphics, this.facingLeft);
                                     if (this.effectFrame % 4 == 0) {
-                                        this.canvas.drawScrollingImage(this.canvas.bombImage, 0, this.posX + 60, this.posY + 7, 23, 17, graphics, this.facingLeft);
+                                        this.canvas.drawScrollingImage(this.canvas.imgLaser3, 0, this.posX + 60, this.posY + 7, 23, 17, graphics, this.facingLeft);
 
                                         for(int i = 1; i < 10; ++i) {
                                             // Facing right, the head runs from posX + 60 to + 83,
                                             // where the first segment begins (71 + 1 * 12). The
                                             // last segment ends at posX + 191.
-                                            this.canvas.drawScrollingImage(this.canvas.arrowImage, 0, this.posX + 71 + i * 12, this.posY + 7, 12, 17, graphics, this.facingLeft);
+                                            this.canvas.drawScrollingImage(this.canvas.imgLaser4, 0, this.posX + 71 + i * 12, this.posY + 7, 12, 17, graphics, this.facingLeft);
                                         }
                                     } else {
                                         this.canvas.drawScrollingImage(this.canvas.imgLaser1, 0, this.posX + 60, this.posY + 7, 23, 17, graphics, this.facingLeft);
@@ -2724,10 +2724,10 @@ public final class Player2 {
                                 } else if (this.chargeLevel == 1) {
                                     this.canvas.drawScrollingImage(this.canvas.imgLaser5, 0, this.posX + 70, this.posY - 21, 12, 72, graphics, this.facingLeft);
                                     if (this.effectFrame % 4 == 0) {
-                                        this.canvas.drawScrollingImage(this.canvas.bombImage, 0, this.posX + 70, this.posY + 7, 23, 17, graphics, this.facingLeft);
+                                        this.canvas.drawScrollingImage(this.canvas.imgLaser3, 0, this.posX + 70, this.posY + 7, 23, 17, graphics, this.facingLeft);
 
                                         for(int i = 1; i < 10; ++i) {
-                                            this.canvas.drawScrollingImage(this.canvas.arrowImage, 0, this.posX + 81 + i * 12, this.posY + 7, 12, 17, graphics, this.facingLeft);
+                                            this.canvas.drawScrollingImage(this.canvas.imgLaser4, 0, this.posX + 81 + i * 12, this.posY + 7, 12, 17, graphics, this.facingLeft);
                                         }
                                     } else {
                                         this.canvas.drawScrollingImage(this.canvas.imgLaser1, 0, this.posX + 70, this.posY + 7, 23, 17, graphics, this.facingLeft);
@@ -2854,11 +2854,11 @@ public final class Player2 {
                             case 19:
                                 this.canvas.drawScrollingImage(this.canvas.armImage, 1, this.posX + 10, this.posY - 18, 29, 26, graphics, this.facingLeft);
                                 if (this.chargeLevel == 0) {
-                                    this.canvas.drawScrollingImage(this.canvas.hatImage, 0, this.posX + 25, this.posY - 25, 26, 24, graphics, this.facingLeft);
+                                    this.canvas.drawScrollingImage(this.canvas.beckon1Image, 0, this.posX + 25, this.posY - 25, 26, 24, graphics, this.facingLeft);
                                 } else if (this.chargeLevel == 1) {
-                                    this.canvas.drawScrollingImage(this.canvas.bootImage, 0, this.posX + 16, this.posY - 33, 41, 42, graphics, this.facingLeft);
+                                    this.canvas.drawScrollingImage(this.canvas.beckon2Image, 0, this.posX + 16, this.posY - 33, 41, 42, graphics, this.facingLeft);
                                 } else if (this.chargeLevel == 2) {
-                                    this.canvas.drawScrollingImage(this.canvas.gloveImage, 0, this.posX + 7, this.posY - 42, 60, 59, graphics, this.facingLeft);
+                                    this.canvas.drawScrollingImage(this.canvas.beckon3Image, 0, this.posX + 7, this.posY - 42, 60, 59, graphics, this.facingLeft);
                                 }
                         }
                     } else {
@@ -2878,11 +2878,11 @@ public final class Player2 {
                             case 19:
                                 this.canvas.drawScrollingImage(this.canvas.armImage, 1, this.posX + 10, this.posY - 23, 29, 26, graphics, this.facingLeft);
                                 if (this.chargeLevel == 0) {
-                                    this.canvas.drawClipped(this.canvas.hatImage, 0, this.posX + 26, this.posY - 42, 26, 24, 0, graphics);
+                                    this.canvas.drawClipped(this.canvas.beckon1Image, 0, this.posX + 26, this.posY - 42, 26, 24, 0, graphics);
                                 } else if (this.chargeLevel == 1) {
-                                    this.canvas.drawClipped(this.canvas.bootImage, 0, this.posX + 17, this.posY - 48, 41, 42, 0, graphics);
+                                    this.canvas.drawClipped(this.canvas.beckon2Image, 0, this.posX + 17, this.posY - 48, 41, 42, 0, graphics);
                                 } else if (this.chargeLevel == 2) {
-                                    this.canvas.drawClipped(this.canvas.gloveImage, 0, this.posX + 8, this.posY - 58, 60, 59, 0, graphics);
+                                    this.canvas.drawClipped(this.canvas.beckon3Image, 0, this.posX + 8, this.posY - 58, 60, 59, 0, graphics);
                                 }
                         }
                     }
@@ -2903,11 +2903,11 @@ public final class Player2 {
                         case 19:
                             this.canvas.drawScrollingImage(this.canvas.armImage, 1, this.posX + 12, this.posY - 18, 29, 26, graphics, this.facingLeft);
                             if (this.chargeLevel == 0) {
-                                this.canvas.drawClipped(this.canvas.hatImage, 0, this.posX, this.posY - 25, 26, 24, 0, graphics);
+                                this.canvas.drawClipped(this.canvas.beckon1Image, 0, this.posX, this.posY - 25, 26, 24, 0, graphics);
                             } else if (this.chargeLevel == 1) {
-                                this.canvas.drawClipped(this.canvas.bootImage, 0, this.posX - 6, this.posY - 33, 41, 42, 0, graphics);
+                                this.canvas.drawClipped(this.canvas.beckon2Image, 0, this.posX - 6, this.posY - 33, 41, 42, 0, graphics);
                             } else if (this.chargeLevel == 2) {
-                                this.canvas.drawClipped(this.canvas.gloveImage, 0, this.posX - 15, this.posY - 42, 60, 59, 0, graphics);
+                                this.canvas.drawClipped(this.canvas.beckon3Image, 0, this.posX - 15, this.posY - 42, 60, 59, 0, graphics);
                             }
                     }
                 } else {
@@ -2927,11 +2927,11 @@ public final class Player2 {
                         case 19:
                             this.canvas.drawScrollingImage(this.canvas.armImage, 1, this.posX + 12, this.posY - 18, 29, 26, graphics, this.facingLeft);
                             if (this.chargeLevel == 0) {
-                                this.canvas.drawClipped(this.canvas.hatImage, 0, this.posX + 2, this.posY - 38, 26, 24, 0, graphics);
+                                this.canvas.drawClipped(this.canvas.beckon1Image, 0, this.posX + 2, this.posY - 38, 26, 24, 0, graphics);
                             } else if (this.chargeLevel == 1) {
-                                this.canvas.drawClipped(this.canvas.bootImage, 0, this.posX - 6, this.posY - 51, 41, 42, 0, graphics);
+                                this.canvas.drawClipped(this.canvas.beckon2Image, 0, this.posX - 6, this.posY - 51, 41, 42, 0, graphics);
                             } else if (this.chargeLevel == 2) {
-                                this.canvas.drawClipped(this.canvas.gloveImage, 0, this.posX - 15, this.posY - 55, 60, 59, 0, graphics);
+                                this.canvas.drawClipped(this.canvas.beckon3Image, 0, this.posX - 15, this.posY - 55, 60, 59, 0, graphics);
                             }
                     }
                 }
@@ -2942,14 +2942,14 @@ public final class Player2 {
                     // A hit taken as a battle ends can outlast its effect images, as the popups
                     // can, so each is loaded again when missing.
                     if (this.effectType == 16) {
-                        if (this.canvas.imgSlotQ == null) {
-                            this.canvas.imgSlotQ = GameCanvas.loadImage("spriteAction2");
+                        if (this.canvas.spriteAction2Image == null) {
+                            this.canvas.spriteAction2Image = GameCanvas.loadImage("spriteAction2");
                         }
 
                         if (this.facingLeft) {
-                            this.canvas.drawClipped(this.canvas.imgSlotQ, this.subFrame, this.posX + 30, this.posY + 20, 33, 33, 0, graphics);
+                            this.canvas.drawClipped(this.canvas.spriteAction2Image, this.subFrame, this.posX + 30, this.posY + 20, 33, 33, 0, graphics);
                         } else {
-                            this.canvas.drawClipped(this.canvas.imgSlotQ, this.subFrame, this.posX, this.posY + 20, 33, 33, 0, graphics);
+                            this.canvas.drawClipped(this.canvas.spriteAction2Image, this.subFrame, this.posX, this.posY + 20, 33, 33, 0, graphics);
                         }
                     } else if (this.effectType != 15 && this.effectType != 20) {
                         if ((this.effectType == 17 || this.effectType == 19) && this.showHint) {
@@ -2983,14 +2983,14 @@ public final class Player2 {
             // A shot still in flight as a battle ends is drawn, unmoving, in the scenes after it.
             if (this.canvas.imgBullet1 == null) {
                 this.canvas.imgBullet1 = GameCanvas.loadImage("bullet1");
-                this.canvas.flowerImage = GameCanvas.loadImage("bullet2");
+                this.canvas.imgBullet2 = GameCanvas.loadImage("bullet2");
                 this.canvas.imgBullet3 = GameCanvas.loadImage("bullet3");
             }
 
             if (this.chargeLevel == 0) {
                 this.canvas.drawScrollingImage(this.canvas.imgBullet1, this.effectFrame, this.projX, this.projY, 39, 36, graphics, this.projFacingLeft);
             } else if (this.chargeLevel == 1) {
-                this.canvas.drawScrollingImage(this.canvas.flowerImage, this.effectFrame, this.projX, this.projY, 74, 58, graphics, this.projFacingLeft);
+                this.canvas.drawScrollingImage(this.canvas.imgBullet2, this.effectFrame, this.projX, this.projY, 74, 58, graphics, this.projFacingLeft);
             } else {
                 this.canvas.drawScrollingImage(this.canvas.imgBullet3, this.effectFrame, this.projX, this.projY, 74, 72, graphics, this.projFacingLeft);
             }

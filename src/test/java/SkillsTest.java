@@ -20,7 +20,7 @@ public class SkillsTest {
         }
         assertNotNull("shotgun images", game.imgShotgun);
         assertNotNull("break images", game.specialHitImage);
-        assertNotNull("ultimate images", game.effectSheet);
+        assertNotNull("ultimate images", game.final1Image);
         assertNotNull("the ultimate's closing blast", game.bigHitImage);
         fire(game, '*', 6);
         assertEquals("one shell used", 1, game.hero.inventory[0][1]);

@@ -159,7 +159,7 @@ public class VillagerTalkTest {
                 part = Harness.num(game, "timer");
                 shown.add(d != null ? d : l);
             }
-            assertNotNull("the portrait", Harness.get(game, "dialogNameplateAlt"));
+            assertNotNull("the portrait", Harness.get(game, "portraitImage"));
             // The press runs on the emulator's event thread, so no paint types on before the check.
             final int key = keys[presses++ % 3];
             final Object[] after = new Object[2];
