@@ -84,8 +84,8 @@ public final class Enemy {
         cy += dy;
         // The clamp checks the feet line (cy + height). Feet at or past maxY are placed exactly on
         // maxY. Feet at or above minY put the top, not the feet, on minY.
-        if (cy + height <= game.frameCount) cy = game.frameCount;
-        if (cy + height >= game.cursorRow) cy = game.cursorRow - height;
+        if (cy + height <= game.minY) cy = game.minY;
+        if (cy + height >= game.maxY) cy = game.maxY - height;
 
         // The draw code places effects from screenX/screenY. Any position change made without
         // move() leaves them at their last value.
@@ -246,8 +246,8 @@ public final class Enemy {
      * step down, 20 with a step up, and 15 decides on its first update.
      */
     final void spawnWithLoadout(byte type, int health, int touchDamage, int startTime, int cx, int cy, int power, int dropPrimary, int dropSecondary) {
-        game.coins++;
-        game.comboCount++;
+        game.enemyCount++;
+        game.spawnCount++;
 
         hp = health;
         maxHp = health;
@@ -417,11 +417,11 @@ public final class Enemy {
             }
             // The combo count stops at 999. maxCombo follows it only while the count is still
             // rising.
-            if (game.hero.cycleCount < 999) {
-                game.hero.cycleCount++;
-                if (game.hero.cycleCount > game.hero.reserve)  //最大
+            if (game.hero.comboCount < 999) {
+                game.hero.comboCount++;
+                if (game.hero.comboCount > game.hero.maxCombo)  //最大
                 {
-                    game.hero.reserve = game.hero.cycleCount;
+                    game.hero.maxCombo = game.hero.comboCount;
                 }
             }
             game.hero.idleTime = 0;
@@ -532,7 +532,7 @@ public final class Enemy {
                 if (game.stage == 54 && type == 16 && game.stage2 == 4) {
                     game.battleMode = false;
                     game.stage = 56;
-                    game.dirty2 = true;
+                    game.closeTransition = true;
                 }
                 if (type == 15 || type == 17 || type == 18 || type == 19) {
                     frame = 4;
@@ -541,12 +541,12 @@ public final class Enemy {
                 }
                 // Experience is granted once, on entering state 7. The shift doubles power when
                 // the hero has double experience.
-                if (game.hero.evading) {
+                if (game.hero.doubleExp) {
                     game.hero.gainExperience(power << 1);
                 } else {
                     game.hero.gainExperience(power);
                 }
-                game.hero.spare++;
+                game.hero.killCount++;
                 break;
             case 8:
                 animFrame = 0;
@@ -1035,7 +1035,7 @@ public final class Enemy {
                             for (int i = 0; i < game.effects.length; i++) {
                                 if (!game.effects[i].active) {
                                     if (facingLeft) {
-                                        if (game.randomInt(100) < game.hero.range) {
+                                        if (game.randomInt(100) < game.hero.dropRate) {
                                             int itemIndex = game.randomInt(10);
                                             if (itemIndex <= 4) {
                                                 game.effects[i].spawn(cx + 35, cy, cy + height / 2 + 25, (byte) 0, dropSecondary);
@@ -1051,7 +1051,7 @@ public final class Enemy {
                                                 game.effects[i].spawn(cx + 15, cy, cy + height / 2 + 25, (byte) 3, dropPrimary);
                                             }
                                         }
-                                    } else if (game.randomInt(100) < game.hero.range) {
+                                    } else if (game.randomInt(100) < game.hero.dropRate) {
                                         int itemIndex = game.randomInt(10);
                                         if (itemIndex <= 4) {
                                             game.effects[i].spawn(cx + 15, cy, cy + height / 2 + 25, (byte) 0, dropSecondary);
@@ -1662,7 +1662,7 @@ public final class Enemy {
                         this.floatY1 = 0;
                         this.floatY2 = 0;
                         this.floatY3 = 0;
-                        this.game.coins--;
+                        this.game.enemyCount--;
                         // Killing type 18 in stage 7, or type 19 in stage 23 with stage2 4, moves
                         // the story to its next stage.
                         if (this.type == 18 && this.game.stage == 7) {

@@ -34,18 +34,18 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
     // ----------------------------------------------------------------------
     // Canvas-dimensions, timing, input state
     // ----------------------------------------------------------------------
-    int cursorCol;
+    int backgroundY;
     int screenWidth;
     int screenHeight;
 
     static boolean running = true;
-    boolean paused;
+    boolean upPressed;
     boolean downPressed;
     // 键盘是否按下了
     boolean leftPressed;
     boolean rightPressed;
-    int frameCount;
-    int cursorRow;
+    int minY;
+    int maxY;
     int stage2;
 
     /**
@@ -75,17 +75,17 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
     private boolean hasNearby;
 
     private Random random;
-    int experience;
+    int scrollStep;
 
     // ----------------------------------------------------------------------
     // Campaign / progression
     // ----------------------------------------------------------------------
     int chapter;
-    boolean battleMode2;
+    boolean openingActive;
 
-    private int comboCount2;
-    boolean paused2;
-    private boolean dialogOpen;
+    private int transitionStep;
+    boolean circleTransition;
+    private boolean circleOpening;
     private boolean menuOpen;
     /**
      * 1-based and ranges 1 to 40. Array access uses selectedSlot - 1.
@@ -101,7 +101,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
     private boolean sellListOpen;
     private boolean serviceListOpen;
     private boolean equipPopup;
-    boolean dirty2;
+    boolean closeTransition;
     private boolean fadeOut;
     private boolean playerFacingLeft;
 
@@ -157,9 +157,9 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
     private int charIndex;
 
     // 5、6、7 对应三种鉴定
-    private boolean shopPage;
+    private boolean shopMenuOpen;
 
-    private int gold;
+    private int shopGroup;
 
     // 列表文件中要读取的编号
     private byte[] inventory;
@@ -167,7 +167,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
     // 背包内部选中的物品（从 1 开始）
     private boolean confirmPending;
 
-    private boolean confirmYes;
+    private boolean cancelChosen;
 
     // 确认框里选中了“是”
     private byte itemKind;
@@ -182,16 +182,16 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
     int coinCount;
     boolean bossSpawned;
 
-    int coins;
-    int comboCount;
+    int enemyCount;
+    int spawnCount;
     private int effectIndex;
 
-    boolean hasKey;
+    boolean returningToVillage;
 
     // 是否显示购买画面
     boolean dirty;
 
-    private boolean canAct;
+    private boolean innerAreaOpen;
 
     // ----------------------------------------------------------------------
     // Images (sprites, UI, tiles, etc.)
@@ -337,7 +337,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
     private Image backgroundImage;
 
     private Player bgmPlayer;
-    private boolean bgmReady;
+    private boolean worldMapOpen;
 
 
     /**
@@ -348,11 +348,11 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 
     boolean battleMode;
 
-    private boolean fading;
+    private boolean warningVisible;
     private int animTimer;
 
     private boolean npcDialog;
-    private boolean bossPresent;
+    private boolean comboVisible;
     private boolean hudRetracting;
     private int cursorX;
 
@@ -396,17 +396,17 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
     private boolean showMessage;
     private String message;
     private boolean messageFlag;
-    private byte dayPhase;
+    private byte kuerType;
 
-    private byte saveSlot;
+    private byte jilunType;
 
-    private byte itemFlag;
+    private byte lunaType;
 
-    private byte brightnessSetting;
+    private byte kartType;
     boolean ending;
     private int musicId;
     private boolean resultVisible;
-    private boolean trialExpired;
+    private boolean firstRun;
     private String messageText;
     // 提示信息
     private boolean netReady;
@@ -432,8 +432,8 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 
     // Sets up the basic state and, when continuing, reads the saved flag, stats, stage and branch.
     final void loadSettings() {
-        frameCount = 70;
-        cursorRow = 156;
+        minY = 70;
+        maxY = 156;
         frameDelay = 40;
         random = new Random();
 
@@ -449,11 +449,11 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
         }
         // no save record yet: write the defaults first
         if (!hasSaveRecord()) {
-            trialExpired = true;
+            firstRun = true;
         }
         // The later load methods test this same flag. They write their defaults only if
         // loadSettings ran first and found no record.
-        if (trialExpired) {
+        if (firstRun) {
             saveCore(false);
         }
         if (readOnly) {
@@ -464,14 +464,14 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
             try {
                 store = RecordStore.openRecordStore("TalesOfGrayFlame", true);
                 
-                // Save layout read by the load methods: record 2 holds canAct, 3-10 the eight
-                // stats ints, 11 stage, 12 branch, 13-16 four setting bytes, 17-24 gold and seven
+                // Save layout read by the load methods: record 2 holds innerAreaOpen, 3-10 the eight
+                // stats ints, 11 stage, 12 branch, 13-16 four villager types, 17-24 shopGroup and seven
                 // hero ints, 25-31 six hero ints and taskName, 32-37 the equipment slots, 38-117
                 // the inventory. The save methods must write the same type at the same id, or the
                 // reads here throw or misread.
                 byte b[] = store.getRecord(2);
                 DataInputStream dis = new DataInputStream(new ByteArrayInputStream(b));
-                canAct = dis.readBoolean();
+                innerAreaOpen = dis.readBoolean();
                 dis.close();
                 // Records 3..10 map to stats[0..7], and i - 3 keeps the index inside the 8-element
                 // array. Record 10, for example, goes to stats[7].
@@ -497,11 +497,11 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
     }
 
     /**
-     * Reads records 13-24: four setting bytes, gold, and seven hero ints. Needs the hero created
+     * Reads records 13-24: four villager types, shopGroup, and seven hero ints. Needs the hero created
      * by loadSettings.
      */
     final void loadStats() {
-        if (trialExpired) {
+        if (firstRun) {
             saveStats(false);
         }
         if (readOnly) {
@@ -511,23 +511,23 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 
                 byte b[] = store.getRecord(13);
                 DataInputStream dis = new DataInputStream(new ByteArrayInputStream(b));
-                dayPhase = dis.readByte();
+                kuerType = dis.readByte();
                 dis.close();
                 b = store.getRecord(14);
                 dis = new DataInputStream(new ByteArrayInputStream(b));
-                saveSlot = dis.readByte();
+                jilunType = dis.readByte();
                 dis.close();
                 b = store.getRecord(15);
                 dis = new DataInputStream(new ByteArrayInputStream(b));
-                itemFlag = dis.readByte();
+                lunaType = dis.readByte();
                 dis.close();
                 b = store.getRecord(16);
                 dis = new DataInputStream(new ByteArrayInputStream(b));
-                brightnessSetting = dis.readByte();
+                kartType = dis.readByte();
                 dis.close();
                 b = store.getRecord(17);
                 dis = new DataInputStream(new ByteArrayInputStream(b));
-                gold = dis.readInt();
+                shopGroup = dis.readInt();
                 dis.close();
                 b = store.getRecord(18);
                 dis = new DataInputStream(new ByteArrayInputStream(b));
@@ -572,12 +572,12 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
      */
     final void loadProgress() {
         canMove = false;
-        bgmReady = false;
+        worldMapOpen = false;
         battleMode = false;
         battleStarted = false;
         screenWidth = 176;
         screenHeight = 208;
-        if (trialExpired) {
+        if (firstRun) {
             saveProfile(false);
         }
 
@@ -600,15 +600,15 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                 dis.close();
                 b = store.getRecord(28);
                 dis = new DataInputStream(new ByteArrayInputStream(b));
-                hero.spare = dis.readInt();
+                hero.killCount = dis.readInt();
                 dis.close();
                 b = store.getRecord(29);
                 dis = new DataInputStream(new ByteArrayInputStream(b));
-                hero.reserve = dis.readInt();
+                hero.maxCombo = dis.readInt();
                 dis.close();
                 b = store.getRecord(30);
                 dis = new DataInputStream(new ByteArrayInputStream(b));
-                hero.pending = dis.readInt();
+                hero.pickedUpCount = dis.readInt();
                 dis.close();
                 b = store.getRecord(31);
                 dis = new DataInputStream(new ByteArrayInputStream(b));
@@ -640,7 +640,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
         hudBackground = loadImage("UI");
         hudBar = loadImage("life");
         itemIcons = loadImage("item");
-        if (trialExpired) {
+        if (firstRun) {
             saveFirstColumn(false);
         }
 
@@ -670,7 +670,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
         imgShadow = loadImage("shadow");
         headerImage = loadImage("underLine");
         imgMapFont = loadImage("mapFont");
-        if (trialExpired) {
+        if (firstRun) {
             saveSecondColumn(false);
         }
         if (readOnly) {
@@ -738,7 +738,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
         hero = null;
         currentEffect = null;
         random = null;
-        experience = 2;
+        scrollStep = 2;
 		this.displayZoom = 1;
 		this.displayMode = 1;
 		this.line = null;
@@ -747,7 +747,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 		this.dataStream = null;
 		this.dialogVisible = true;
 		this.charIndex = 1;
-		this.gold = 1;
+		this.shopGroup = 1;
 		this.itemName = "";
 		this.itemDesc = "";
 		
@@ -855,9 +855,9 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 		this.leafX3 = 80;
 		
 		this.questDone = new boolean[8];
-		this.saveSlot = 4;
-		this.itemFlag = 1;
-		this.brightnessSetting = 7;
+		this.jilunType = 4;
+		this.lunaType = 1;
+		this.kartType = 7;
 		this.lootCounter = 0;
 		this.blinkCounter = 15;
 		this.screenWidth = 176;
@@ -1493,7 +1493,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
         }
         this.bossPhase = 0;
         this.battleMode = false;
-        this.bgmReady = false;
+        this.worldMapOpen = false;
         this.stage2 = 0;
         this.dirty = true;
         this.chapter = 0;
@@ -1540,20 +1540,20 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                     {0, 0, 0, 0, 0, 0, 8, 0, 0, 0,
                      0, 0, 0, 0, 0, 0, 5, 0, 0, 0,
                      0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
-                     0, 0, this.brightnessSetting, 0, 0, 0, 0, 0, 0, 0,
+                     0, 0, this.kartType, 0, 0, 0, 0, 0, 0, 0,
                      0, 0, 6, 0, 0, 0, 0, 0, 0, 0,
                      0, 0, 0, 0, 0, 0, 3, 0, 0, 0},
                     new byte[60],
                     {0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                      0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
-                     0, 0, this.itemFlag, 0, 0, 0, 0, 0, 0, 0,
+                     0, 0, this.lunaType, 0, 0, 0, 0, 0, 0, 0,
                      0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                      0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
-                     this.saveSlot, 0, 0, 0, 0, 0, 0, 0, 0, 0},
+                     this.jilunType, 0, 0, 0, 0, 0, 0, 0, 0, 0},
                     {0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                      0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                      0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
-                     0, 0, 0, 0, 0, 0, 0, this.dayPhase, 0, 0,
+                     0, 0, 0, 0, 0, 0, 0, this.kuerType, 0, 0,
                      0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                      0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
                     new byte[60],
@@ -1612,17 +1612,17 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 			effects[i].active = false;
 		}
 		dirty = true;
-		hero.cycleCount = 0;
-		bossPresent = false;
+		hero.comboCount = 0;
+		comboVisible = false;
 		scrollX = 0;
 		bgOffsetB = screenWidth;
-		bgmReady = false;
+		worldMapOpen = false;
 		canMove = false;
 		cameraOffset = -1;
 		displayMode = 10;
 		displayZoom = 2;
-		comboCount = 0;
-		coins = 0;
+		spawnCount = 0;
+		enemyCount = 0;
 		if (hitNumImage == null) {
 			hitNumImage = loadImage("hitNum");
 		}
@@ -1895,15 +1895,15 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 					if (-cameraOffset <= 580 && stage == 13) {
 						hero.setState(1);
 						stage = 14;
-						hasKey = true;
-						dirty2 = true;
+						returningToVillage = true;
+						closeTransition = true;
 						canMove = false;
 					} else if (-cameraOffset >= 600 && stage == 59) {
 						hero.setState(1);
 						stage = 60;
 						canMove = false;
-						dirty2 = true;
-						hasKey = true;
+						closeTransition = true;
+						returningToVillage = true;
 					} else {
 						// The tile is 16 px wide, and cameraTile is only refreshed once the scroll
 						// passes 10 px. For example, cameraOffset -100 gives tile 6.
@@ -2040,12 +2040,12 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 				// Accumulates real milliseconds between ticks. It is not reset here, so once past
 				// 2000 ms the wave check runs every tick.
 				battleElapsed += System.currentTimeMillis() - lastTickTime;
-				// displayMode caps comboCount and displayZoom caps coins. Each case sets new caps
+				// displayMode caps spawnCount and displayZoom caps enemyCount. Each case sets new caps
 				// after calling layoutSprites. A chapter or stage2 value with no case spawns
 				// nothing and leaves the caps as they are.
 				if (battleElapsed > 2000L
-						&& comboCount < displayMode
-						&& coins < displayZoom)
+						&& spawnCount < displayMode
+						&& enemyCount < displayZoom)
 					switch (chapter) {
 					case 10:
 						layoutSprites((byte) 16, 320, 25, 0, 3, 20, 3);
@@ -2326,8 +2326,8 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 					if (noEnemiesLeft) {
 						battleMode = false;
 						stage = 68;
-						hasKey = false;
-						dirty2 = true;
+						returningToVillage = false;
+						closeTransition = true;
 					}
 				}
 				if (stage == 63 && stage2 == 3 && chapter == 4) {
@@ -2342,13 +2342,13 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 					if (noEnemiesLeft) {
 						battleMode = false;
 						stage = 64;
-						hasKey = true;
-						dirty2 = true;
+						returningToVillage = true;
+						closeTransition = true;
 					}
 				}
-				// The battle must have reached its full count (comboCount == displayMode) as well
+				// The battle must have reached its full count (spawnCount == displayMode) as well
 				// as being empty. This stops it ending before the last wave spawns.
-				if (stage == 3 && stage2 == 3 && comboCount == displayMode
+				if (stage == 3 && stage2 == 3 && spawnCount == displayMode
 						&& chapter == 1) {
 					boolean noEnemiesLeft = true;
 					for (int i = 0; i < sprites.length; i++) {
@@ -2369,9 +2369,9 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 						actionDone = true;
 					}
 				}
-				// canAct is not cleared here. Setting battleMode to false is what keeps the reward
+				// innerAreaOpen is not cleared here. Setting battleMode to false is what keeps the reward
 				// from being granted again.
-				if (chapter >= 5 && chapter < 9 && stage2 == 4 && canAct) {
+				if (chapter >= 5 && chapter < 9 && stage2 == 4 && innerAreaOpen) {
 					boolean noEnemiesLeft = true;
 					for (int i = 0; i < sprites.length; i++) {
 						if (!sprites[i].active)
@@ -2422,10 +2422,10 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 						// After the stage 34 battle, stats[0] is set to 21 directly.
 						stats[0] = 21;
 						battleMode = false;
-						dirty2 = true;
+						closeTransition = true;
 					}
 				}
-				if (stage == 11 && stage2 == 1 && comboCount == displayMode
+				if (stage == 11 && stage2 == 1 && spawnCount == displayMode
 						&& chapter == 3 && branch != 2) {
 					boolean noEnemiesLeft = true;
 					for (int i = 0; i < sprites.length; i++) {
@@ -2439,7 +2439,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 						branch = 2;
 						stats[4] = 4;
 						hero.taskName = "把矿工锄还给塔克";
-						itemFlag = 0;
+						lunaType = 0;
 						message = "\u5F97\u5230\u77FF\u9504";
 						showMessage = true;
 					}
@@ -2488,8 +2488,8 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 					effects[l].update();
 
 				// slide the HUD panel in while the counter runs, back out afterwards
-				if (hero.cycleCount > 0) {
-					bossPresent = true;
+				if (hero.comboCount > 0) {
+					comboVisible = true;
 					// hudRetracting here means fully slid out. cursorX must start at screenWidth,
 					// which the idle branch ensures. It then reaches screenWidth-70 after exactly
 					// 7 steps, because the test is equality. comboTimer stays 35 px ahead.
@@ -2504,7 +2504,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 					comboTimer += 10;
 					if (cursorX == screenWidth) {
 						hudRetracting = false;
-						bossPresent = false;
+						comboVisible = false;
 					}
 				} else {
 					cursorX = screenWidth;
@@ -2529,7 +2529,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 					Display.getDisplay(MIDlet1.instance).setCurrent(MIDlet1.instance.menuCanvas);
 					return;
 				}
-			} else if (battleMode2) {
+			} else if (openingActive) {
 				elapsedTime += frameTime;
 				// Intro state machine, starting at -1. Time-based states use elapsedTime. Fade
 				// states step once per tick.
@@ -2824,7 +2824,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 	}
 
 	final void resetKeys() {
-		paused = false;
+		upPressed = false;
 		downPressed = false;
 		leftPressed = false;
 		rightPressed = false;
@@ -2933,15 +2933,15 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 		if (itemKind == 0) {
 			if (confirmPending) {
 				if (key == -3 || key == 52)
-					confirmYes = false;
+					cancelChosen = false;
 				if (key == -4 || key == 54)
-					confirmYes = true;
+					cancelChosen = true;
 				if (key == -5 || key == -6 || key == 53) {
 					confirmPending = false;
-					// Accepting while confirmYes is set only refreshes the name and text and
+					// Accepting while cancelChosen is set only refreshes the name and text and
 					// returns. The purchase below runs only when the other choice was active.
-					if (confirmYes) {
-						confirmYes = false;
+					if (cancelChosen) {
+						cancelChosen = false;
 						dataStream = new DataInputStream(getClass().getResourceAsStream("/itemList.txt"));
 						try {
 							while (true) {
@@ -3110,7 +3110,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 				// The back key leaves the shop and sets buying before the images are released.
 				if (key == -7) {
 					buyListOpen = false;
-					shopPage = true;
+					shopMenuOpen = true;
 					releaseImages();
 				}
 			}
@@ -3120,15 +3120,15 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 	private void handleShopKey(int key) {
 		if (confirmPending) {
 			if (key == -3 || key == 52)
-				confirmYes = false;
+				cancelChosen = false;
 			if (key == -4 || key == 54)
-				confirmYes = true;
+				cancelChosen = true;
 			if (key == -5 || key == -6 || key == 53) {
 				confirmPending = false;
-				// Here too an active confirmYes only clears the flag. The gold is charged and the
+				// Here too an active cancelChosen only clears the flag. The gold is charged and the
 				// appraisal runs only on the other choice.
-				if (confirmYes)
-					confirmYes = false;
+				if (cancelChosen)
+					cancelChosen = false;
 					// 鉴定道具，花费200金币
 				else if (bossPhase == 5) {
 					netReady = true;
@@ -3273,34 +3273,34 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 				// and 22 and need 200, 300 and 500 gold.
 				if (bossPhase == 5) {
 					if (hero.inventory[selectedSlot - 1][0] != 20) {
-						fading = true;
+						warningVisible = true;
 						messageText = "无法鉴定";
 						return;
 					}
 					if (hero.money < 200) {
-						fading = true;
+						warningVisible = true;
 						messageText = "金币不足";
 						return;
 					}
 				} else if (bossPhase == 6) {
 					if (hero.inventory[selectedSlot - 1][0] != 21) {
-						fading = true;
+						warningVisible = true;
 						messageText = "无法鉴定";
 						return;
 					}
 					if (hero.money < 300) {
-						fading = true;
+						warningVisible = true;
 						messageText = "金币不足";
 						return;
 					}
 				} else if (bossPhase == 7) {
 					if (hero.inventory[selectedSlot - 1][0] != 22) {
-						fading = true;
+						warningVisible = true;
 						messageText = "无法鉴定";
 						return;
 					}
 					if (hero.money < 500) {
-						fading = true;
+						warningVisible = true;
 						messageText = "金币不足";
 						return;
 					}
@@ -3331,13 +3331,13 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 			}
 			if (key == -7) {
 				serviceListOpen = false;
-				shopPage = true;
+				shopMenuOpen = true;
 				releaseImages();
 			}
 		}
 	}
 
-	// 从 /<fileName>.txt 中读取编号为 gold 的那一组道具，最多20个，以"@"结束
+	// 从 /<fileName>.txt 中读取编号为 shopGroup 的那一组道具，最多20个，以"@"结束
 	private void loadSlotFile(String fileName) {
 		dataStream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer("/").append(fileName).append(
 				".txt").toString()));
@@ -3350,7 +3350,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 			while (true) {
 				// The group number is read only after an "@". A non-matching number is consumed
 				// and scanning continues with the next string.
-				if (line.equals("@") && dataStream.readInt() == gold) {
+				if (line.equals("@") && dataStream.readInt() == shopGroup) {
 					String entry;
 					// Entries are decimal strings parsed as byte ids, stopping at "@" or after 20.
 					// Unfilled slots keep -1, which marks them as empty. If the group is missing,
@@ -3381,7 +3381,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
         inputHandler.keyPressed(key);
 
         if (this.showMessage || ending) return;
-        if (battleMode2) {
+        if (openingActive) {
             // Only dialog state 10 lets a key end the opening. Any other state ignores the key.
             if (dialogState == 10) {
                 try {
@@ -3394,7 +3394,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                     dialogBorderImage = loadImage("dialogBorder");
                     portraitImage = loadImage("oldManHead");
                     stopMusic();
-                    battleMode2 = false;
+                    openingActive = false;
                     elapsedTime = 0L;
                     dialogState = -1;
                     hero.reset(50, 50);
@@ -3532,7 +3532,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                     // Confirming on cell 3 runs no action and only closes the popup.
                     if (equipChoice == 0) {
                         // equipItem returning false shows the warning. The popup still closes.
-                        if (!hero.equipItem((byte) (selectedSlot - 1))) fading = true;
+                        if (!hero.equipItem((byte) (selectedSlot - 1))) warningVisible = true;
                     } else if (equipChoice == 1) {
                         hero.unequipItem((byte) (selectedSlot - 1));
                     } else if (equipChoice == 2) {
@@ -3594,12 +3594,12 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                 // While the sale confirmation is up it takes every key. Left means sell, right
                 // means cancel, and confirm applies the choice.
                 if (confirmPending) {
-                    if (key == -3 || key == '4') confirmYes = false;
-                    if (key == -4 || key == '6') confirmYes = true;
+                    if (key == -3 || key == '4') cancelChosen = false;
+                    if (key == -4 || key == '6') cancelChosen = true;
                     if (key == -5 || key == -6 || key == '5') {
                         confirmPending = false;
-                        if (confirmYes) {
-                            confirmYes = false;
+                        if (cancelChosen) {
+                            cancelChosen = false;
                             loadItemInfo();
                         } else {
                             hero.sellItem(hero.inventory[selectedSlot - 1][0], (byte) (selectedSlot - 1));
@@ -3616,7 +3616,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                         // every slot that holds the same id as an equipped item is refused, not
                         // only the equipped slot itself.
                         if (hero.equipped[i][0] != -1 && hero.inventory[selectedSlot - 1][0] == hero.inventory[hero.equipped[i][0]][0]) {
-                            fading = true;
+                            warningVisible = true;
                             return;
                         }
                     }
@@ -3654,7 +3654,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                 // Leaving the sell list goes back to the shop's main menu, not to free movement.
                 if (key == -7) {
                     sellListOpen = false;
-                    shopPage = true;
+                    shopMenuOpen = true;
                     this.releaseImages();
                 }
                 return;
@@ -3663,7 +3663,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                 handleSlotKey(key);
             } else if (serviceListOpen) {
                 handleShopKey(key);
-            } else if (shopPage) {
+            } else if (shopMenuOpen) {
                 // the inn (type 8) offers only three entries
                 if (key == -3 || key == '4') {
                     if (bossPhase == 8) {
@@ -3748,7 +3748,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                                     serviceListOpen = true;
                                     break;
                                 case 3:
-                                    shopPage = false;
+                                    shopMenuOpen = false;
                                     releaseShopImages();
                                     dialogChoice = 0;
                                     break;
@@ -3802,7 +3802,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                                     serviceListOpen = true;
                                     break;
                                 case 3:
-                                    shopPage = false;
+                                    shopMenuOpen = false;
                                     releaseShopImages();
                                     dialogChoice = 0;
                                     break;
@@ -3856,7 +3856,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                                     serviceListOpen = true;
                                     break;
                                 case 3:
-                                    shopPage = false;
+                                    shopMenuOpen = false;
                                     releaseShopImages();
                                     dialogChoice = 0;
                                     break;
@@ -3885,7 +3885,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                                         hero.taskName = "无任务";
                                     }
                                     if ((stage == 29)) {
-                                        gold = 2;
+                                        shopGroup = 2;
                                         hero.taskName = "无任务";
                                         stats[0] = 16;
                                         stats[1] = 9;
@@ -3898,7 +3898,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                                     }
                                     if (stage == 39) {
                                         stats[7] = 6;
-                                        brightnessSetting = 0;
+                                        kartType = 0;
                                         hero.taskName = "向村人搜寻卡特的线索";
                                         stage = 40;
                                         // The image is loaded only the first time this stage is
@@ -3913,7 +3913,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                                     finished = true;
                                     break;
                                 case 2:
-                                    shopPage = false;
+                                    shopMenuOpen = false;
                                     releaseShopImages();
                                     dialogChoice = 0;
                                     break;
@@ -3952,7 +3952,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
             } else if (key == -1 || key == '2') {
                 resetKeys();
                 hero.setState(2);
-                paused = true;
+                upPressed = true;
             } else if (key == -2 || key == '8') {
                 resetKeys();
                 hero.setState(2);
@@ -3988,18 +3988,18 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                     canMove = false;
                 }
             }
-        } else if (bgmReady) {
+        } else if (worldMapOpen) {
             if (travelConfirm) {
-                if (canAct) {
+                if (innerAreaOpen) {
                     // Up and down switch between the outer (0) and inner (1) part only outside the
                     // village. Right selects 2, which means cancel.
-                    if ((key == -1 || key == '2') && canAct && chapter > 0) {
+                    if ((key == -1 || key == '2') && innerAreaOpen && chapter > 0) {
                         if (choiceIndex == 1)
                             choiceIndex = 0;
                         else if (choiceIndex == 0)
                             choiceIndex = 1;
                     }
-                    if ((key == -2 || key == '8') && canAct && chapter > 0) {
+                    if ((key == -2 || key == '8') && innerAreaOpen && chapter > 0) {
                         if (choiceIndex == 1)
                             choiceIndex = 0;
                         else if (choiceIndex == 0)
@@ -4022,9 +4022,9 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                         }
                         // Every successful trip places the hero at (50, 50) facing right, with the
                         // shadow at the same point.
-                        dirty2 = true;
-                        hasKey = true;
-                        bgmReady = false;
+                        closeTransition = true;
+                        returningToVillage = true;
+                        worldMapOpen = false;
                         travelConfirm = true;
                         hero.posX = 50;
                         hero.posY = 50;
@@ -4038,8 +4038,8 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                         // The inner part of an area is numbered four above the outer part. For
                         // example, area 2 becomes chapter 6.
                         chapter += 4;
-                        dirty2 = true;
-                        bgmReady = false;
+                        closeTransition = true;
+                        worldMapOpen = false;
                         travelConfirm = true;
                         hero.posX = 50;
                         hero.posY = 50;
@@ -4049,8 +4049,8 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                         return;
                     }
                     if (choiceIndex == 0) {
-                        dirty2 = true;
-                        bgmReady = false;
+                        closeTransition = true;
+                        worldMapOpen = false;
                         travelConfirm = true;
                         hero.posX = 50;
                         hero.posY = 50;
@@ -4147,7 +4147,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
             } else if ((key == -1) || (key == '2')) {
                 resetKeys();
                 hero.setState(2);
-                paused = true;
+                upPressed = true;
             } else if ((key == -2) || (key == '8')) {
                 resetKeys();
                 hero.setState(2);
@@ -4160,7 +4160,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                         // offset 30 px when facing left.
                         if (playerFacingLeft ? Player2.rectsOverlap(effects[i].x, effects[i].y, 6, 5, hero.posX + 30, hero.posY + 60, 20, 10) : Player2.rectsOverlap(effects[i].x, effects[i].y, 6, 5, hero.posX, hero.posY + 60, 20, 10)) {
                             if (effects[i].kind == 3) {
-                                if (hero.invincible) {
+                                if (hero.doubleGold) {
                                     // Kind 3 is gold. With doubleGold the amount is shifted left
                                     // once, so 15 becomes 30.
                                     hero.addMoney(effects[i].amount << 1);
@@ -4173,7 +4173,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                             // Other kinds become item id 20 + kind. The drop stays on the ground
                             // when addItem returns false, but pickedUpCount is counted either way.
                             effects[i].active = !hero.addItem((byte) (20 + effects[i].kind), (byte) effects[i].amount);
-                            hero.pending++;
+                            hero.pickedUpCount++;
                             return;
                         }
                     }
@@ -4213,19 +4213,19 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                         dialogDone = false;
                         dialogVisible = true;
                         charIndex = 1;
-                        // Speakers 5 to 8 also set shopPage and drop playerHeadImage instead of
+                        // Speakers 5 to 8 also set shopMenuOpen and drop playerHeadImage instead of
                         // the portrait.
                         if (bossPhase >= 5
                                 && bossPhase <= 8) {
                             // This exit skips advanceStage entirely and goes straight to stage 26.
                             if (bossPhase == 5 && stage == 25) {
                                 canMove = false;
-                                hasKey = true;
-                                dirty2 = true;
+                                returningToVillage = true;
+                                closeTransition = true;
                                 stage = 26;
                                 return;
                             }
-                            shopPage = true;
+                            shopMenuOpen = true;
                             if (playerHeadImage != null) {
                                 playerHeadImage = null;
                             }
@@ -4296,8 +4296,8 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                 stage = 1;
                 stats[2] = 1;
                 hero.restart();
-                hasKey = true;
-                dirty2 = true;
+                returningToVillage = true;
+                closeTransition = true;
                 return;
             case 1:
                 // The extra items are given only for speaker 5, and only while stats[4] is still
@@ -4338,8 +4338,8 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                     portraitImage = loadImage("lunaHead");
                     stage = 2;
                     canMove = false;
-                    hasKey = true;
-                    dirty2 = true;
+                    returningToVillage = true;
+                    closeTransition = true;
                     stats[0] = 2;
                     // The next dialogue starts at once. stage is already 2, so case 2 runs when
                     // that dialogue ends.
@@ -4350,13 +4350,13 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                 }
                 break;
             case 2:
-                shopPage = false;
+                shopMenuOpen = false;
                 actionDone = false;
                 stage = 3;
                 stats[0] = 3;
                 canMove = false;
-                hasKey = true;
-                dirty2 = true;
+                returningToVillage = true;
+                closeTransition = true;
                 hero.taskName = "\u591c\u6b4c\u68ee\u6797\u5bfb\u627e\u5e93\u5c14\u3002";
                 branch = 0;
                 return;
@@ -4394,8 +4394,8 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                     loadScript(2);
                     branch = 0;
                     loadNextScriptPart();
-                    hasKey = true;
-                    dirty2 = true;
+                    returningToVillage = true;
+                    closeTransition = true;
                     return;
                 }
                 break;
@@ -4407,12 +4407,12 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                 loadScript(1);
                 branch = 0;
                 loadNextScriptPart();
-                hasKey = true;
-                dirty2 = true;
+                returningToVillage = true;
+                closeTransition = true;
                 return;
             case 5:
                 stage = 6;
-                dayPhase = 2;
+                kuerType = 2;
                 hero.taskName = "\u627e\u6751\u957f\u5bf9\u8bdd";
                 stats[0] = 5;
                 stats[1] = 4;
@@ -4423,8 +4423,8 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                 stats[6] = 2;
                 stats[7] = 2;
                 actionDone = false;
-                hasKey = true;
-                dirty2 = true;
+                returningToVillage = true;
+                closeTransition = true;
                 return;
             case 6:
                 // Speakers 5 to 8 just record progress. Only speaker 3 moves the story on to stage
@@ -4468,12 +4468,12 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
             case 8:
                 stage = 9;
                 actionDone = false;
-                hasKey = true;
-                saveSlot = 0;
+                returningToVillage = true;
+                jilunType = 0;
                 stats[0] = 8;
                 stats[2] = 4;
                 hero.taskName = "\u627e\u6751\u957f\u5bf9\u8bdd";
-                dirty2 = true;
+                closeTransition = true;
                 return;
             case 9:
                 if (bossPhase == 3) {
@@ -4532,9 +4532,9 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                 stats[1] = 7;
                 stage = 15;
                 actionDone = false;
-                hasKey = true;
+                returningToVillage = true;
                 canMove = false;
-                dirty2 = true;
+                closeTransition = true;
                 hero.taskName = "\u53bb\u591c\u6b4c\u68ee\u6797\u627e\u9732\u5a1c";
                 return;
             case 15:
@@ -4564,13 +4564,13 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                 stats[1] = 8;
                 stats[0] = 15;
                 stats[2] = 9;
-                itemFlag = 1;
-                shopPage = false;
+                lunaType = 1;
+                shopMenuOpen = false;
                 battleMode = false;
                 actionDone = false;
                 hero.taskName = "\u65e0\u4efb\u52a1";
-                hasKey = true;
-                dirty2 = true;
+                returningToVillage = true;
+                closeTransition = true;
                 stage = 22;
                 return;
             case 22:
@@ -4605,9 +4605,9 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                 return;
             case 28:
                 actionDone = false;
-                shopPage = false;
-                hasKey = true;
-                dirty2 = true;
+                shopMenuOpen = false;
+                returningToVillage = true;
+                closeTransition = true;
                 stats[4] = 1;
                 stage = 29;
                 branch = 0;
@@ -4625,10 +4625,10 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                     hero.taskName = "\u53bb\u6708\u5149\u6e56\u7554\u5bfb\u627e\u99a8\u5170";
                 }
                 if (branch == 2) {
-                    hasKey = true;
-                    shopPage = false;
+                    returningToVillage = true;
+                    shopMenuOpen = false;
                     actionDone = false;
-                    dirty2 = true;
+                    closeTransition = true;
                     branch = 0;
                     hero.taskName = "\u627e\u5361\u7279\u4e86\u89e3\u60c5\u51b5";
                     stats[6] = 8;
@@ -4642,13 +4642,13 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                 }
                 // The stage changes only after speaker 7 has set stats[0] to 19.
                 if (bossPhase == 1 && stats[0] == 19) {
-                    itemFlag = 0;
+                    lunaType = 0;
                     stage = 32;
                     hero.facingLeft = false;
                     chapter = 2;
-                    hasKey = false;
+                    returningToVillage = false;
                     canMove = false;
-                    dirty2 = true;
+                    closeTransition = true;
                     if (lunaImage == null) {
                         lunaImage = loadImage("luna");
                         return;
@@ -4659,12 +4659,12 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                 chapter = 2;
                 canMove = false;
                 actionDone = false;
-                dirty2 = true;
+                closeTransition = true;
                 stage = 33;
                 return;
             case 33:
                 actionDone = false;
-                dirty2 = true;
+                closeTransition = true;
                 stage = 34;
                 return;
             case 35:
@@ -4689,8 +4689,8 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                         hostelShopImage = loadImage("hostelShop");
                     }
                     canMove = false;
-                    hasKey = true;
-                    dirty2 = true;
+                    returningToVillage = true;
+                    closeTransition = true;
                     return;
                 }
                 break;
@@ -4699,27 +4699,27 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                 stats[6] = 11;
                 actionDone = false;
                 canMove = false;
-                hasKey = true;
-                dirty2 = true;
+                returningToVillage = true;
+                closeTransition = true;
                 return;
             case 38:
                 stage = 39;
                 stats[7] = 1;
                 stats[6] = 12;
                 hero.taskName = "\u56de\u65c5\u9986\u4f11\u606f";
-                shopPage = false;
+                shopMenuOpen = false;
                 actionDone = false;
                 canMove = false;
-                hasKey = true;
-                dirty2 = true;
+                returningToVillage = true;
+                closeTransition = true;
                 return;
             case 40:
                 stage = 41;
                 actionDone = false;
-                shopPage = false;
+                shopMenuOpen = false;
                 canMove = false;
-                hasKey = true;
-                dirty2 = true;
+                returningToVillage = true;
+                closeTransition = true;
                 stats[7] = 7;
                 stats[1] = 12;
                 stats[4] = 13;
@@ -4746,7 +4746,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                     stats[6] = 14;
                     actionDone = false;
                     battleMode = false;
-                    dirty2 = true;
+                    closeTransition = true;
                     return;
                 }
                 break;
@@ -4773,14 +4773,14 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
             case 46:
                 stage = 47;
                 actionDone = false;
-                hasKey = true;
-                dirty2 = true;
+                returningToVillage = true;
+                closeTransition = true;
                 return;
             case 47:
                 stage = 48;
                 actionDone = false;
-                hasKey = true;
-                dirty2 = true;
+                returningToVillage = true;
+                closeTransition = true;
                 return;
             case 48:
                 stage = 49;
@@ -4791,23 +4791,23 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                 stats[2] = 15;
                 stats[4] = 14;
                 stats[0] = 26;
-                itemFlag = 0;
+                lunaType = 0;
                 hero.taskName = "\u627e\u5854\u514b\u6539\u9020\u67aa\u652f";
                 actionDone = false;
-                hasKey = true;
-                shopPage = false;
+                returningToVillage = true;
+                shopMenuOpen = false;
                 canMove = false;
-                dirty2 = true;
+                closeTransition = true;
                 return;
             case 49:
                 if (bossPhase == 5) {
-                    hasKey = false;
+                    returningToVillage = false;
                     stage = 50;
                     if (lunaImage == null) {
                         lunaImage = loadImage("luna");
                     }
                     canMove = false;
-                    dirty2 = true;
+                    closeTransition = true;
                     return;
                 }
                 break;
@@ -4825,14 +4825,14 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                 if (hostelShopImage == null) {
                     hostelShopImage = loadImage("hostelShop");
                 }
-                itemFlag = 1;
+                lunaType = 1;
                 actionDone = false;
-                hasKey = true;
-                dirty2 = true;
+                returningToVillage = true;
+                closeTransition = true;
                 return;
             case 52:
                 stage = 53;
-                gold = 3;
+                shopGroup = 3;
                 hero.slotCount = 3;
                 hero.taskName = "\u65e0\u4efb\u52a1";
                 stats[6] = 18;
@@ -4844,8 +4844,8 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                 stats[2] = 17;
                 armImage = loadImage("arm3");
                 actionDone = false;
-                hasKey = true;
-                dirty2 = true;
+                returningToVillage = true;
+                closeTransition = true;
                 return;
             case 53:
                 if (bossPhase == 1) {
@@ -4889,14 +4889,14 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                 stage = 57;
                 stats[2] = 19;
                 actionDone = false;
-                hasKey = true;
-                dirty2 = true;
+                returningToVillage = true;
+                closeTransition = true;
                 return;
             case 57:
                 if (bossPhase == 3) {
                     stage = 58;
                     hero.taskName = "\u8fdb\u5165\u91cc\u4fa7\u8c03\u67e5";
-                    canAct = true;
+                    innerAreaOpen = true;
                     stats[2] = 20;
                     return;
                 }
@@ -4905,8 +4905,8 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                 stage = 61;
                 stats[2] = 21;
                 actionDone = false;
-                hasKey = true;
-                dirty2 = true;
+                returningToVillage = true;
+                closeTransition = true;
                 return;
             case 61:
                 stage = 62;
@@ -4922,8 +4922,8 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                 stats[7] = 1;
                 hero.taskName = "\u53bb\u5929\u7a7a\u9057\u8ff9";
                 actionDone = false;
-                hasKey = true;
-                dirty2 = true;
+                returningToVillage = true;
+                closeTransition = true;
                 return;
             case 62:
                 if (bossPhase == 4) {
@@ -4933,12 +4933,12 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                         oldManImage = loadImage("oldMan");
                     }
                     actionDone = false;
-                    dirty2 = true;
+                    closeTransition = true;
                     return;
                 }
                 break;
             case 64:
-                itemFlag = 0;
+                lunaType = 0;
                 stats[2] = 24;
                 stats[7] = 13;
                 stats[6] = 20;
@@ -4948,8 +4948,8 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                 stats[3] = 14;
                 stage = 65;
                 actionDone = false;
-                hasKey = true;
-                dirty2 = true;
+                returningToVillage = true;
+                closeTransition = true;
                 return;
             case 65:
                 if (bossPhase == 3) {
@@ -4963,8 +4963,8 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                     stats[3] = 14;
                     chapter = 9;
                     canMove = false;
-                    hasKey = false;
-                    dirty2 = true;
+                    returningToVillage = false;
+                    closeTransition = true;
                     return;
                 }
                 break;
@@ -4972,21 +4972,21 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                 stage = 67;
                 actionDone = false;
                 battleMode = false;
-                dirty2 = true;
+                closeTransition = true;
                 return;
             case 68:
                 stage = 69;
                 stats[3] = 16;
                 actionDone = false;
                 battleMode = false;
-                hasKey = true;
-                dirty2 = true;
+                returningToVillage = true;
+                closeTransition = true;
                 return;
             case 69:
                 stage = 70;
                 actionDone = false;
-                hasKey = true;
-                dirty2 = true;
+                returningToVillage = true;
+                closeTransition = true;
                 break;
         }
     }
@@ -5242,17 +5242,17 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 				// With two keys held, releasing one clears only that key's flag and returns before
 				// hero.prevState is set, so the hero's state is not reset while the other key is
 				// still down.
-				if (paused && leftPressed && (gameAction == -1 || gameAction == -3)) {
+				if (upPressed && leftPressed && (gameAction == -1 || gameAction == -3)) {
 					if (gameAction == -1) {
-						paused = false;
+						upPressed = false;
 						return;
 					}
 					leftPressed = false;
 					return;
 				}
-				if (paused && rightPressed && (gameAction == -1 || gameAction == -4)) {
+				if (upPressed && rightPressed && (gameAction == -1 || gameAction == -4)) {
 					if (gameAction == -1) {
-						paused = false;
+						upPressed = false;
 						return;
 					}
 					rightPressed = false;
@@ -5289,10 +5289,10 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 					rightPressed = false;
 					return;
 				}
-				// -1 or '2' clears paused, the flag updateMovement uses to move the hero upward.
+				// -1 or '2' clears upPressed, the flag updateMovement uses to move the hero upward.
 				if (gameAction == -1 || gameAction == '2') {
 					hero.prevState = 1;
-					paused = false;
+					upPressed = false;
 					return;
 				}
 				if (gameAction == -2 || gameAction == '8') {
@@ -5305,53 +5305,53 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 	}
 
 	private void updateMovement() {
-		// Only one direction moves per frame. Right wins over left, left over paused, and paused
+		// Only one direction moves per frame. Right wins over left, left over upPressed, and upPressed
 		// over down.
 		if (rightPressed) {
 			if (canMove) {
 				// In battle, short of map row 59, the world scrolls instead of the hero. The
-				// offsets drop by experience and every sprite and effect shifts the other way, so
+				// offsets drop by scrollStep and every sprite and effect shifts the other way, so
 				// the hero keeps its screen position.
 				if (battleStarted && mapBottomRow < 59) {
-					cameraOffset -= experience;
-					scrollX -= experience;
+					cameraOffset -= scrollStep;
+					scrollX -= scrollStep;
 					// The wrap tests exact equality, so a step that does not divide screenWidth
 					// never triggers it. With width 176 and step 4, the 44th step reaches -176 and
 					// resets to 176.
 					if (Math.abs(scrollX) == screenWidth) {
 						scrollX = screenWidth;
 					}
-					bgOffsetB -= experience;
+					bgOffsetB -= scrollStep;
 					if (Math.abs(bgOffsetB) == screenWidth) {
 						bgOffsetB = screenWidth;
 					}
 					for (int i = 0; i < sprites.length; i++) {
-						sprites[i].move(-experience, 0);
+						sprites[i].move(-scrollStep, 0);
 					}
 					for (int i = 0; i < effects.length; i++) {
-						effects[i].move(-experience, 0);
+						effects[i].move(-scrollStep, 0);
 					}
 				} else {
-					hero.move(experience, 0);	
+					hero.move(scrollStep, 0);	
 				}
 			} else if (battleStarted && -cameraOffset <= 300) {
-				cameraOffset -= experience;
-				scrollX -= experience;
+				cameraOffset -= scrollStep;
+				scrollX -= scrollStep;
 				if (Math.abs(scrollX) == screenWidth) {
 					scrollX = screenWidth;
 				}
-				bgOffsetB -= experience;
+				bgOffsetB -= scrollStep;
 				if (Math.abs(bgOffsetB) == screenWidth) {
 					bgOffsetB = screenWidth;
 				}
 				for (int i = 0; i < sprites.length; i++) {
-					sprites[i].move(-experience, 0);
+					sprites[i].move(-scrollStep, 0);
 				}
 				for (int i = 0; i < effects.length; i++) {
-					effects[i].move(-experience, 0);
+					effects[i].move(-scrollStep, 0);
 				}
 			} else {
-				hero.move(experience, 0);
+				hero.move(scrollStep, 0);
 				if (chapter != 10) {
 					// Reaching 30 pixels from the right edge enters the next stage2, up to 4. The
 					// hero is placed at (50, 50) facing right. Stage 3 at stage2 3 and stage 67 at
@@ -5361,11 +5361,11 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 						if (stage2 < 4) {
 							if (stage != 3 || stage2 != 3) {
 								if (stage2 != 1 || stage != 67) {
-									dirty2 = true;
+									closeTransition = true;
 									battleMode = false;
 									stage2++;
-									coins = 0;
-									comboCount = 0;
+									enemyCount = 0;
+									spawnCount = 0;
 									hero.posX = 50;
 									hero.posY = 50;
 									hero.shadowX = 50;
@@ -5381,37 +5381,37 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 		} else if (leftPressed) {
 			if (canMove) {
 				if (!battleStarted || mapBottomRow <= 1) {
-					hero.move(-experience, 0);
+					hero.move(-scrollStep, 0);
 				} else if (-cameraOffset > 0) {
-						cameraOffset += experience;
-						scrollX += experience;
+						cameraOffset += scrollStep;
+						scrollX += scrollStep;
 						// Leftward scrolling wraps when the offset reaches 176 in size and
 						// restarts at -screenWidth.
 						if (Math.abs(scrollX) == 176) {
 							scrollX = -screenWidth;
 						}
-						bgOffsetB += experience;
+						bgOffsetB += scrollStep;
 						if (Math.abs(bgOffsetB) == 176) {
 							bgOffsetB = -screenWidth;
 						}
 						for (int i = 0; i < sprites.length; i++) {
-							sprites[i].move(experience, 0);
+							sprites[i].move(scrollStep, 0);
 						}
 						for (int i = 0; i < effects.length; i++) {
-							effects[i].move(experience, 0);
+							effects[i].move(scrollStep, 0);
 						}
 				} else {
-					hero.move(-experience, 0);
+					hero.move(-scrollStep, 0);
 					// Walking off the left edge in stage 1 shows a message and drops the key flag.
-					// In any other stage it sets paused2 and stops movement.
+					// In any other stage it sets circleTransition and stops movement.
 					if (hero.posX <= -25) {
 						if (stage == 1) {
 							leftPressed = false;
 							message = "\u6682\u65f6\u65e0\u6cd5\u51fa\u6751\uff01";
 							showMessage = true;
 						} else {
-							hasKey = false;
-							paused2 = true;
+							returningToVillage = false;
+							circleTransition = true;
 							canMove = false;
 							battleMode = false;	
 							travelConfirm = false;
@@ -5419,7 +5419,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 					}			
 				}
 			} else if (!battleStarted || cameraOffset >= 0) {
-				hero.move(-experience, 0);
+				hero.move(-scrollStep, 0);
 				if (chapter != 10) {
 					if (hero.posX <= -25) {
 						hero.effectActive = false;	
@@ -5433,10 +5433,10 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 								// and deactivates every sprite.
 								if (stage2 > 0) {
 									stage2--;
-									dirty2 = true;
+									closeTransition = true;
 									battleMode = false;
-									coins = 0;
-									comboCount = 0;
+									enemyCount = 0;
+									spawnCount = 0;
 									hero.posX = 120;
 									hero.posY = 50;
 									hero.shadowX = 120;
@@ -5446,38 +5446,38 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 										sprites[i].active = false;
 									}
 								} else {
-									paused2 = true;
+									circleTransition = true;
 									canMove = false;
 									battleMode = false;
 									travelConfirm = false;
-									coins = 0;
-									comboCount = 0;
+									enemyCount = 0;
+									spawnCount = 0;
 								}
 							}
 						}
 					}
 				}
 			} else {
-				cameraOffset += experience;
-				scrollX += experience;
+				cameraOffset += scrollStep;
+				scrollX += scrollStep;
 				if (Math.abs(scrollX) == 176) {
 					scrollX = -screenWidth;
 				}
-				bgOffsetB += experience;
+				bgOffsetB += scrollStep;
 				if (Math.abs(bgOffsetB) == 176) {
 					bgOffsetB = -screenWidth;
 				}
 				for (int i = 0; i < sprites.length; i++) {
-					sprites[i].move(experience, 0);
+					sprites[i].move(scrollStep, 0);
 				}
 				for (int i = 0; i < effects.length; i++) {
-					effects[i].move(experience, 0);
+					effects[i].move(scrollStep, 0);
 				}
 			}
-		} else if (paused) {
-			hero.move(0, -experience);
+		} else if (upPressed) {
+			hero.move(0, -scrollStep);
 		} else if (downPressed) {
-			hero.move(0, experience);
+			hero.move(0, scrollStep);
 		}
 	}
 	
@@ -5702,9 +5702,9 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 	private void paintScreen(Graphics clipG){
 	
 		// Two copies of the background, at scrollX and bgOffsetB. The anchor 20 is Graphics.TOP |
-		// Graphics.LEFT, as in every drawImage call here. cursorCol is the y position.
-		clipG.drawImage(backgroundImage, scrollX, cursorCol, 20);
-		clipG.drawImage(backgroundImage, bgOffsetB, cursorCol, 20);  // 背景
+		// Graphics.LEFT, as in every drawImage call here. backgroundY is the y position.
+		clipG.drawImage(backgroundImage, scrollX, backgroundY, 20);
+		clipG.drawImage(backgroundImage, bgOffsetB, backgroundY, 20);  // 背景
 		for (int i = 0; i < sprites.length; i++)     // 调动数组的NPC
 		{
 			// When hasNearby is set, the hero is drawn just before sprite activePanel, so that
@@ -5726,7 +5726,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 			drawDialog(clipG);
 
 		// 显示商店/旅店选项框
-		if (shopPage)
+		if (shopMenuOpen)
 		{
 			if (dialogImage == null)
 				dialogImage = loadImage("dialog");
@@ -5834,7 +5834,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 		if (serviceListOpen)
 		{
 			drawMenu(clipG);
-			if (fading)
+			if (warningVisible)
 			{
 				clipG.drawImage(dialogImage2, screenWidth / 2 - dialogImage2.getWidth() / 2, screenHeight / 2 - dialogImage2.getHeight() / 2, 20);
 				clipG.drawString(messageText, screenWidth / 2 - dialogImage2.getWidth() / 2 + 27, screenHeight / 2 - dialogImage2.getHeight() / 2 + 7, 20);
@@ -5843,7 +5843,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 				{
 					animTimer = 0;
 					dialog2Image = null;
-					fading = false;
+					warningVisible = false;
 				}
 			}
 			if (confirmPending)
@@ -5852,7 +5852,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 				clipG.drawString(itemName, 20, 188 - 32, 20);
 				clipG.drawString("是否鉴定", 20, 208 - 32, 20);
 				clipG.setColor(230, 150, 0);
-				if (confirmYes)
+				if (cancelChosen)
 					clipG.drawImage(cursorImage, 125, 208 - 32, 20);
 				else
 					clipG.drawImage(cursorImage, 75, 208 - 32, 20);
@@ -5892,7 +5892,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 		if (sellListOpen)
 		{
 			drawMenu(clipG);
-			if (fading)
+			if (warningVisible)
 			{
 				clipG.drawImage(dialogImage2, screenWidth / 2 - dialogImage2.getWidth() / 2, screenHeight / 2 - dialogImage2.getHeight() / 2, 20);
 				clipG.drawString("无法出售", screenWidth / 2 - dialogImage2.getWidth() / 2 + 27, screenHeight / 2 - dialogImage2.getHeight() / 2 + 7, 20);
@@ -5901,7 +5901,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 				{
 					animTimer = 0;
 					dialog2Image = null;
-					fading = false;
+					warningVisible = false;
 				}
 			}
 			if (confirmPending)
@@ -5910,7 +5910,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 				clipG.drawString(itemName, 20, 188 - 32, 20);
 				clipG.drawString("是否出售", 20, 208 - 32, 20);
 				clipG.setColor(230, 150, 0);
-				if (confirmYes)
+				if (cancelChosen)
 					clipG.drawImage(cursorImage, 125, 208 - 32, 20);
 				else
 					clipG.drawImage(cursorImage, 75, 188 + 20 - 32, 20);
@@ -5973,7 +5973,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 				clipG.drawString(itemName, 20, 188 - 32, 20);
 				clipG.drawString("是否购买", 20, 208 - 32, 20);
 				clipG.setColor(230, 150, 0);
-				if (confirmYes)
+				if (cancelChosen)
 					clipG.drawImage(cursorImage, 125, 208 - 32, 20);
 				else
 					clipG.drawImage(cursorImage, 75, 208 - 32, 20);
@@ -6152,8 +6152,8 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                         stage=46;
                         showMessage = false;
                         battleMode=false;
-                        hasKey=true;
-                        dirty2 = true;
+                        returningToVillage=true;
+                        closeTransition = true;
                     }
                 break;
                 case 36:
@@ -6165,7 +6165,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                     {
                         elapsedTime = 0L;
                         showMessage = false;
-                        itemFlag=1;
+                        lunaType=1;
                         stats[0] = 22;
                         stats[1] = 11;
                         stats[2] = 12;
@@ -6173,14 +6173,14 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                         hero.taskName = "把馨兰交给卡特";
                         actionDone=false;
                         battleMode=false;
-                        hasKey=true;
-                        dirty2 = true;
+                        returningToVillage=true;
+                        closeTransition = true;
                     }
                 break;
             }
             // This runs after the stage switch, so it can also close a message for stages with no
-            // case above. It applies only in chapters 5 to 8 when stage2 is 4 and canAct holds.
-            if (stage2==4 && canAct)
+            // case above. It applies only in chapters 5 to 8 when stage2 is 4 and innerAreaOpen holds.
+            if (stage2==4 && innerAreaOpen)
             {
                 if ((chapter>=5)&&(chapter<9))
                 {
@@ -6189,8 +6189,8 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                         elapsedTime = 0L;
                         showMessage = false;
                     battleMode=false;
-                    hasKey=true;
-                    dirty2 = true;
+                    returningToVillage=true;
+                    closeTransition = true;
                     }
                 }
             }
@@ -6673,7 +6673,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
             return;
         }
         else
-        if(bgmReady)
+        if(worldMapOpen)
         {
             // Map screen. Chapters n and n+4 share the same label frame and position, and chapter
             // 0 uses frame 3. Chapters outside 0 to 8 draw no label.
@@ -6706,10 +6706,10 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                 g.setColor(247, 240, 200);
                 g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 g.drawString(choiceTextTop, 30, 6, Graphics.TOP|Graphics.LEFT);
-                // The lower choice exists only after chapter 0. It turns red when canAct is false.
+                // The lower choice exists only after chapter 0. It turns red when innerAreaOpen is false.
                 if(chapter>0)
                 {
-                	if(!canAct)
+                	if(!innerAreaOpen)
                 		g.setColor(255, 0, 0);
                 	  g.drawString(choiceTextBottom, 30, 27, Graphics.TOP|Graphics.LEFT);
                 }
@@ -6727,7 +6727,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
             }
         }
         else
-        if(battleMode2)
+        if(openingActive)
         {
             switch(dialogState)
             {
@@ -6841,8 +6841,8 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
     {
         // Two copies of the background are drawn, at scrollX and bgOffsetB, so the scroll can tile
         // across the screen.
-        g.drawImage(backgroundImage,scrollX, cursorCol, Graphics.TOP|Graphics.LEFT);
-        g.drawImage(backgroundImage,bgOffsetB, cursorCol, Graphics.TOP|Graphics.LEFT);
+        g.drawImage(backgroundImage,scrollX, backgroundY, Graphics.TOP|Graphics.LEFT);
+        g.drawImage(backgroundImage,bgOffsetB, backgroundY, Graphics.TOP|Graphics.LEFT);
         // The black fill hides only the background. Effects, sprites and the hero are still drawn
         // over it.
         if(bossSpawned)
@@ -6864,11 +6864,11 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
         if(!hasNearby)
             hero.draw(g);
 
-        if(bossPresent)
+        if(comboVisible)
         {
-            // The boss counter shows hero.cycleCount at cursorX, and the marker is drawn at x =
+            // The boss counter shows hero.comboCount at cursorX, and the marker is drawn at x =
             // comboTimer.
-            drawNumber(g,hero.cycleCount,cursorX,25,21,19,hitNumImage);
+            drawNumber(g,hero.comboCount,cursorX,25,21,19,hitNumImage);
             g.drawImage(hitImage,comboTimer,20,Graphics.TOP|Graphics.LEFT);
         }
         // The chapter label frames match the map screen. Chapters 1 to 4 show stage2 as one count
@@ -6997,22 +6997,22 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
             drawHud(g);
     }
         else
-        if(paused2)
+        if(circleTransition)
         {
         	// Transitions return before the input overlay is drawn. The circle transition runs
         	// with no background, while the dialog variant first draws the background.
         	drawCircleTransition(g, false);
         	return;
         }
-        else if(dialogOpen)
+        else if(circleOpening)
         {
             g.drawImage(backgroundImage, 0, 0, Graphics.TOP|Graphics.LEFT);
             drawCircleTransition(g, true);
             return;
         }
-        else if(dirty2)
+        else if(closeTransition)
         {
-        	// The close transition follows the same pattern: without a background when dirty2 is
+        	// The close transition follows the same pattern: without a background when closeTransition is
         	// set, over the background when fadeOut is set.
         	drawCloseTransition(g, false);
         	return;
@@ -7165,8 +7165,8 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                     graphics.drawRect(14 + (this.selectedSlot - 1) % 8 * 18, 54 + (this.selectedSlot - 1) / 8 * 18, 19, 19);
                 }
                 // The message counts down only while this branch is painted. With busy off or
-                // another tab showing, fading stays set and the countdown resumes later.
-                if (this.fading) {
+                // another tab showing, warningVisible stays set and the countdown resumes later.
+                if (this.warningVisible) {
                     // Centred on screenWidth and screenHeight rather than 176x208, so those fields
                     // must be set before this paints.
                     graphics.drawImage(this.dialogImage2, this.screenWidth / 2 - this.dialogImage2.getWidth() / 2, this.screenHeight / 2 - this.dialogImage2.getHeight() / 2, 20);
@@ -7176,7 +7176,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                     if (this.animTimer >= 20) {
                         this.animTimer = 0;
                         this.dialog2Image = null;
-                        this.fading = false;
+                        this.warningVisible = false;
                     }
                 }
                 this.drawStatusText(graphics);
@@ -7219,15 +7219,15 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
             graphics.setFont(Font.getFont(0, 1, 8));
             graphics.drawString("\u6740\u654c\u603b\u6570\uff1a", 20, 60, 20);
             // In MIDP, anchor 0 acts as TOP|LEFT, the same as the 20 used elsewhere.
-            graphics.drawString(String.valueOf(this.hero.spare), 95, 60, 0);
+            graphics.drawString(String.valueOf(this.hero.killCount), 95, 60, 0);
             graphics.setColor(230, 150, 0);
             graphics.setFont(Font.getFont(0, 1, 8));
             graphics.drawString("\u6700\u5927\u8fde\u51fb\uff1a", 20, 80, 20);
-            graphics.drawString(String.valueOf(this.hero.reserve), 95, 80, 0);
+            graphics.drawString(String.valueOf(this.hero.maxCombo), 95, 80, 0);
             graphics.setColor(230, 150, 0);
             graphics.setFont(Font.getFont(0, 1, 8));
             graphics.drawString("\u9b54\u6676\u56de\u6536\uff1a", 20, 100, 20);
-            graphics.drawString(String.valueOf(this.hero.pending), 95, 100, 0);
+            graphics.drawString(String.valueOf(this.hero.pickedUpCount), 95, 100, 0);
             graphics.setColor(230, 150, 0);
             graphics.setFont(Font.getFont(0, 1, 8));
             graphics.drawString("\u5f53\u524d\u4efb\u52a1\uff1a", 20, 120, 20);
@@ -7586,7 +7586,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 	         if(overwrite) store.setRecord(1, data, 0, data.length);
 	         else  store.addRecord(data, 0, data.length);
 	         
-        	 out.writeBoolean(canAct);
+        	 out.writeBoolean(innerAreaOpen);
       		 data = buffer.toByteArray();
       		 buffer.flush();
       		 buffer.reset();
@@ -7641,7 +7641,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 	         DataOutputStream out = new DataOutputStream(buffer = new ByteArrayOutputStream());
 	         // The field order here fixes records 13-24, and a reader must take them in the same
 	         // ID order.
-	         out.writeByte(this.dayPhase);
+	         out.writeByte(this.kuerType);
 	         byte[] data = buffer.toByteArray();
 	         data = buffer.toByteArray();
 	         buffer.flush();
@@ -7649,28 +7649,28 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 	         if(overwrite) store.setRecord(13, data, 0, data.length);
 	         else store.addRecord(data, 0, data.length);
 	
-	         out.writeByte(this.saveSlot);
+	         out.writeByte(this.jilunType);
 	         data = buffer.toByteArray();
 	         buffer.flush();
 	         buffer.reset();
 	         if(overwrite) store.setRecord(14, data, 0, data.length);
 	         else  store.addRecord(data, 0, data.length);
 	
-	         out.writeByte(this.itemFlag);
+	         out.writeByte(this.lunaType);
 	         data = buffer.toByteArray();
 	         buffer.flush();
 	         buffer.reset();
 	         if(overwrite) store.setRecord(15, data, 0, data.length);
 	         else  store.addRecord(data, 0, data.length);
 	
-	         out.writeByte(this.brightnessSetting);
+	         out.writeByte(this.kartType);
 	         data = buffer.toByteArray();
 	         buffer.flush();
 	         buffer.reset();
 	         if(overwrite) store.setRecord(16, data, 0, data.length);
 	         else store.addRecord(data, 0, data.length);
 	
-	         out.writeInt(this.gold);
+	         out.writeInt(this.shopGroup);
 	         data = buffer.toByteArray();
 	         buffer.flush();
 	         buffer.reset();
@@ -7765,21 +7765,21 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 	         if(overwrite) store.setRecord(27, data, 0, data.length);
 	         else store.addRecord(data, 0, data.length);
 	
-	         out.writeInt(this.hero.spare);
+	         out.writeInt(this.hero.killCount);
 	         data = buffer.toByteArray();
 	         buffer.flush();
 	         buffer.reset();
 	         if(overwrite) store.setRecord(28, data, 0, data.length);
 	         else store.addRecord(data, 0, data.length);
 	
-	         out.writeInt(this.hero.reserve);
+	         out.writeInt(this.hero.maxCombo);
 	         data = buffer.toByteArray();
 	         buffer.flush();
 	         buffer.reset();
 	         if(overwrite) store.setRecord(29, data, 0, data.length);
 	         else store.addRecord(data, 0, data.length);
 	
-	         out.writeInt(this.hero.pending);
+	         out.writeInt(this.hero.pickedUpCount);
 	         data = buffer.toByteArray();
 	         buffer.flush();
 	         buffer.reset();
@@ -7980,28 +7980,28 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 	      g.setColor(0);
 	      if(!closing) 
 	      {
-	         // comboCount2 is the border thickness, stepped by 10, so it stays a multiple of 10.
+	         // transitionStep is the border thickness, stepped by 10, so it stays a multiple of 10.
 	         // The closing branch checks for exactly 0 and would never fire otherwise.
-	         comboCount2 += 10;
+	         transitionStep += 10;
 	         // From 0 this takes 10 calls. At 100 the screen is covered, and the next stage or a
 	         // reset is loaded while hidden.
-	         if(comboCount2 > 98) 
+	         if(transitionStep > 98) 
 	         {
 	            this.fadeOut = true;
-	            this.dirty2 = false;
-	            if(this.hasKey) this.resetGame();
+	            this.closeTransition = false;
+	            if(this.returningToVillage) this.resetGame();
 	            else this.changeStage(this.chapter);
 	         }
 	      } else {
-	         comboCount2 -= 10;
-	         // Stage setup runs once, when the border has fully opened. With hasKey, the switch
+	         transitionStep -= 10;
+	         // Stage setup runs once, when the border has fully opened. With returningToVillage, the switch
 	         // picks by stage alone; otherwise the first matching condition below wins, so the
 	         // order of these tests matters.
-	         if(comboCount2 == 0) {
+	         if(transitionStep == 0) {
 	         
 	         this.fadeOut = false;
 	         
-	         if(hasKey) 
+	         if(returningToVillage) 
 	         {
 	        	 switch(stage) 
 	        	 {
@@ -8317,9 +8317,9 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 	      	}
 	      
 	
-	      // This draws comboCount2 nested 1-px rectangles, so a count of 100 paints a 100-px black
+	      // This draws transitionStep nested 1-px rectangles, so a count of 100 paints a 100-px black
 	      // frame on every side.
-	      for(toValue = 0; toValue < this.comboCount2; ++toValue) 
+	      for(toValue = 0; toValue < this.transitionStep; ++toValue) 
 	         g.drawRect(toValue, toValue, this.screenWidth - (toValue << 1), this.screenHeight - (toValue << 1));
 	      
 	   }
@@ -8328,22 +8328,22 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 	   {
 	      g.setColor(0);
 	      if(!closing) {
-	         // comboCount2 is the arc angle in degrees, stepped by 20. From 0 it takes 20 calls to
+	         // transitionStep is the arc angle in degrees, stepped by 20. From 0 it takes 20 calls to
 	         // reach 400. From 360 on, the arc is a full circle, so the screen stays covered for
 	         // the last steps.
-	         this.comboCount2 += 20;
-	         if(this.comboCount2 >= 400) {
-	            if(this.hasKey) {
+	         this.transitionStep += 20;
+	         if(this.transitionStep >= 400) {
+	            if(this.returningToVillage) {
 	               this.resetGame();
-	               this.dialogOpen = true;
-	               this.paused2 = false;
+	               this.circleOpening = true;
+	               this.circleTransition = false;
 	            } else {
-	               // Without hasKey it returns to the map. It clears the movement and battle
+	               // Without returningToVillage it returns to the map. It clears the movement and battle
 	               // flags, frees animation images, and loads the map, dialog and cursor images
 	               // while the screen is covered.
 	               canMove = false;
 	               this.battleMode = false;
-	               this.hasKey = false;
+	               this.returningToVillage = false;
 	               this.travelConfirm = false;
 	               this.releaseAnimImages();
 	               this.scrollX = 0;
@@ -8357,30 +8357,30 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 	               if(this.cursorImage == null) {
 	                  this.cursorImage = loadImage("cursor");
 	               }
-	               this.dialogOpen = true;
-	               this.paused2 = false;
+	               this.circleOpening = true;
+	               this.circleTransition = false;
 	               this.stopMusic();
 	            }
 	         }
 	      } else {
-	         this.comboCount2 -= 20;
+	         this.transitionStep -= 20;
 	         // Closing counts down until below 20. Starting from 400 in steps of 20, it lands on
 	         // 0.
-	         if(this.comboCount2 < 20) {
-	            if(this.hasKey) {
+	         if(this.transitionStep < 20) {
+	            if(this.returningToVillage) {
 	               canMove = true;
-	               this.hasKey = false;
-	               this.dialogOpen = false;
+	               this.returningToVillage = false;
+	               this.circleOpening = false;
 	            } else {
-	               this.bgmReady = true;
-	               this.dialogOpen = false;
+	               this.worldMapOpen = true;
+	               this.circleOpening = false;
 	            }
 	         }
 	      }
 
 	      // A start angle of -270 equals 90, the top of the circle, and the arc grows
 	      // counter-clockwise. The 280x280 box at (-50,-30) centres the circle at (90,110).
-	      g.fillArc(-50, -30, 280, 280, -270, this.comboCount2);
+	      g.fillArc(-50, -30, 280, 280, -270, this.transitionStep);
 	   }
 	
 	   public final void refresh() {

@@ -23,9 +23,9 @@ public final class Player2 {
     int attack;
     int defense;
     int agility;
-    int spare;
-    int reserve;
-    int pending;
+    int killCount;
+    int maxCombo;
+    int pickedUpCount;
     String taskName;
     byte[][] equipped;
     byte[][] inventory;
@@ -75,7 +75,7 @@ public final class Player2 {
     private int effectFrame;
     private boolean showOverlay;
     private boolean showHint;
-    int cycleCount;
+    int comboCount;
     int idleTime;
     private int effectType;
     private boolean locked;
@@ -105,10 +105,10 @@ public final class Player2 {
     private int heal1Value;
     private int heal2Value;
     private int heal3Value;
-    int range;
-    boolean evading;
+    int dropRate;
+    boolean doubleExp;
     private boolean regenerating;
-    boolean invincible;
+    boolean doubleGold;
     private boolean guarding;
     private boolean reviveReady;
     private boolean pulsing;
@@ -407,7 +407,7 @@ public final class Player2 {
                         this.defense += 30;
                         break;
                     case 8:
-                        this.evading = true;
+                        this.doubleExp = true;
                         break;
                     case 9:
                         // Defense loses half rounded down and attack doubles. Defense 25 becomes
@@ -424,9 +424,9 @@ public final class Player2 {
                     case 11:
                         this.defense += this.defense;
                         this.attack += this.attack;
-                        // Ids 11 and 19 both write canvas.experience. Whichever of them sits in
+                        // Ids 11 and 19 both write canvas.scrollStep. Whichever of them sits in
                         // the later slot of this loop decides the value.
-                        this.canvas.experience = 1;
+                        this.canvas.scrollStep = 1;
                         break;
                     case 12:
                         this.agility += 20;
@@ -441,7 +441,7 @@ public final class Player2 {
                         this.regenerating = true;
                         break;
                     case 16:
-                        this.invincible = true;
+                        this.doubleGold = true;
                         break;
                     case 17:
                         this.guarding = true;
@@ -450,7 +450,7 @@ public final class Player2 {
                         this.reviveReady = true;
                         break;
                     case 19:
-                        this.canvas.experience = 4;
+                        this.canvas.scrollStep = 4;
                         break;
                     case 37:
                         this.defense += 30;
@@ -487,7 +487,7 @@ public final class Player2 {
 
         // This is derived from agility after the bonuses. Agility 1 gives 5, and agility 21 (level
         // 1 plus id 12's +20) gives 15.
-        this.range = 5 + this.agility / 2;
+        this.dropRate = 5 + this.agility / 2;
     }
 
     final void wearItem(byte index, byte amount) {
@@ -531,7 +531,7 @@ public final class Player2 {
                 this.defense -= 30;
                 return;
             case 8:
-                this.evading = false;
+                this.doubleExp = false;
                 return;
             case 9:
                 // This is the reverse of id 9. Defense doubles and attack loses half rounded down,
@@ -548,7 +548,7 @@ public final class Player2 {
             case 11:
                 this.defense -= this.defense / 2;
                 this.attack -= this.attack / 2;
-                this.canvas.experience = 2;
+                this.canvas.scrollStep = 2;
                 return;
             case 12:
                 this.agility -= 20;
@@ -563,7 +563,7 @@ public final class Player2 {
                 this.regenerating = false;
                 return;
             case 16:
-                this.invincible = false;
+                this.doubleGold = false;
                 return;
             case 17:
                 this.guarding = false;
@@ -572,7 +572,7 @@ public final class Player2 {
                 this.reviveReady = false;
                 return;
             case 19:
-                this.canvas.experience = 2;
+                this.canvas.scrollStep = 2;
                 return;
             case 37:
                 this.defense -= 30;
@@ -859,8 +859,8 @@ public final class Player2 {
                 // consumed.
                 if (this.canvas.stage < 66) {
                     this.canvas.battleMode = false;
-                    this.canvas.hasKey = true;
-                    this.canvas.paused2 = true;
+                    this.canvas.returningToVillage = true;
+                    this.canvas.circleTransition = true;
                     this.canvas.travelConfirm = false;
                 }
         }
@@ -907,7 +907,7 @@ public final class Player2 {
                     this.expNeeded = this.level * this.level * this.level / 2 + this.level * this.level + 2 * this.level + 1;
                     // This is recomputed because agility just changed. It uses the same formula as
                     // the end of applyEquipBonuses.
-                    this.range = 5 + this.agility / 2;
+                    this.dropRate = 5 + this.agility / 2;
                 }
 
                 // This starts the 400 ms pulse overlay, which update advances and draw shows.
@@ -1040,7 +1040,7 @@ public final class Player2 {
             // revive or ending paths.
             if (this.canvas.chapter == 10) {
                 this.canvas.stopMusic();
-                this.canvas.battleMode2 = true;
+                this.canvas.openingActive = true;
                 this.canvas.battleMode = false;
             } else {
                 // The revive refills hp and consumes the row in equipped slot 1, where id 18
@@ -1111,14 +1111,14 @@ public final class Player2 {
             this.canvas.battleStarted = false;
         }
 
-        // The vertical limits come from canvas.frameCount and canvas.cursorRow. The top may sit up
-        // to half the 72 px height above frameCount, and the bottom edge may not pass cursorRow.
-        if (this.posY <= this.canvas.frameCount - this.height / 2) {
-            this.posY = this.canvas.frameCount - this.height / 2;
+        // The vertical limits come from canvas.minY and canvas.maxY. The top may sit up
+        // to half the 72 px height above minY, and the bottom edge may not pass maxY.
+        if (this.posY <= this.canvas.minY - this.height / 2) {
+            this.posY = this.canvas.minY - this.height / 2;
         }
 
-        if (this.posY >= this.canvas.cursorRow - this.height) {
-            this.posY = this.canvas.cursorRow - this.height;
+        if (this.posY >= this.canvas.maxY - this.height) {
+            this.posY = this.canvas.maxY - this.height;
         }
 
     }
@@ -1584,11 +1584,11 @@ public final class Player2 {
             }
         }
 
-        // cycleCount is cleared once 2000 ms of time have built up. The update that resets it adds
+        // comboCount is cleared once 2000 ms of time have built up. The update that resets it adds
         // no time.
         if (this.idleTime >= 2000) {
             this.idleTime = 0;
-            this.cycleCount = 0;
+            this.comboCount = 0;
         } else {
             this.idleTime += (int)(System.currentTimeMillis() - this.lastTime);
         }
@@ -2017,7 +2017,7 @@ public final class Player2 {
                                     // back up by the same amount (6, then 4, then 2 px), so
                                     // everything ends where it began.
                                     if (!this.shifted) {
-                                        this.canvas.cursorCol = 6;
+                                        this.canvas.backgroundY = 6;
                                         this.posY += 6;
 
                                         for(int index = 0; index < this.canvas.sprites.length; ++index) {
@@ -2026,7 +2026,7 @@ public final class Player2 {
 
                                         this.shifted = true;
                                     } else {
-                                        this.canvas.cursorCol = 0;
+                                        this.canvas.backgroundY = 0;
                                         this.posY -= 6;
 
                                         for(int index = 0; index < this.canvas.sprites.length; ++index) {
@@ -2038,7 +2038,7 @@ public final class Player2 {
                                     }
                                 } else if (this.phase == 1) {
                                     if (!this.shifted) {
-                                        this.canvas.cursorCol = 4;
+                                        this.canvas.backgroundY = 4;
                                         this.posY += 4;
 
                                         for(int index = 0; index < this.canvas.sprites.length; ++index) {
@@ -2047,7 +2047,7 @@ public final class Player2 {
 
                                         this.shifted = true;
                                     } else {
-                                        this.canvas.cursorCol = 0;
+                                        this.canvas.backgroundY = 0;
                                         this.posY -= 4;
 
                                         for(int index = 0; index < this.canvas.sprites.length; ++index) {
@@ -2058,7 +2058,7 @@ public final class Player2 {
                                         this.phase = 2;
                                     }
                                 } else if (!this.shifted) {
-                                    this.canvas.cursorCol = 2;
+                                    this.canvas.backgroundY = 2;
                                     this.posY += 2;
 
                                     for(int index = 0; index < this.canvas.sprites.length; ++index) {
@@ -2067,7 +2067,7 @@ public final class Player2 {
 
                                     this.shifted = true;
                                 } else {
-                                    this.canvas.cursorCol = 0;
+                                    this.canvas.backgroundY = 0;
                                     this.posY -= 2;
 
                                     for(int index = 0; index < this.canvas.sprites.length; ++index) {
@@ -2306,19 +2306,19 @@ public final class Player2 {
                 break;
             case 8:
                 if (this.finished) {
-                    this.cycleCount = 0;
+                    this.comboCount = 0;
                     this.setState(1);
                 }
                 break;
             case 9:
                 if (this.finished) {
-                    this.cycleCount = 0;
+                    this.comboCount = 0;
                     this.setState(1);
                 }
                 break;
             case 10:
                 if (this.finished) {
-                    this.cycleCount = 0;
+                    this.comboCount = 0;
                     this.setState(1);
                 }
                 break;
@@ -2342,7 +2342,7 @@ public final class Player2 {
             case 14:
                 if (this.finished) {
                     this.setState(this.prevState);
-                    this.cycleCount = 0;
+                    this.comboCount = 0;
                 }
                 break;
             default:
@@ -2412,7 +2412,7 @@ public final class Player2 {
         // The shadow offset depends on facing, on whether a move or down key is held or the game
         // is paused, and on whether state 5 is active.
         if (this.facingLeft) {
-            if (!this.canvas.leftPressed && !this.canvas.paused && !this.canvas.downPressed) {
+            if (!this.canvas.leftPressed && !this.canvas.upPressed && !this.canvas.downPressed) {
                 if (this.state == 5) {
                     this.canvas.drawClipped(this.canvas.imgShadow, 0, this.shadowX + 15, this.shadowY + this.height - 10, 27, 15, 0, graphics);
                 } else {
@@ -2421,7 +2421,7 @@ public final class Player2 {
             } else {
                 this.canvas.drawClipped(this.canvas.imgShadow, 0, this.shadowX + 24, this.shadowY + this.height - 10, 27, 15, 0, graphics);
             }
-        } else if (!this.canvas.rightPressed && !this.canvas.paused && !this.canvas.downPressed) {
+        } else if (!this.canvas.rightPressed && !this.canvas.upPressed && !this.canvas.downPressed) {
             if (this.state == 5) {
                 this.canvas.drawClipped(this.canvas.imgShadow, 0, this.shadowX + 11, this.shadowY + this.height - 10, 27, 15, 0, graphics);
             } else {

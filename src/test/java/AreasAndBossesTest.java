@@ -43,7 +43,7 @@ public class AreasAndBossesTest {
         BattleWavesTest.enter(game, 9, 1);
         final Enemy boss = assertBoss(game, 20);
         // No knights join this time, so no spawn races the test's own paints below.
-        game.comboCount = Harness.num(game, "displayMode");
+        game.spawnCount = Harness.num(game, "displayMode");
         // The boss steps 18 px a turn; the hero walks down into a lane it reaches (feet at 134).
         Harness.waitFor("the hero in the boss's lane", 10000, () -> {
             if (!Harness.flag(game, "downPressed")) {

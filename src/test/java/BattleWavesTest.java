@@ -30,7 +30,7 @@ public class BattleWavesTest {
                 final String where = "chapter " + chapter + " area " + area;
                 Harness.waitFor(where + ": the wave up to its cap", 15000, () -> {
                     watch(game, seen);
-                    return game.coins > 0 && game.coins == Harness.num(game, "displayZoom");
+                    return game.enemyCount > 0 && game.enemyCount == Harness.num(game, "displayZoom");
                 });
                 int live = 0;
                 for (Enemy e : game.sprites) {
@@ -39,8 +39,8 @@ public class BattleWavesTest {
                         live++;
                     }
                 }
-                assertEquals(where, game.coins, live);
-                assertTrue(where, game.comboCount <= Harness.num(game, "displayMode"));
+                assertEquals(where, game.enemyCount, live);
+                assertTrue(where, game.spawnCount <= Harness.num(game, "displayMode"));
             }
         }
         // Each type walks (states 1-4) toward the hero and attacks (state 8); 15, 16 and 17 shoot.
@@ -59,7 +59,7 @@ public class BattleWavesTest {
         equip(game, (byte) 24);
         equip(game, (byte) 23);
         enter(game, 1, 0);
-        Harness.waitFor("an enemy", 15000, () -> game.coins > 0);
+        Harness.waitFor("an enemy", 15000, () -> game.enemyCount > 0);
         final Enemy target = liveEnemy(game);
         Harness.set(target, "hp", 100000);
         hitUntil(game, target, Harness.OK, () -> target.state == 6);
@@ -67,11 +67,11 @@ public class BattleWavesTest {
         hitUntil(game, target, '0', () -> Harness.flag(target, "knockedBack"));
         Harness.waitFor("the knock-back to end", 10000, () -> target.state != 6);
         Harness.set(target, "hp", 1);
-        final int live = game.coins;
+        final int live = game.enemyCount;
         hitUntil(game, target, Harness.OK, () -> target.state == 7 || !target.active);
         Harness.waitFor("the enemy to die and leave", 10000, () -> !target.active || target.state != 7);
         assertFalse(target.active);
-        assertEquals(live - 1, game.coins);
+        assertEquals(live - 1, game.enemyCount);
     }
 
     /** Empties the tutorial's bag (ten rows of item 26) and the equipment. */
@@ -156,8 +156,8 @@ public class BattleWavesTest {
         stop(game);
         game.chapter = chapter;
         game.stage2 = area;
-        Harness.set(game, "hasKey", false);
-        Harness.set(game, "dirty2", true);
+        Harness.set(game, "returningToVillage", false);
+        Harness.set(game, "closeTransition", true);
         Harness.waitFor("the next area's battle", 10000, () -> Harness.flag(game, "battleMode"));
     }
 }

@@ -48,12 +48,12 @@ public class GameMenuTest {
         assertFalse(is("menuOpen"));
         assertTrue("back to walking in the village", GameCanvas.canMove);
 
-        hold(Harness.LEFT, "the world map past the village's left edge", () -> is("bgmReady"));
+        hold(Harness.LEFT, "the world map past the village's left edge", () -> is("worldMapOpen"));
         Harness.press(Harness.LEFT);
         assertEquals(1, game.chapter);
         Harness.press(Harness.OK);
         Harness.press(Harness.OK);
-        Harness.waitFor("the battle in the forest", 20000, () -> is("battleMode") && !is("dirty2"));
+        Harness.waitFor("the battle in the forest", 20000, () -> is("battleMode") && !is("closeTransition"));
 
         Harness.press(Harness.SOFT_LEFT);
         assertTrue("the menu opens in battle", is("menuOpen"));
@@ -171,9 +171,9 @@ public class GameMenuTest {
         assertInfo(20);
         Harness.press(Harness.OK);
         Harness.press(Harness.OK);
-        assertTrue("the crystal cannot be worn: warning", is("fading"));
+        assertTrue("the crystal cannot be worn: warning", is("warningVisible"));
         Harness.paint();
-        Harness.waitFor("the warning to close", 10000, () -> !is("fading"));
+        Harness.waitFor("the warning to close", 10000, () -> !is("warningVisible"));
         for (int i = 0; i < 6; i++) {
             assertEquals(-1, hero.equipped[i][0]);
         }

@@ -12,13 +12,13 @@ public class HeroTest {
         game.hero.maxHp = game.hero.hp = 1000000;
         game.hero.level = 50; // no level-up from a stray kill refills his HP to a small maximum
         BattleWavesTest.enter(game, 1, 0);
-        Harness.waitFor("an enemy", 15000, () -> game.coins > 0);
+        Harness.waitFor("an enemy", 15000, () -> game.enemyCount > 0);
         final Enemy target = BattleWavesTest.liveEnemy(game);
         Harness.set(target, "hp", 100000);
         // OK strikes; each hit raises the combo counter, which slides in on the HUD.
-        BattleWavesTest.hitUntil(game, target, Harness.OK, () -> game.hero.cycleCount >= 2);
-        assertTrue(game.hero.reserve >= 2);
-        Harness.waitFor("the combo panel", 3000, () -> Harness.flag(game, "bossPresent"));
+        BattleWavesTest.hitUntil(game, target, Harness.OK, () -> game.hero.comboCount >= 2);
+        assertTrue(game.hero.maxCombo >= 2);
+        Harness.waitFor("the combo panel", 3000, () -> Harness.flag(game, "comboVisible"));
         // Item 11 slows the walk while worn; taking it off through the menu restores the pace.
         game.hero.addItem((byte) 11, (byte) 1);
         Harness.waitFor("the hero free to act", 10000, () -> !game.hero.attacking);
@@ -27,11 +27,11 @@ public class HeroTest {
         Harness.press(Harness.OK); // the bag
         Harness.press(Harness.OK); // row 0: the action popup
         Harness.press(Harness.OK); // equip
-        assertEquals(1, Harness.num(game, "experience"));
+        assertEquals(1, Harness.num(game, "scrollStep"));
         Harness.press(Harness.OK);
         Harness.press(Harness.RIGHT);
         Harness.press(Harness.OK); // un-equip
-        assertEquals(2, Harness.num(game, "experience"));
+        assertEquals(2, Harness.num(game, "scrollStep"));
         Harness.press(Harness.SOFT_RIGHT);
         Harness.press(Harness.SOFT_RIGHT);
         assertTrue(game.battleMode);

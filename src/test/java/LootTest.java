@@ -15,15 +15,15 @@ public class LootTest {
         BattleWavesTest.enter(game, 1, 0);
         // A crystal (drop rate 100 %): the kill also brings the enemy's experience, 4 in area 1-0
         // (the strike may fell a second enemy in its box).
-        game.hero.range = 100;
+        game.hero.dropRate = 100;
         int experience = game.hero.experience;
         Effect drop = killForDrop(game);
         assertTrue("a crystal", drop.kind <= 2);
         int gained = game.hero.experience - experience;
         assertTrue("4 experience a kill, gained " + gained, gained > 0 && gained % 4 == 0);
-        int picked = game.hero.pending;
+        int picked = game.hero.pickedUpCount;
         pickUp(game, drop);
-        assertEquals(picked + 1, game.hero.pending);
+        assertEquals(picked + 1, game.hero.pickedUpCount);
         boolean found = false;
         for (byte[] row : game.hero.inventory) {
             found |= row[0] == 20 + drop.kind;
@@ -41,14 +41,14 @@ public class LootTest {
         // Gold: at drop rate 0, half the kills drop gold.
         drop = null;
         while (drop == null || drop.kind != 3) {
-            game.hero.range = 0;
+            game.hero.dropRate = 0;
             drop = killForDrop(game);
         }
         final int money = game.hero.money;
         pickUp(game, drop);
         assertEquals(money + drop.amount, game.hero.money);
         // The HUD with the new level's numbers and bar paints (no spawn may race this paint).
-        game.comboCount = Harness.num(game, "displayMode");
+        game.spawnCount = Harness.num(game, "displayMode");
         Harness.nextPass(game);
         Harness.paint();
     }
@@ -60,7 +60,7 @@ public class LootTest {
         for (Effect e : game.effects) {
             e.active = false;
         }
-        Harness.waitFor("an enemy", 15000, () -> game.coins > 0);
+        Harness.waitFor("an enemy", 15000, () -> game.enemyCount > 0);
         final Enemy target = BattleWavesTest.liveEnemy(game);
         Harness.set(target, "hp", 1);
         BattleWavesTest.hitUntil(game, target, Harness.OK, () -> target.state == 7 || !target.active);

@@ -9,10 +9,10 @@ public class OpeningTest {
         final GameCanvas game = Harness.startGame(1);
         Harness.waitFor("the tutorial battle", 5000, () -> (Boolean) Harness.get(game, "battleMode"));
         game.hero.takeDamage(10000, 0);
-        assertTrue("the opening starts", game.battleMode2);
+        assertTrue("the opening starts", game.openingActive);
         Harness.waitFor("the opening's last card", 120000, () -> Harness.num(game, "dialogState") == 10);
         Harness.press('1');
-        assertFalse(game.battleMode2);
+        assertFalse(game.openingActive);
         assertTrue("the chief's dialogue runs", (Boolean) Harness.get(game, "actionDone"));
         for (int i = 0; i < 200 && (Boolean) Harness.get(game, "actionDone"); i++) {
             Harness.press(Harness.OK);

@@ -53,7 +53,7 @@ public class ShopInnTest {
         for (int i = 0; i < 300 && is("npcDialog"); i++) {
             Harness.press(Harness.OK);
         }
-        assertTrue("the talk opens the shop box", is("shopPage"));
+        assertTrue("the talk opens the shop box", is("shopMenuOpen"));
         assertEquals(0, Harness.num(game, "dialogChoice"));
         Harness.paint();
     }
@@ -131,9 +131,9 @@ public class ShopInnTest {
 
     private static void leaveShop() throws Exception {
         Harness.press(Harness.SOFT_RIGHT);
-        assertTrue(is("shopPage"));
+        assertTrue(is("shopMenuOpen"));
         choose(3);
-        assertFalse("the shop box closes", is("shopPage"));
+        assertFalse("the shop box closes", is("shopMenuOpen"));
         assertTrue(GameCanvas.canMove);
     }
 
@@ -149,19 +149,19 @@ public class ShopInnTest {
         talkTo(5, Harness.RIGHT); // Tark, bullets
         Harness.press(Harness.OK);
         assertTrue("the buy list opens", is("buyListOpen"));
-        assertEquals(1, Harness.num(game, "gold"));
+        assertEquals(1, Harness.num(game, "shopGroup"));
         assertArrayEquals("the list of group 1", group("armList", 1), shopList());
         byte first = shopList()[0];
         assertEquals(item(first)[0], itemName());
         assertEquals(item(first)[1], Harness.get(game, "itemDesc"));
         Harness.paint();
         Harness.press(Harness.SOFT_RIGHT);
-        assertTrue(is("shopPage"));
-        Harness.set(game, "gold", 2);
+        assertTrue(is("shopMenuOpen"));
+        Harness.set(game, "shopGroup", 2);
         Harness.press(Harness.OK);
         assertArrayEquals("the list of group 2 once the group changes", group("armList", 2), shopList());
         Harness.press(Harness.SOFT_RIGHT);
-        Harness.set(game, "gold", 1);
+        Harness.set(game, "shopGroup", 1);
         Harness.press(Harness.OK);
 
         Harness.press(Harness.OK);
@@ -213,10 +213,10 @@ public class ShopInnTest {
         assertEquals(-1, hero.inventory[0][0]);
         Harness.press(Harness.RIGHT);
         Harness.press(Harness.OK);
-        assertTrue("an equipped item is refused", is("fading"));
+        assertTrue("an equipped item is refused", is("warningVisible"));
         assertFalse(is("confirmPending"));
         Harness.paint();
-        Harness.waitFor("the refusal to close", 10000, () -> !is("fading"));
+        Harness.waitFor("the refusal to close", 10000, () -> !is("warningVisible"));
         assertEquals(4, hero.inventory[1][0]);
         assertEquals(1000 + price(25) / 4, hero.money);
         hero.unequipItem((byte) 1);
@@ -230,9 +230,9 @@ public class ShopInnTest {
         choose(2);
         assertTrue("the appraisal list opens", is("serviceListOpen"));
         Harness.press(Harness.OK);
-        assertTrue("another shop's crystal is refused", is("fading"));
+        assertTrue("another shop's crystal is refused", is("warningVisible"));
         Harness.paint();
-        Harness.waitFor("the refusal to close", 10000, () -> !is("fading"));
+        Harness.waitFor("the refusal to close", 10000, () -> !is("warningVisible"));
         int id = appraise(1);
         assertTrue("a level-3 ammo crystal gives round 23-25, not " + id, id >= 23 && id <= 25);
         assertEquals(800, hero.money);
@@ -240,9 +240,9 @@ public class ShopInnTest {
         hero.money = 199;
         moveTo(2);
         Harness.press(Harness.OK);
-        assertTrue("not enough gold", is("fading"));
+        assertTrue("not enough gold", is("warningVisible"));
         assertEquals("金币不足", Harness.get(game, "messageText"));
-        Harness.waitFor("the notice to close", 10000, () -> !is("fading"));
+        Harness.waitFor("the notice to close", 10000, () -> !is("warningVisible"));
         leaveShop();
         emptyBag();
 
@@ -281,14 +281,14 @@ public class ShopInnTest {
     private static String heroState(GameCanvas g) throws Exception {
         StringBuffer b = new StringBuffer();
         String[] names = {"slotCount", "money", "level", "experience", "expNeeded", "hp", "maxHp", "attack", "defense", "agility",
-                "spare", "reserve", "pending", "taskName"};
+                "killCount", "maxCombo", "pickedUpCount", "taskName"};
         for (String n : names) {
             b.append(n).append('=').append(Harness.get(g.hero, n)).append(' ');
         }
         b.append("bag=").append(Arrays.deepToString(g.hero.inventory));
         b.append(" equipped=").append(Arrays.deepToString(g.hero.equipped));
         b.append(" stage=").append(g.stage).append(" stats=").append(Arrays.toString(g.stats));
-        for (String n : new String[] {"branch", "gold", "canAct", "dayPhase", "saveSlot", "itemFlag", "brightnessSetting"}) {
+        for (String n : new String[] {"branch", "shopGroup", "innerAreaOpen", "kuerType", "jilunType", "lunaType", "kartType"}) {
             b.append(' ').append(n).append('=').append(Harness.get(g, n));
         }
         return b.toString();
@@ -309,7 +309,7 @@ public class ShopInnTest {
         Harness.set(game, "stage", 29);
         Harness.press(Harness.OK);
         assertEquals(30, game.stage);
-        assertEquals("the shops move to list group 2", 2, Harness.num(game, "gold"));
+        assertEquals("the shops move to list group 2", 2, Harness.num(game, "shopGroup"));
         assertEquals(16, game.stats[0]);
         Harness.waitFor("the rest's fade", 10000, () -> !is("fadeIn"));
 
@@ -337,7 +337,7 @@ public class ShopInnTest {
         Harness.press(Harness.LEFT);
         Harness.press(Harness.DOWN);
         Harness.press(Harness.OK);
-        assertFalse("the inn box closes", is("shopPage"));
+        assertFalse("the inn box closes", is("shopMenuOpen"));
 
         // back to the title, then continue
         Harness.press(Harness.SOFT_LEFT);

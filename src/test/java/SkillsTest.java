@@ -27,7 +27,7 @@ public class SkillsTest {
         fire(game, '0', 7);
         assertEquals("the last charge used up", -1, game.hero.equipped[4][0]);
         // The wave is all out, so no spawn races the test's own paints below.
-        game.comboCount = Harness.num(game, "displayMode");
+        game.spawnCount = Harness.num(game, "displayMode");
         Harness.nextPass(game);
         fire(game, '#', 10);
         assertTrue("the ultimate holds the enemies", game.bossSpawned);

@@ -13,8 +13,8 @@ public class StoryStagesTest {
     }
 
     private static boolean settled(GameCanvas game) throws Exception {
-        return !Harness.flag(game, "dirty2") && !Harness.flag(game, "fadeOut")
-                && !Harness.flag(game, "paused2") && !Harness.flag(game, "dialogOpen");
+        return !Harness.flag(game, "closeTransition") && !Harness.flag(game, "fadeOut")
+                && !Harness.flag(game, "circleTransition") && !Harness.flag(game, "circleOpening");
     }
 
     /** Turns every page of the scene or talk on show until it closes. */
@@ -83,7 +83,7 @@ public class StoryStagesTest {
         through(game);
         assertEquals(3, game.stage);
         assertEquals(3, stats(game)[0]);
-        assertFalse(Harness.flag(game, "shopPage"));
+        assertFalse(Harness.flag(game, "shopMenuOpen"));
         assertEquals("\u591c\u6b4c\u68ee\u6797\u5bfb\u627e\u5e93\u5c14\u3002", game.hero.taskName);
         toVillage(game);
         assertTrue(GameCanvas.canMove);
@@ -124,7 +124,7 @@ public class StoryStagesTest {
         toVillage(game);
         through(game);
         assertEquals(6, game.stage);
-        assertEquals(2, Harness.num(game, "dayPhase"));
+        assertEquals(2, Harness.num(game, "kuerType"));
         assertArrayEquals(new int[] {5, 4, 2, 2, 2, 2, 2, 2}, stats(game));
         toVillage(game);
         assertTrue(GameCanvas.canMove);
@@ -165,7 +165,7 @@ public class StoryStagesTest {
         // Stage 8 -> 9: back through the forest and the map; Jilun's scene in the village.
         Harness.waitFor("the boss to fall", 10000, () -> settled(game));
         long end = System.currentTimeMillis() + 120000;
-        while (!Harness.flag(game, "bgmReady")) {
+        while (!Harness.flag(game, "worldMapOpen")) {
             assertTrue("back to the map", System.currentTimeMillis() < end);
             fellAll(game);
             if (settled(game)) {
@@ -192,7 +192,7 @@ public class StoryStagesTest {
         assertEquals(9, game.stage);
         assertEquals(8, stats(game)[0]);
         assertEquals(4, stats(game)[2]);
-        assertEquals(0, Harness.num(game, "saveSlot"));
+        assertEquals(0, Harness.num(game, "jilunType"));
         toVillage(game);
 
         // Stage 9: the chief sends the hero to the inn; resting there makes stage 10.
@@ -205,7 +205,7 @@ public class StoryStagesTest {
         VillagerTalkTest.walkTo(game, 8, Harness.LEFT);
         Harness.press(Harness.OK);
         through(game);
-        assertTrue("the inn", Harness.flag(game, "shopPage"));
+        assertTrue("the inn", Harness.flag(game, "shopMenuOpen"));
         Harness.press(Harness.OK); // rest
         assertEquals(10, game.stage);
         assertArrayEquals(new int[] {11, 5, 6, 4, 3, 3, 3, 3}, stats(game));

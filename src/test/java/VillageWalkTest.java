@@ -14,7 +14,7 @@ public class VillageWalkTest {
         game.battleMode = false;
         Harness.method(GameCanvas.class, "advanceStage", int.class).invoke(game, 0);
         Harness.waitFor("the village with the player in control", 15000,
-                () -> GameCanvas.canMove && !Harness.flag(game, "dirty2") && !Harness.flag(game, "fadeOut"));
+                () -> GameCanvas.canMove && !Harness.flag(game, "closeTransition") && !Harness.flag(game, "fadeOut"));
         assertEquals(1, game.stage);
         assertEquals(0, game.chapter);
         return game;
@@ -67,8 +67,8 @@ public class VillageWalkTest {
 
         // Later in the story the same edge opens the world map.
         game.stage = 3;
-        hold(game, '4', 10000, () -> Harness.flag(game, "paused2") || Harness.flag(game, "bgmReady"));
-        Harness.waitFor("the world map", 15000, () -> Harness.flag(game, "bgmReady"));
+        hold(game, '4', 10000, () -> Harness.flag(game, "circleTransition") || Harness.flag(game, "worldMapOpen"));
+        Harness.waitFor("the world map", 15000, () -> Harness.flag(game, "worldMapOpen"));
         assertFalse(GameCanvas.canMove);
         assertEquals(0, game.chapter);
     }

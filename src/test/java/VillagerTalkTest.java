@@ -208,13 +208,13 @@ public class VillagerTalkTest {
             if (n < round.length - 1) {
                 Harness.waitFor("a message to close", 15000, () -> !Harness.flag(game, "showMessage"));
                 if (type >= 5) {
-                    assertTrue("the shop or inn opens", Harness.flag(game, "shopPage"));
+                    assertTrue("the shop or inn opens", Harness.flag(game, "shopMenuOpen"));
                     if (type != 8) {
                         Harness.press(Harness.RIGHT);
                     }
                     Harness.press(Harness.DOWN);
                     Harness.press(Harness.OK);
-                    assertFalse("the shop is left", Harness.flag(game, "shopPage"));
+                    assertFalse("the shop is left", Harness.flag(game, "shopMenuOpen"));
                 }
                 if (type == 5) {
                     assertTrue("Tark's first talk gives the bombs", game.hero.inventory[0][0] != -1);

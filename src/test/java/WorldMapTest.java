@@ -8,18 +8,18 @@ public class WorldMapTest {
         game.keyPressed(Harness.LEFT);
         try {
             Harness.waitFor("the walk off the left edge", 30000,
-                    () -> Harness.flag(game, "paused2") || Harness.flag(game, "bgmReady"));
+                    () -> Harness.flag(game, "circleTransition") || Harness.flag(game, "worldMapOpen"));
         } finally {
             game.keyReleased(Harness.LEFT);
         }
-        Harness.waitFor("the world map", 20000, () -> Harness.flag(game, "bgmReady"));
+        Harness.waitFor("the world map", 20000, () -> Harness.flag(game, "worldMapOpen"));
         assertFalse(Harness.flag(game, "battleMode"));
         assertFalse(GameCanvas.canMove);
     }
 
     private static void travel(final GameCanvas game, final int chapter) throws Exception {
         Harness.press(Harness.OK);
-        assertFalse("the map closes", Harness.flag(game, "bgmReady"));
+        assertFalse("the map closes", Harness.flag(game, "worldMapOpen"));
         Harness.waitFor("the battle area " + chapter, 20000,
                 () -> Harness.flag(game, "battleMode") && !Harness.flag(game, "fadeOut"));
         assertEquals(chapter, game.chapter);
@@ -50,7 +50,7 @@ public class WorldMapTest {
         assertEquals(2, Harness.num(game, "choiceIndex"));
         Harness.press(Harness.OK);
         assertFalse("cancelled", Harness.flag(game, "travelConfirm"));
-        assertTrue(Harness.flag(game, "bgmReady"));
+        assertTrue(Harness.flag(game, "worldMapOpen"));
 
         // Going: the transition leads to the forest battle.
         Harness.press(Harness.OK);
@@ -60,7 +60,7 @@ public class WorldMapTest {
 
         // Back on the map, the inner part once unlocked (as stage 57 does) takes the hero to chapter 5.
         walkOffLeft(game);
-        Harness.set(game, "canAct", true);
+        Harness.set(game, "innerAreaOpen", true);
         Harness.press(Harness.OK);
         Harness.press(Harness.DOWN);
         assertEquals(1, Harness.num(game, "choiceIndex"));
@@ -76,7 +76,7 @@ public class WorldMapTest {
         Harness.press(Harness.OK);
         assertEquals("\u56de\u65af\u666e\u6797\u6751", Harness.get(game, "choiceTextTop"));
         Harness.press(Harness.OK);
-        Harness.waitFor("the village", 20000, () -> GameCanvas.canMove && !Harness.flag(game, "dialogOpen"));
+        Harness.waitFor("the village", 20000, () -> GameCanvas.canMove && !Harness.flag(game, "circleOpening"));
         assertFalse(Harness.flag(game, "battleMode"));
         assertEquals(0, game.chapter);
         assertEquals(3, game.stage);
