@@ -531,7 +531,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                 dis.close();
                 b = store.getRecord(18);
                 dis = new DataInputStream(new ByteArrayInputStream(b));
-                // slotCount selects the arm image in initMonsters, so it must be loaded before
+                // slotCount selects the arm image in initEffects, so it must be loaded before
                 // that runs.
                 hero.slotCount = dis.readInt();
                 dis.close();
@@ -636,7 +636,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
     /**
      * Loads the HUD images, then column 0 of the 40 inventory rows from records 38..77.
      */
-    final void loadUiAndTiles() {
+    final void loadFirstColumn() {
         hudBackground = loadImage("UI");
         hudBar = loadImage("life");
         itemIcons = loadImage("item");
@@ -664,9 +664,9 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
     }
 
     /**
-     * Works like loadUiAndTiles but fills column 1 of the inventory, from records 78..117.
+     * Works like loadFirstColumn but fills column 1 of the inventory, from records 78..117.
      */
-    final void loadMapFontsAndTiles() {
+    final void loadSecondColumn() {
         imgShadow = loadImage("shadow");
         headerImage = loadImage("underLine");
         imgMapFont = loadImage("mapFont");
@@ -701,7 +701,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
     /**
      * Allocates the ten Enemy objects held in sprites.
      */
-    final void initEffects() {
+    final void initSprites() {
         hitImage = loadImage("hit");
         imgItem2 = loadImage("item2");
         imgNumber = loadImage("number");
@@ -715,7 +715,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
      * Allocates the ten Effect objects held in effects. bgOffsetB starts one screen width (176)
      * ahead of scrollX, so the two offsets begin a full screen apart.
      */
-    final void initMonsters() {
+    final void initEffects() {
         effects = new Effect[10];
         for (int i = 0; i < effects.length; i++) {
             effects[i] = new Effect(this);

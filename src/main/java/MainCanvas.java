@@ -161,19 +161,19 @@ public final class MainCanvas extends Canvas implements Runnable{
                                 MIDlet1.instance.gameCanvas.loadProgress();
                                 break;
                             case 27:
-                                MIDlet1.instance.gameCanvas.loadUiAndTiles();
+                                MIDlet1.instance.gameCanvas.loadFirstColumn();
                                 break;
                             case 28:
-                                MIDlet1.instance.gameCanvas.loadMapFontsAndTiles();
+                                MIDlet1.instance.gameCanvas.loadSecondColumn();
                                 break;
                             case 29:
                                 MIDlet1.instance.gameCanvas.loadEffectImages();
                                 break;
                             case 30:
-                                MIDlet1.instance.gameCanvas.initEffects();
+                                MIDlet1.instance.gameCanvas.initSprites();
                                 break;
                             case 31:
-                                MIDlet1.instance.gameCanvas.initMonsters();
+                                MIDlet1.instance.gameCanvas.initEffects();
                                 break;
                             case 32:
                                 // The music is stopped one step before the handoff at 33.
