@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 23: the right edge leads on, story bosses spawn at their stages and clearing them moves the story, the final boss lasers and sweeps. */
+/** The right edge leads on, story bosses spawn at their stages and clearing them moves the story, the final boss lasers and sweeps. */
 public class AreasAndBossesTest {
     @Test
     public void rightEdgeStoryBossesAndFinalBoss() throws Exception {

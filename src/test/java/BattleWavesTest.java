@@ -5,7 +5,7 @@ import java.util.Set;
 
 import org.junit.Test;
 
-/** Job 19: the waves of each battle area spawn, walk, attack and shoot, are hurt, frozen, knocked back and die. */
+/** The waves of each battle area spawn, walk, attack and shoot, are hurt, frozen, knocked back and die. */
 public class BattleWavesTest {
     /** The wave's enemy type per chapter 1-9 and sub-area 0-4 (0: the sub-area lays out no wave here). */
     private static final int[][] TYPES = {

@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 7: continue, with no save yet and after a save. */
+/** Continue, with no save yet and after a save. */
 public class ContinueTest {
     private static RecordStore saveStore() throws Exception {
         String[] names = RecordStore.listRecordStores();

@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 14-16: the in-game menu, the bag and the system tab, played from a continued game. */
+/** The in-game menu, the bag and the system tab, played from a continued game. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameMenuTest {
     static GameCanvas game;
@@ -26,7 +26,7 @@ public class GameMenuTest {
     }
 
     @Test
-    public void job14MenuOpensInVillageAndBattleSwitchesTabsAndCloses() throws Exception {
+    public void test1MenuOpensInVillageAndBattleSwitchesTabsAndCloses() throws Exception {
         game = Harness.startGame(2);
         Harness.waitFor("the village", 20000, () -> GameCanvas.canMove);
         Harness.set(game, "stage", 10);
@@ -105,7 +105,7 @@ public class GameMenuTest {
     }
 
     @Test
-    public void job15BagMovesShowsInfoEquipsUnequipsDropsAndWarns() throws Exception {
+    public void test2BagMovesShowsInfoEquipsUnequipsDropsAndWarns() throws Exception {
         Player2 hero = game.hero;
         for (int row = 0; row < 40; row++) {
             hero.removeItem((byte) row);
@@ -205,7 +205,7 @@ public class GameMenuTest {
     }
 
     @Test
-    public void job16SystemTabTogglesMusicReturnsToTitleAndQuits() throws Exception {
+    public void test3SystemTabTogglesMusicReturnsToTitleAndQuits() throws Exception {
         assertTrue(GameCanvas.running);
         Harness.waitFor("the battle music", 5000, () -> music() != null && music().getState() == Player.STARTED);
         openSystemTab();

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 20: the hero's attacks build the combo, the enemies' attacks cost HP, and 0 HP ends the game unless he revives. */
+/** The hero's attacks build the combo, the enemies' attacks cost HP, and 0 HP ends the game unless he revives. */
 public class HeroTest {
     @Test
     public void attacksComboDamageReviveAndGameOver() throws Exception {

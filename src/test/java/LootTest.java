@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 21: a dying enemy drops a crystal or gold, which falls and is picked up with OK; its experience raises the level. */
+/** A dying enemy drops a crystal or gold, which falls and is picked up with OK; its experience raises the level. */
 public class LootTest {
     @Test
     public void dropsFallAndArePickedUpAndExperienceLevelsUp() throws Exception {

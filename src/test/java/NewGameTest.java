@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 6: a new game from the title menu. */
+/** A new game from the title menu. */
 public class NewGameTest {
     @Test
     public void newGameBuildsTheCanvasAndStartsTheTutorialBattle() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 9: the hero falls in the tutorial battle, the opening plays, the chief's dialogue leads to stage 1. */
+/** The hero falls in the tutorial battle, the opening plays, the chief's dialogue leads to stage 1. */
 public class OpeningTest {
     @Test
     public void openingLeadsToTheVillageAtStageOne() throws Exception {

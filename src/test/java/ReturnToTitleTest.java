@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 8: back to the title from the in-game system menu, then a second game start. */
+/** Back to the title from the in-game system menu, then a second game start. */
 public class ReturnToTitleTest {
     @Test
     public void theSecondHandOffWorksToo() throws Exception {

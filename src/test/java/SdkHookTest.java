@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 24: GameCanvas hands its events to the ad SDK's InputHandler and answers its callbacks. */
+/** GameCanvas hands its events to the ad SDK's InputHandler and answers its callbacks. */
 public class SdkHookTest {
     @Test
     public void eventsReachTheHookWhileTheGameGoesOnAndQuitEndsTheMidlet() throws Exception {

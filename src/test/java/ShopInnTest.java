@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 17-18: the three shops and the inn, reached by walking through the village and talking. */
+/** The three shops and the inn, reached by walking through the village and talking. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ShopInnTest {
     static GameCanvas game;
@@ -138,7 +138,7 @@ public class ShopInnTest {
     }
 
     @Test
-    public void job17ShopsBuySellAndAppraise() throws Exception {
+    public void test1ShopsBuySellAndAppraise() throws Exception {
         game = Harness.startGame(2);
         Harness.waitFor("the village", 20000, () -> GameCanvas.canMove);
         Harness.set(game, "stage", 10);
@@ -295,7 +295,7 @@ public class ShopInnTest {
     }
 
     @Test
-    public void job18InnRestsAndSavesForALaterContinue() throws Exception {
+    public void test2InnRestsAndSavesForALaterContinue() throws Exception {
         Player2 hero = game.hero;
         Harness.set(game, "stage", 9);
         hero.hp = 1;
@@ -342,7 +342,7 @@ public class ShopInnTest {
         // back to the title, then continue
         Harness.press(Harness.SOFT_LEFT);
         if (is("inventoryOpen")) {
-            // the sell and appraisal lists leave the bag flag set (GAPS 6b), so the menu opens on
+            // the sell and appraisal lists leave the bag flag set, so the menu opens on
             // the bag's keys; the right soft key leaves the bag for the tabs, as a player would
             Harness.press(Harness.SOFT_RIGHT);
         }

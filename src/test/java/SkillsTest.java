@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 22: '*', '0' and '#' fire the ammunition in slots 3-5 and use it up; '3' uses the consumable in slot 2. */
+/** '*', '0' and '#' fire the ammunition in slots 3-5 and use it up; '3' uses the consumable in slot 2. */
 public class SkillsTest {
     @Test
     public void skillKeysFireAndUseUpAmmunitionAndThreeUsesTheConsumable() throws Exception {

@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 25: StorageWriter saves one block of up to 5120 bytes through SaveStore. */
+/** StorageWriter saves one block of up to 5120 bytes through SaveStore. */
 public class StorageWriterTest {
     private static byte[] onlyRecord(String name) throws Exception {
         RecordStore store = RecordStore.openRecordStore(name, false);

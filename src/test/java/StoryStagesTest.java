@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 13: the first chapter's story, stages 1 to 10, through its scenes, battles and transitions. */
+/** The first chapter's story, stages 1 to 10, through its scenes, battles and transitions. */
 public class StoryStagesTest {
     private static int[] stats(GameCanvas game) throws Exception {
         return (int[]) Harness.get(game, "stats");

@@ -14,7 +14,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 1-5: the title screen, its menu, settings, story and exit. */
+/** The title screen, its menu, settings, story and exit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TitleScreenTest {
     static MainCanvas title;
@@ -36,7 +36,7 @@ public class TitleScreenTest {
     }
 
     @Test
-    public void job1SplashEndsThenMenuShowsWithMusic() throws Exception {
+    public void test1SplashEndsThenMenuShowsWithMusic() throws Exception {
         Harness.waitFor("the title screen", 3000, () -> Harness.current() == title);
         assertNotNull("the splash image is loaded", title.splashImages[0]);
         Harness.waitFor("the splash to end after a second", 3000, () -> !(Boolean) Harness.get(title, "splashing"));
@@ -45,7 +45,7 @@ public class TitleScreenTest {
 
     /** A title whose music cannot load (a device without MIDI playback) still runs, silent. */
     @Test
-    public void job1TitleRunsWithoutMusic() throws Exception {
+    public void test2TitleRunsWithoutMusic() throws Exception {
         // MainCanvas is defined again by a loader that hides the title music from it.
         ClassLoader noMusic = new ClassLoader(TitleScreenTest.class.getClassLoader()) {
             protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
@@ -84,7 +84,7 @@ public class TitleScreenTest {
     }
 
     @Test
-    public void job2MenuMovesAndWraps() throws Exception {
+    public void test3MenuMovesAndWraps() throws Exception {
         assertEquals(1, menuIndex());
         Harness.press(Harness.UP);
         assertEquals("up from the first entry wraps to the last", 5, menuIndex());
@@ -99,7 +99,7 @@ public class TitleScreenTest {
     }
 
     @Test
-    public void job3SettingsToggleMusic() throws Exception {
+    public void test4SettingsToggleMusic() throws Exception {
         choose(3);
         assertTrue((Boolean) Harness.get(title, "inSettings"));
         Harness.press(Harness.LEFT);
@@ -115,7 +115,7 @@ public class TitleScreenTest {
     }
 
     @Test
-    public void job4StoryTurnsPagesWithinBounds() throws Exception {
+    public void test5StoryTurnsPagesWithinBounds() throws Exception {
         choose(4);
         assertTrue((Boolean) Harness.get(title, "inStory"));
         String first = (String) Harness.get(title, "storyText");
@@ -133,7 +133,7 @@ public class TitleScreenTest {
     }
 
     @Test
-    public void job5ExitEndsTheMidlet() throws Exception {
+    public void test6ExitEndsTheMidlet() throws Exception {
         choose(5);
         assertTrue("the MIDlet is destroyed", (Boolean) Harness.get(MIDlet1.instance, "destroyed"));
     }

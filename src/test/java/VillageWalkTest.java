@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 10: walking in the village at stage 1 and later. */
+/** Walking in the village at stage 1 and later. */
 public class VillageWalkTest {
     /**
      * A new game; the tutorial battle is left (as the hero's fall does) without the 45 s opening,

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
 
-/** Job 11: talking to villagers; the stage-1 round ends at stage 2. */
+/** Talking to villagers; the stage-1 round ends at stage 2. */
 public class VillagerTalkTest {
     private static final String[] TEXTS = {null, "luna", "kuer", "cunzhang", "jilun", "taker", "amo", "kater", "lise"};
     /** How many times a press ended a message and opened a player line. */

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 12: the world map, its travel box, the inner areas, and the trips out and back. */
+/** The world map, its travel box, the inner areas, and the trips out and back. */
 public class WorldMapTest {
     static void walkOffLeft(final GameCanvas game) throws Exception {
         game.keyPressed(Harness.LEFT);
