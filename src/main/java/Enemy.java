@@ -31,14 +31,14 @@ public final class Enemy {
     private boolean showBlast;
     private byte blastFrame;
     int cx;
-    private boolean isGuard;
+    private boolean frozen;
     private byte attackCount;
     private int stateTime;
     private int damageShown;
-    private int dropPrimary;
-    private int dropSecondary;
+    private int goldDrop;
+    private int crystalLevel;
     private int attackDamage;
-    private int power;
+    private int expReward;
     private int projX;
     private int projY;
     private boolean projFacingLeft;
@@ -54,7 +54,7 @@ public final class Enemy {
     private boolean isAttackExecuting;
     boolean facingLeft;
     private int hp;
-    private boolean aboveTarget;
+    private boolean belowTarget;
     private boolean nearY;
     private boolean nearX;
     private long lastTime;
@@ -245,15 +245,15 @@ public final class Enemy {
      * Starts a combat enemy with full health. Types 16, 17 and 18 open with an attack, 19 with a
      * step down, 20 with a step up, and 15 decides on its first update.
      */
-    final void spawnWithLoadout(byte type, int health, int touchDamage, int startTime, int cx, int cy, int power, int dropPrimary, int dropSecondary) {
+    final void spawnWithLoadout(byte type, int health, int touchDamage, int startTime, int cx, int cy, int expReward, int goldDrop, int crystalLevel) {
         game.enemyCount++;
         game.spawnCount++;
 
         hp = health;
         maxHp = health;
-        this.power = power;
-        this.dropSecondary = dropSecondary;
-        this.dropPrimary = dropPrimary;
+        this.expReward = expReward;
+        this.crystalLevel = crystalLevel;
+        this.goldDrop = goldDrop;
         facingLeft = true;
         updateHpBar();
         attackDamage = touchDamage;
@@ -424,13 +424,13 @@ public final class Enemy {
                     game.hero.maxCombo = game.hero.comboCount;
                 }
             }
-            game.hero.idleTime = 0;
+            game.hero.comboTime = 0;
             // This tests the hitType left by the previous hit, so it must run before hitType is
             // overwritten below. A hit landing on an enemy frozen by a style-2 hit breaks the ice:
             // the blast effect starts and the guard is cleared.
-            if (hitType == 2 && isGuard) {
+            if (hitType == 2 && frozen) {
                 showBlast = true;
-                isGuard = false;
+                frozen = false;
             }
             hp -= damage;
 
@@ -444,10 +444,10 @@ public final class Enemy {
                 updateHpBar();
                 setState(6);
                 if (hitStyle == 2) {
-                    // isGuard is set only after setState(6) has run, so the freezing hit itself
+                    // frozen is set only after setState(6) has run, so the freezing hit itself
                     // does not trigger the blast that setState(6) starts for an enemy that is
                     // already guarded.
-                    isGuard = true;
+                    frozen = true;
                 }
                 if (hitStyle == 1) {
                     recoil = true;
@@ -513,7 +513,7 @@ public final class Enemy {
                 }
                 break;
             case 6:
-                if (isGuard) showBlast = true;
+                if (frozen) showBlast = true;
                 recoil = false;
                 // Hurt frames: types 15, 17, 18 and 19 use frame 4 and type 16 uses frame 3. Other
                 // types keep their current frame.
@@ -526,7 +526,7 @@ public final class Enemy {
             case 7:
                 animFrame = 0;
                 recoil = false;
-                if (isGuard) showBlast = true;
+                if (frozen) showBlast = true;
                 // Killing a sprite during stage 54 with stage2 4 leaves battle mode and moves to
                 // stage 56.
                 if (game.stage == 54 && type == 16 && game.stage2 == 4) {
@@ -539,12 +539,12 @@ public final class Enemy {
                 } else if (type == 16) {
                     frame = 3;
                 }
-                // Experience is granted once, on entering state 7. The shift doubles power when
+                // Experience is granted once, on entering state 7. The shift doubles expReward when
                 // the hero has double experience.
                 if (game.hero.doubleExp) {
-                    game.hero.gainExperience(power << 1);
+                    game.hero.gainExperience(expReward << 1);
                 } else {
-                    game.hero.gainExperience(power);
+                    game.hero.gainExperience(expReward);
                 }
                 game.hero.killCount++;
                 break;
@@ -956,7 +956,7 @@ public final class Enemy {
                                 stateFinished = true;
                                 attackStage = 0;
                                 showBlast = true;
-                                isGuard = false;
+                                frozen = false;
                                 showHitEffect = false;
                             }
                         } else if (hitType == 100) {
@@ -1038,30 +1038,30 @@ public final class Enemy {
                                         if (game.randomInt(100) < game.hero.dropRate) {
                                             int itemIndex = game.randomInt(10);
                                             if (itemIndex <= 4) {
-                                                game.effects[i].spawn(cx + 35, cy, cy + height / 2 + 25, (byte) 0, dropSecondary);
+                                                game.effects[i].spawn(cx + 35, cy, cy + height / 2 + 25, (byte) 0, crystalLevel);
                                             } else if (itemIndex > 4 && itemIndex < 8) {
-                                                game.effects[i].spawn(cx + 35, cy, cy + height / 2 + 25, (byte) 1, dropSecondary);
+                                                game.effects[i].spawn(cx + 35, cy, cy + height / 2 + 25, (byte) 1, crystalLevel);
                                             } else {
-                                                game.effects[i].spawn(cx + 35, cy, cy + height / 2 + 25, (byte) 2, dropSecondary);
+                                                game.effects[i].spawn(cx + 35, cy, cy + height / 2 + 25, (byte) 2, crystalLevel);
                                             }
                                         } else if (game.randomInt(100) < 50) {
                                             if (type == 19) {
-                                                game.effects[i].spawn(cx + 35, cy, cy + height / 2 + 25, (byte) 3, dropPrimary);
+                                                game.effects[i].spawn(cx + 35, cy, cy + height / 2 + 25, (byte) 3, goldDrop);
                                             } else {
-                                                game.effects[i].spawn(cx + 15, cy, cy + height / 2 + 25, (byte) 3, dropPrimary);
+                                                game.effects[i].spawn(cx + 15, cy, cy + height / 2 + 25, (byte) 3, goldDrop);
                                             }
                                         }
                                     } else if (game.randomInt(100) < game.hero.dropRate) {
                                         int itemIndex = game.randomInt(10);
                                         if (itemIndex <= 4) {
-                                            game.effects[i].spawn(cx + 15, cy, cy + height / 2 + 25, (byte) 0, dropSecondary);
+                                            game.effects[i].spawn(cx + 15, cy, cy + height / 2 + 25, (byte) 0, crystalLevel);
                                         } else if (itemIndex > 4 && itemIndex < 8) {
-                                            game.effects[i].spawn(cx + 15, cy, cy + height / 2 + 25, (byte) 1, dropSecondary);
+                                            game.effects[i].spawn(cx + 15, cy, cy + height / 2 + 25, (byte) 1, crystalLevel);
                                         } else {
-                                            game.effects[i].spawn(cx + 15, cy, cy + height / 2 + 25, (byte) 2, dropSecondary);
+                                            game.effects[i].spawn(cx + 15, cy, cy + height / 2 + 25, (byte) 2, crystalLevel);
                                         }
                                     } else if (game.randomInt(100) < 50) {
-                                        game.effects[i].spawn(cx + 15, cy, cy + height / 2 + 25, (byte) 3, dropPrimary);
+                                        game.effects[i].spawn(cx + 15, cy, cy + height / 2 + 25, (byte) 3, goldDrop);
                                     }
                                     break;
                                 }
@@ -1278,12 +1278,12 @@ public final class Enemy {
                                         this.nearX = false;
                                     }
 
-                                    // aboveTarget compares against the hero's shadow line, while
+                                    // belowTarget compares against the hero's shadow line, while
                                     // nearY compares against the hero's feet.
                                     if (this.cy + this.height + 12 < this.game.hero.shadowY + this.game.hero.height) {
-                                        this.aboveTarget = false;
+                                        this.belowTarget = false;
                                     } else {
-                                        this.aboveTarget = true;
+                                        this.belowTarget = true;
                                     }
 
                                     // Type 16 measures its feet 12px lower than the other types
@@ -1308,13 +1308,13 @@ public final class Enemy {
                                             } else {
                                                 setState(2);
                                             }
-                                        } else if (this.aboveTarget) {
+                                        } else if (this.belowTarget) {
                                             setState(3);
                                         } else {
                                             setState(4);
                                         }
                                     } else if (this.nearX && !this.nearY) {
-                                        if (this.aboveTarget) {
+                                        if (this.belowTarget) {
                                             setState(3);
                                         } else {
                                             setState(4);
@@ -1392,9 +1392,9 @@ public final class Enemy {
                                         }
 
                                         if (this.cy + this.height < this.game.hero.shadowY + this.game.hero.height) {
-                                            this.aboveTarget = false;
+                                            this.belowTarget = false;
                                         } else {
-                                            this.aboveTarget = true;
+                                            this.belowTarget = true;
                                         }
 
                                         if (Math.abs(this.cy + this.height - (this.game.hero.posY + this.game.hero.height)) <= 5) {
@@ -1410,13 +1410,13 @@ public final class Enemy {
                                                 } else {
                                                     setState(2);
                                                 }
-                                            } else if (this.aboveTarget) {
+                                            } else if (this.belowTarget) {
                                                 setState(3);
                                             } else {
                                                 setState(4);
                                             }
                                         } else if (this.nearX && !this.nearY) {
-                                            if (this.aboveTarget) {
+                                            if (this.belowTarget) {
                                                 setState(3);
                                             } else {
                                                 setState(4);
@@ -1507,9 +1507,9 @@ public final class Enemy {
                                 }
 
                                 if (this.cy + this.height < this.game.hero.shadowY + this.game.hero.height) {
-                                    this.aboveTarget = false;
+                                    this.belowTarget = false;
                                 } else {
-                                    this.aboveTarget = true;
+                                    this.belowTarget = true;
                                 }
 
                                 if (Math.abs(this.cy + this.height - (this.game.hero.posY + this.game.hero.height)) <= 5) {
@@ -1525,13 +1525,13 @@ public final class Enemy {
                                         } else {
                                             setState(2);
                                         }
-                                    } else if (this.aboveTarget) {
+                                    } else if (this.belowTarget) {
                                         setState(3);
                                     } else {
                                         setState(4);
                                     }
                                 } else if (this.nearX && !this.nearY) {
-                                    if (this.aboveTarget) {
+                                    if (this.belowTarget) {
                                         setState(3);
                                     } else {
                                         setState(4);
@@ -1603,9 +1603,9 @@ public final class Enemy {
                             }
 
                             if (this.cy + this.height < this.game.hero.shadowY + this.game.hero.height) {
-                                this.aboveTarget = false;
+                                this.belowTarget = false;
                             } else {
-                                this.aboveTarget = true;
+                                this.belowTarget = true;
                             }
 
                             if (Math.abs(this.cy + this.height - (this.game.hero.posY + this.game.hero.height)) <= 5) {
@@ -1621,13 +1621,13 @@ public final class Enemy {
                                     } else {
                                         setState(2);
                                     }
-                                } else if (this.aboveTarget) {
+                                } else if (this.belowTarget) {
                                     setState(3);
                                 } else {
                                     setState(4);
                                 }
                             } else if (this.nearX && !this.nearY) {
-                                if (this.aboveTarget) {
+                                if (this.belowTarget) {
                                     setState(3);
                                 } else {
                                     setState(4);
@@ -1965,7 +1965,7 @@ public final class Enemy {
                         else
                             game.drawClipped(game.magicActionImage, 1, projX, projY, 31, 29, 0, graphics);
                     }
-                    if (isGuard) {
+                    if (frozen) {
                         if (facingLeft == true) {
                             game.drawClipped(game.imgIce, 0, screenX + 3, screenY + 35, 46, 46, 0, graphics);
                         } else {
@@ -2039,7 +2039,7 @@ public final class Enemy {
                         else
                             game.drawClipped(game.spriteActionImage, 1, projX, projY, 21, 21, 0, graphics);
                     }
-                    if (isGuard) {
+                    if (frozen) {
                         game.drawClipped(game.imgIce, 0, screenX, screenY + 18, 46, 46, 0, graphics);
                     }
 
@@ -2111,7 +2111,7 @@ public final class Enemy {
                     }
                     if (isAttackExecuting)
                         game.drawScrollingImage(game.thiefActionImage, 0, projX, projY, 39, 13, graphics, projFacingLeft);
-                    if (isGuard) {
+                    if (frozen) {
                         if (facingLeft == true) {
                             game.drawClipped(game.imgIce, 0, screenX, screenY + 10, 46, 46, 0, graphics);
                         } else {
@@ -2182,7 +2182,7 @@ public final class Enemy {
                             game.drawClipped(game.magicAction2Image, game.randomInt(2), cx + 23, cy + 15, 50, 74, 0, graphics);
                         }
                     }
-                    if (isGuard) {
+                    if (frozen) {
                         if (facingLeft == true) {
                             game.drawClipped(game.imgIce, 0, screenX + 25, screenY + 30, 46, 46, 0, graphics);
                         } else {
@@ -2275,7 +2275,7 @@ public final class Enemy {
                             }
                         }
                     }
-                    if (isGuard) {
+                    if (frozen) {
                         if (facingLeft == true) {
                             game.drawClipped(game.imgIce, 0, screenX + 22, screenY + 35, 46, 46, 0, graphics);
                         } else {

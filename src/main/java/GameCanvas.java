@@ -66,13 +66,13 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
     Effect[] effects;
     Player2 hero;
 
-    // the player-controlled sprite
-    private Enemy currentEffect;
+    // swap temporary for sorting the sprites by depth
+    private Enemy swapSprite;
 
     // 控住者
-    private int activePanel;
+    private int heroDrawIndex;
 
-    private boolean hasNearby;
+    private boolean heroBehindSprite;
 
     private Random random;
     int scrollStep;
@@ -353,10 +353,10 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 
     private boolean npcDialog;
     private boolean comboVisible;
-    private boolean hudRetracting;
-    private int cursorX;
+    private boolean comboPanelIn;
+    private int comboCountX;
 
-    private int comboTimer;
+    private int comboLabelX;
     boolean bossDefeated;
 
     private long battleElapsed;
@@ -409,7 +409,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
     private boolean firstRun;
     private String messageText;
     // 提示信息
-    private boolean netReady;
+    private boolean appraiseFlash;
     private boolean readOnly;
     private int lootCounter;
     private int blinkCounter;
@@ -736,7 +736,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
         sprites = null;
         effects = null;
         hero = null;
-        currentEffect = null;
+        swapSprite = null;
         random = null;
         scrollStep = 2;
 		this.displayZoom = 1;
@@ -1108,18 +1108,18 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
             case 25:
                 hero.attackType = (byte)3;
                 hero.setState(5);
-                hero.wearItem(hero.equipped[inventoryIdx][0], (byte) 8);
+                hero.consumeItem(hero.equipped[inventoryIdx][0], (byte) 8);
                 break;
             case 26:
                 hero.attackType = (byte)5;
                 hero.setState(5);
                 break;
             case 27:
-                // A projectile skill starts only when none is active or launched and the hero is
+                // A projectile skill starts only when none is active or charging and the hero is
                 // not already in state 6, so repeated calls cannot start a second launch.
-                if (hero.state != 6 && ! hero.projectileActive && ! hero.launched) {
+                if (hero.state != 6 && ! hero.projectileActive && ! hero.charging) {
                     hero.attackType = (byte)4;
-                    hero.launched = true;
+                    hero.charging = true;
                     hero.setState(6);
                 }
                 break;
@@ -1162,8 +1162,8 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                 break;
         }
         // This runs for every skill id, including unknown ones and a blocked id 27 launch. For id
-        // 25 it follows the wearItem call with 8 above.
-        hero.wearItem(hero.equipped[inventoryIdx][0], (byte) 1);
+        // 25 it follows the consumeItem call with 8 above.
+        hero.consumeItem(hero.equipped[inventoryIdx][0], (byte) 1);
         dirty = true;
     }
 
@@ -1590,9 +1590,9 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
             for (int i = 0; i < this.sprites.length; ++i) {
                 for (int j = 0; j < this.sprites.length; ++j) {
                     if (this.sprites[j].cy + this.sprites[j].height <= this.sprites[i].cy + this.sprites[i].height) continue;
-                    this.currentEffect = this.sprites[i];
+                    this.swapSprite = this.sprites[i];
                     this.sprites[i] = this.sprites[j];
-                    this.sprites[j] = this.currentEffect;
+                    this.sprites[j] = this.swapSprite;
                 }
             }
         }
@@ -2000,26 +2000,26 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 													+ sprites[k1].height <= sprites[l].cy
 													+ sprites[l].height)
 										continue;
-									// currentEffect serves only as the swap temporary here.
-									currentEffect = sprites[l];
+									// swapSprite serves only as the swap temporary here.
+									swapSprite = sprites[l];
 									sprites[l] = sprites[k1];
-									sprites[k1] = currentEffect;
+									sprites[k1] = swapSprite;
 								}
 
 							}
 
 						// This finds the first sprite, in depth order, whose bottom edge is below
-						// the hero's. activePanel marks where the hero falls among the sorted
+						// the hero's. heroDrawIndex marks where the hero falls among the sorted
 						// sprites.
 						for (int i1 = 0; i1 < sprites.length; i1++)
 							if (sprites[i1].active)
 								if (hero.posY + hero.height < sprites[i1].cy
 										+ sprites[i1].height) {
-									activePanel = i1;
-									hasNearby = true;
+									heroDrawIndex = i1;
+									heroBehindSprite = true;
 									break;
 								} else {
-									hasNearby = false;
+									heroBehindSprite = false;
 								}
 
 						// Sprites update before the hero, and both update after sorting, so this
@@ -2465,9 +2465,9 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 								|| sprites[i1].cy + sprites[i1].height <= sprites[j].cy
 										+ sprites[j].height)
 							continue;
-						currentEffect = sprites[j];
+						swapSprite = sprites[j];
 						sprites[j] = sprites[i1];
-						sprites[i1] = currentEffect;
+						sprites[i1] = swapSprite;
 					}
 
 				}
@@ -2476,11 +2476,11 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 					if (sprites[k].active)
 						if (hero.posY + hero.height < sprites[k].cy
 								+ sprites[k].height) {
-							activePanel = k;
-							hasNearby = true;
+							heroDrawIndex = k;
+							heroBehindSprite = true;
 							break;
 						} else {
-							hasNearby = false;
+							heroBehindSprite = false;
 						}
 
 				hero.update();
@@ -2490,25 +2490,25 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 				// slide the HUD panel in while the counter runs, back out afterwards
 				if (hero.comboCount > 0) {
 					comboVisible = true;
-					// hudRetracting here means fully slid out. cursorX must start at screenWidth,
-					// which the idle branch ensures. It then reaches screenWidth-70 after exactly
-					// 7 steps, because the test is equality. comboTimer stays 35 px ahead.
-					if (!hudRetracting) {
-						cursorX -= 10;
-						comboTimer -= 10;
-						if (cursorX == screenWidth - 70)
-							hudRetracting = true;
+					// comboPanelIn is set once the panel has slid fully in. comboCountX must start at
+					// screenWidth, which the idle branch ensures. It then reaches screenWidth-70 after
+					// exactly 7 steps, because the test is equality. comboLabelX stays 35 px ahead.
+					if (!comboPanelIn) {
+						comboCountX -= 10;
+						comboLabelX -= 10;
+						if (comboCountX == screenWidth - 70)
+							comboPanelIn = true;
 					}
-				} else if (hudRetracting) {
-					cursorX += 10;
-					comboTimer += 10;
-					if (cursorX == screenWidth) {
-						hudRetracting = false;
+				} else if (comboPanelIn) {
+					comboCountX += 10;
+					comboLabelX += 10;
+					if (comboCountX == screenWidth) {
+						comboPanelIn = false;
 						comboVisible = false;
 					}
 				} else {
-					cursorX = screenWidth;
-					comboTimer = screenWidth + 35;
+					comboCountX = screenWidth;
+					comboLabelX = screenWidth + 35;
 				}
 				lastTickTime = System.currentTimeMillis();
 			} else if (ending) {
@@ -3131,7 +3131,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 					cancelChosen = false;
 					// 鉴定道具，花费200金币
 				else if (bossPhase == 5) {
-					netReady = true;
+					appraiseFlash = true;
 					hero.money -= 200;
 					// The charge is taken before the switch, so a level outside 1 to 9 still costs
 					// the gold but leaves the slot unchanged. Each level maps to a range of new
@@ -3168,7 +3168,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 						break;
 					}
 				} else if (bossPhase == 6) {
-					netReady = true;
+					appraiseFlash = true;
 					hero.money -= 300;
 					byte newItemType;
 					// Phase 6 ids: levels 1 to 3 give 3 plus randomInt(n). From level 4, a roll
@@ -3225,7 +3225,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 						break;
 					}
 				} else if (bossPhase == 7) {
-					netReady = true;
+					appraiseFlash = true;
 					hero.money -= 500;
 					// Phase 7 ids are 8 plus randomInt(n), with n growing from 2 at level 1 to 12
 					// at level 9.
@@ -3430,7 +3430,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                     if (dialogChoice == 1) {
                         lootCounter += 1;
                         if (lootCounter >= 10) {
-                            this.hero.initInventory();
+                            this.hero.applyCheat();
                             lootCounter = 0;
                         }
                     }
@@ -4101,11 +4101,11 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                 }
             }
         } else if (battleMode) {
-            // During an attack, any key only triggers the follow-up of a launched type 4 attack.
+            // During an attack, any key only triggers the follow-up of a charging type 4 attack.
             // No other input is taken until the attack ends.
             if (hero.attacking) {
-                if (hero.attackType == 4 && !hero.projectileActive && hero.launched) {
-                    hero.launched = false;
+                if (hero.attackType == 4 && !hero.projectileActive && hero.charging) {
+                    hero.charging = false;
                     hero.projectileActive = true;
                 }
                 return;
@@ -5707,14 +5707,14 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 		clipG.drawImage(backgroundImage, bgOffsetB, backgroundY, 20);  // 背景
 		for (int i = 0; i < sprites.length; i++)     // 调动数组的NPC
 		{
-			// When hasNearby is set, the hero is drawn just before sprite activePanel, so that
+			// When heroBehindSprite is set, the hero is drawn just before sprite heroDrawIndex, so that
 			// sprite and every later one cover it. Otherwise the hero is drawn last, over all
 			// sprites.
-			if (activePanel == i && hasNearby) 
+			if (heroDrawIndex == i && heroBehindSprite) 
 				hero.draw(clipG);				// 画出用户（在该敌人之下）
 			sprites[i].draw(clipG);			    // 画出敌人
 		}
-		if (!hasNearby)
+		if (!heroBehindSprite)
 			hero.draw(clipG);					// 画出用户
 		
 		// 画出状态栏、金钱栏
@@ -5863,7 +5863,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
 				// 画出物品描述
 				drawStatusText(clipG);
 			}
-			if (netReady){// 鉴定闪烁动画
+			if (appraiseFlash){// 鉴定闪烁动画
                      if (spriteAction2Image== null)spriteAction2Image=loadImage("spriteAction2");
                             animTimer++;
                             // Slots are 1-based, in rows of 8 on an 18 px grid. Slot 10 gives
@@ -5881,7 +5881,7 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
                             {
                                      spriteAction2Image= null;
                                      animTimer = 0;
-                                     netReady = false;
+                                     appraiseFlash = false;
                             }
 			}
 		
@@ -6855,21 +6855,21 @@ public final class GameCanvas extends Canvas implements GameCallback, Runnable {
         // the hero is drawn in between the sprites when one is near him
         for(int i = 0; i < sprites.length; i++)
         {
-            // If hasNearby holds but activePanel is not a valid sprite index, the hero is not
+            // If heroBehindSprite holds but heroDrawIndex is not a valid sprite index, the hero is not
             // drawn at all in this frame.
-            if( (activePanel == i) && hasNearby)
+            if( (heroDrawIndex == i) && heroBehindSprite)
                 hero.draw(g);
             sprites[i].draw(g);
         }
-        if(!hasNearby)
+        if(!heroBehindSprite)
             hero.draw(g);
 
         if(comboVisible)
         {
-            // The boss counter shows hero.comboCount at cursorX, and the marker is drawn at x =
-            // comboTimer.
-            drawNumber(g,hero.comboCount,cursorX,25,21,19,hitNumImage);
-            g.drawImage(hitImage,comboTimer,20,Graphics.TOP|Graphics.LEFT);
+            // The combo counter shows hero.comboCount at comboCountX, and the marker is drawn at x =
+            // comboLabelX.
+            drawNumber(g,hero.comboCount,comboCountX,25,21,19,hitNumImage);
+            g.drawImage(hitImage,comboLabelX,20,Graphics.TOP|Graphics.LEFT);
         }
         // The chapter label frames match the map screen. Chapters 1 to 4 show stage2 as one count
         // frame. Chapters 5 to 8 show frame 5 and then stage2, so stage2 must be a valid frame

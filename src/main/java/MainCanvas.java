@@ -53,7 +53,7 @@ public final class MainCanvas extends Canvas implements Runnable{
     private boolean leaf3Rising;
     private boolean leaf2Rising;
     private boolean leaf0Rising;
-    boolean newGameFlag;
+    boolean continueGame;
     private boolean inputLocked;
 
 
@@ -149,8 +149,8 @@ public final class MainCanvas extends Canvas implements Runnable{
                         switch (this.progress) {
                             case 23:
                                 // This construction must come before the load calls that follow,
-                                // and newGameFlag is read here, after the menu choice.
-                                MIDlet1.instance.gameCanvas = new GameCanvas(this.newGameFlag);
+                                // and continueGame is read here, after the menu choice.
+                                MIDlet1.instance.gameCanvas = new GameCanvas(this.continueGame);
                                 break;
                             case 24:
                                 break;
@@ -381,7 +381,7 @@ public final class MainCanvas extends Canvas implements Runnable{
                 }
             } else {
                 // Code 53 is the key '5'. Menu item 2 differs from item 1 only in setting
-                // newGameFlag.
+                // continueGame.
                 if (keyCode == -5 || keyCode == -7 || keyCode == 53) {
                     switch (this.menuIndex) {
                         case 1:
@@ -393,7 +393,7 @@ public final class MainCanvas extends Canvas implements Runnable{
                             this.inputLocked = true;
                             this.introPlaying = true;
                             this.logoY = 188;
-                            this.newGameFlag = true;
+                            this.continueGame = true;
                             break;
                         case 3:
                             this.inSettings = true;

@@ -70,13 +70,13 @@ public final class Player2 {
      * tolerance and sprite.
      */
     byte chargeLevel;
-    boolean launched;
+    boolean charging;
     private boolean projFacingLeft;
     private int effectFrame;
     private boolean showOverlay;
     private boolean showHint;
     int comboCount;
-    int idleTime;
+    int comboTime;
     private int effectType;
     private boolean locked;
     private boolean showDamage;
@@ -114,7 +114,7 @@ public final class Player2 {
     private boolean pulsing;
     private long pulseTime;
     private byte pulseFrame;
-    private boolean resourcesLoaded;
+    private boolean cheatActive;
 
     /**
      * canvas is assigned before updateHpBar and updateExpBar run, because both write canvas.dirty.
@@ -178,11 +178,11 @@ public final class Player2 {
     }
 
     /**
-     * Setting resourcesLoaded keeps takeDamage from starting the ending sequence at 0 hp. The
+     * Setting cheatActive keeps takeDamage from starting the ending sequence at 0 hp. The
      * 65000 experience lifts the player straight to level 50.
      */
-    final void initInventory() {
-        this.resourcesLoaded = true;
+    final void applyCheat() {
+        this.cheatActive = true;
         this.gainExperience(65000);
         // This fills 21 of the 40 rows in order. addItem returns false without effect if rows run
         // out.
@@ -490,7 +490,7 @@ public final class Player2 {
         this.dropRate = 5 + this.agility / 2;
     }
 
-    final void wearItem(byte index, byte amount) {
+    final void consumeItem(byte index, byte amount) {
         // The row is emptied once its count drops to 0 or below.
         this.inventory[index][1] -= amount;
         if (this.inventory[index][1] <= 0) {
@@ -879,7 +879,7 @@ public final class Player2 {
         if (this.level != 50) {
             this.experience += amount;
             // One call can climb several levels, because the loop runs while the running total
-            // still reaches the new threshold. The 65000 granted by initInventory passes level
+            // still reaches the new threshold. The 65000 granted by applyCheat passes level
             // 49's threshold of 61324 but not level 50's 65101, so it stops at level 50.
             while (this.experience >= this.expNeeded) {
                 ++this.level;
@@ -1055,9 +1055,9 @@ public final class Player2 {
                     return;
                 }
 
-                // The ending sequence starts only while initInventory has not run. After that, hp
+                // The ending sequence starts only while applyCheat has not run. After that, hp
                 // simply stays at 0 here.
-                if (!this.resourcesLoaded) {
+                if (!this.cheatActive) {
                     this.canvas.battleMode = false;
                     GameCanvas.canMove = false;
                     this.canvas.dialogBorderImage = GameCanvas.loadImage("dialogBorder");
@@ -1131,7 +1131,7 @@ public final class Player2 {
         this.attacking = false;
         this.step = 0;
         this.showHint = false;
-        this.launched = false;
+        this.charging = false;
         this.showOverlay = false;
         switch(this.state) {
             case 1:
@@ -1586,15 +1586,15 @@ public final class Player2 {
 
         // comboCount is cleared once 2000 ms of time have built up. The update that resets it adds
         // no time.
-        if (this.idleTime >= 2000) {
-            this.idleTime = 0;
+        if (this.comboTime >= 2000) {
+            this.comboTime = 0;
             this.comboCount = 0;
         } else {
-            this.idleTime += (int)(System.currentTimeMillis() - this.lastTime);
+            this.comboTime += (int)(System.currentTimeMillis() - this.lastTime);
         }
 
         // effectFrame cycles 0, 1, 2 while a shot exists, and draw uses it as the shot's frame.
-        if (this.launched || this.projectileActive) {
+        if (this.charging || this.projectileActive) {
             if (this.effectFrame < 2) {
                 ++this.effectFrame;
             } else {
@@ -1602,9 +1602,9 @@ public final class Player2 {
             }
         }
 
-        // The shot moves only while projectileActive is set and launched is clear. It travels 8 px
+        // The shot moves only while projectileActive is set and charging is clear. It travels 8 px
         // per update in the direction captured by setState.
-        if (!this.launched && this.projectileActive) {
+        if (!this.charging && this.projectileActive) {
             if (this.projFacingLeft) {
                 this.projX -= 8;
             } else {
@@ -1898,11 +1898,11 @@ public final class Player2 {
                 }
                 break;
             case 6:
-                // While launched, the shot charges in place: charge 1 at 1500 ms and charge 2 at
+                // While charging, the shot charges in place: charge 1 at 1500 ms and charge 2 at
                 // 3000 ms. elapsed is then pinned to 4000, so both tests keep passing on later
                 // updates.
                 if (this.attackType == 4) {
-                    if (this.launched) {
+                    if (this.charging) {
                         if (this.elapsed >= 1500) {
                             this.projY = this.posY - 10;
                             if (this.facingLeft) {
@@ -1929,10 +1929,10 @@ public final class Player2 {
                         if (this.elapsed >= 100) {
                             this.elapsed = 0;
                             ++this.step;
-                            // Step 2 marks the shot as launched. From then on the branch above
+                            // Step 2 marks the shot as charging. From then on the branch above
                             // runs instead of the frame stepping.
                             if (this.step == 2) {
-                                this.launched = true;
+                                this.charging = true;
                             }
 
                             if (this.step >= this.attackFrames.length) {
@@ -2979,7 +2979,7 @@ public final class Player2 {
 
         // The shot's sprite size follows its charge: 39 x 36 at 0, 74 x 58 at 1 and 74 x 72 at 2.
         // The last matches the box update uses for a charge 2 hit.
-        if (this.launched || this.projectileActive) {
+        if (this.charging || this.projectileActive) {
             // A shot still in flight as a battle ends is drawn, unmoving, in the scenes after it.
             if (this.canvas.imgBullet1 == null) {
                 this.canvas.imgBullet1 = GameCanvas.loadImage("bullet1");

@@ -63,7 +63,7 @@ public class BattleWavesTest {
         final Enemy target = liveEnemy(game);
         Harness.set(target, "hp", 100000);
         hitUntil(game, target, Harness.OK, () -> target.state == 6);
-        hitUntil(game, target, '*', () -> Harness.flag(target, "isGuard"));
+        hitUntil(game, target, '*', () -> Harness.flag(target, "frozen"));
         hitUntil(game, target, '0', () -> Harness.flag(target, "knockedBack"));
         Harness.waitFor("the knock-back to end", 10000, () -> target.state != 6);
         Harness.set(target, "hp", 1);
