@@ -317,7 +317,7 @@ public final class MainCanvas extends Canvas implements Runnable{
         if (inSettings) {
             // Digit keys arrive as character codes: 52 is '4' and 54 is '6'. Either direction
             // toggles the music.
-            if (keyCode == -3 || keyCode == 52 || keyCode == -4 || keyCode == 54) {
+            if (keyCode == -3 || keyCode == KEY_NUM4 || keyCode == -4 || keyCode == KEY_NUM6) {
                 musicOn = !musicOn;
             }
             if (keyCode == -5 || keyCode == -6) {
@@ -342,10 +342,10 @@ public final class MainCanvas extends Canvas implements Runnable{
         }
         if (inStory) {
             // Pages are clamped to 0 through 5. The codes 50 and 56 are the keys '2' and '8'.
-            if ((keyCode == 50 || keyCode == -1) && storyPage != 0) {
+            if ((keyCode == KEY_NUM2 || keyCode == -1) && storyPage != 0) {
                 storyPage--;
             }
-            if ((keyCode == 56 || keyCode == -2) && storyPage != 5) {
+            if ((keyCode == KEY_NUM8 || keyCode == -2) && storyPage != 5) {
                 storyPage++;
             }
             // Closing the story resets the page and falls through to the switch, which puts page 0
@@ -365,14 +365,14 @@ public final class MainCanvas extends Canvas implements Runnable{
             }
             return;
         }
-        if (keyCode == -1 || keyCode == 50) {
+        if (keyCode == -1 || keyCode == KEY_NUM2) {
             if (this.menuIndex == 1) {
                 this.menuIndex = this.menuSize;
             } else {
                 this.menuIndex--;
             }
         } else {
-            if (keyCode == -2 || keyCode == 56) {
+            if (keyCode == -2 || keyCode == KEY_NUM8) {
 
                 if (this.menuIndex == this.menuSize) {
                     this.menuIndex = 1;
@@ -382,7 +382,7 @@ public final class MainCanvas extends Canvas implements Runnable{
             } else {
                 // Code 53 is the key '5'. Menu item 2 differs from item 1 only in setting
                 // continueGame.
-                if (keyCode == -5 || keyCode == -7 || keyCode == 53) {
+                if (keyCode == -5 || keyCode == -7 || keyCode == KEY_NUM5) {
                     switch (this.menuIndex) {
                         case 1:
                             this.inputLocked = true;
