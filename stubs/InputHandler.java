@@ -18,13 +18,13 @@ public class InputHandler {
     int pointerY;
     boolean shown;
 
-    public InputHandler(GameCallback callback, String appId, int a, int b, boolean flag, int c, int d,
-            int width, int height, MIDlet midlet, int e) {
+    public InputHandler(GameCallback callback, String appId, int a, int b, boolean flag, int c,
+            int initialTickRate, int width, int height, MIDlet midlet, int e) {
         this.callback = callback;
         this.appId = appId;
         this.flag = flag;
         this.midlet = midlet;
-        this.settings = new int[] {a, b, c, d, width, height, e};
+        this.settings = new int[] {a, b, c, initialTickRate, width, height, e};
     }
 
     public void setTickRate(int tickRate) {
