@@ -2409,8 +2409,8 @@ public final class Player2 {
             }
         }
 
-        // The shadow offset depends on facing, on whether a move or down key is held or the game
-        // is paused, and on whether state 5 is active.
+        // The shadow offset depends on facing, on whether a direction key is held, and on whether
+        // state 5 is active.
         if (this.facingLeft) {
             if (!this.canvas.leftPressed && !this.canvas.upPressed && !this.canvas.downPressed) {
                 if (this.state == 5) {
